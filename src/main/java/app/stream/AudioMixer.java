@@ -1,0 +1,206 @@
+package app.stream;
+
+import app.adapters.SequenceAdapter;
+import app.sequence.Sequence;
+import app.sequence.SequenceIterator;
+import app.sequence.Sequences;
+
+import java.util.Base64;
+import java.util.LinkedHashMap;
+
+public final class AudioMixer {
+    /**
+     * Insertion-ordered, so overlays are mixed in the order they were added, after the tuner.
+     */
+    public final LinkedHashMap<String, Input> overlays = new LinkedHashMap<>();
+
+    public final Input tuner = new Input("tuner");
+
+    /**
+     * A scratch accumulator reused across calls. It grows and never shrinks.
+     */
+    public int[] mixBuffer = new int[0];
+
+    public volatile long overlaySamples;
+
+    public volatile long droppedSamples;
+
+    public final synchronized void resetTuner() {
+
+        this.tuner.chunks.clear();
+
+        Input copied0 = this.tuner;
+
+        copied0.offset = 0;
+
+        copied0.queued = 0;
+
+    }
+
+    /**
+     * Not synchronized itself; the shown caller, pushOverlay, holds the mixer lock.
+     */
+    public final void appendBlock(Input copied0, byte[] sampleBlock) {
+
+        // Drop the oldest chunks so that at most 48000 bytes stay queued
+        while (copied0.queued + sampleBlock.length > 48000 && !copied0.chunks.isEmpty()) {
+
+            // Whole chunks are dropped, counting only their unread bytes, at 4 bytes per counted
+            // sample. Drops from the tuner are not counted.
+            byte[] copied3 = (byte[]) copied0.chunks.removeFirst();
+
+            int copied4 = copied3.length - copied0.offset;
+
+            copied0.queued -= copied4;
+
+            copied0.offset = 0;
+
+            if (copied0 != tuner) {
+                droppedSamples += copied4 / 4;
+            }
+        }
+
+        copied0.chunks.addLast(sampleBlock);
+
+        copied0.queued += sampleBlock.length;
+
+    }
+
+    public final synchronized void mixInto(byte[] buffer, int length) {
+
+        boolean z;
+
+        // length must be a multiple of 4 within the buffer, which is read and written as 16-bit
+        // little-endian values.
+        if (length >= 0 && length <= buffer.length && length % 4 == 0) {
+
+            z = true;
+
+        } else {
+
+            z = false;
+
+        }
+
+        if (!z) {
+
+            throw new IllegalArgumentException("Failed requirement.");
+
+        }
+
+        // With nothing queued, the buffer is left untouched.
+        if (overlays.isEmpty() && tuner.queued == 0) {
+
+            return;
+
+        }
+
+        int totalSamples = length / 2;
+
+        if (mixBuffer.length < totalSamples) {
+
+            mixBuffer = new int[totalSamples];
+
+        }
+
+        for (int s = 0; s < totalSamples; s++) {
+
+            int i = buffer[s * 2] & 0xFF;
+
+            // Ints hold the running sum, so adding several sources cannot overflow 16 bits before
+            // the write-back.
+            mixBuffer[s] = (short) (i | (buffer[s * 2 + 1] << 8));
+        }
+
+        Sequence source = Sequences.plus(new SequenceAdapter(2, tuner), new SequenceAdapter(5, this.overlays.values()));
+
+        SequenceIterator sources = new SequenceIterator(source);
+
+        while (sources.hasNext()) {
+
+            Input overlay = (Input) sources.next();
+
+            // A partly used chunk stays at the head, and offset marks where the next call resumes.
+            for (int q = 0; q < totalSamples && !overlay.chunks.isEmpty(); ) {
+
+                byte[] chunk = (byte[]) overlay.chunks.peekFirst();
+
+                int copy = Math.min(totalSamples - q, (chunk.length - overlay.offset) / 2);
+
+                for (int k = 0; k < copy; k++) {
+
+                    int i1 = mixBuffer[q] + android.support.v4.media.session.a_2.M((short) (chunk[overlay.offset] & 0xFF | (chunk[overlay.offset + 1] << 8)) * overlay.volume);
+
+                    mixBuffer[q] = i1;
+
+                    overlay.offset += 2;
+
+                    overlay.queued -= 2;
+
+                    q++;
+
+                }
+
+                if (overlay.offset == chunk.length) {
+
+                    overlay.chunks.removeFirst();
+
+                    overlay.offset = 0;
+
+                }
+            }
+        }
+
+        int peak = 0;
+
+        for (int s = 0; s < totalSamples; s++) {
+
+            int i1 = android.support.v4.media.session.a_2.u(mixBuffer[s], -32768, 32767);
+
+            buffer[s * 2] = (byte) i1;
+
+            buffer[s * 2 + 1] = (byte) (i1 >> 8);
+
+            peak = Math.max(peak, Math.abs(i1));
+
+        }
+
+    }
+
+    public final synchronized void pushOverlay(String id, String pcmBase64) {
+
+        Input overlay = overlays.get(id);
+
+        // Unknown ids are ignored without error.
+        if (overlay == null) {
+
+            return;
+
+        }
+
+        // The 22000-character cap bounds the decode. 16384 bytes encode to 21848 characters, so
+        // every valid block fits.
+        if (pcmBase64.length() > 22000) {
+
+            throw new IllegalArgumentException("Overlay audio block is too large");
+
+        }
+
+        byte[] samples = Base64.getDecoder().decode(pcmBase64);
+
+        boolean z;
+
+        z = samples.length != 0 && samples.length <= 16384 && samples.length % 4 == 0;
+
+        if (!z) {
+
+            throw new IllegalArgumentException("Invalid overlay audio PCM block");
+
+        }
+
+        appendBlock(overlay, samples);
+
+        overlaySamples += samples.length / 4;
+
+    }
+}

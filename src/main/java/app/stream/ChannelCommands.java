@@ -1,0 +1,235 @@
+package app.stream;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.collections.ArrayUtils;
+import app.collections.CollectionsUtil;
+import app.collections.EmptyListHolder;
+import app.collections.EmptySetHolder;
+import app.collections.IntRangeUtils;
+import app.encoder.stats.Dispatcher;
+import app.functions.IteratorSource;
+import app.intrinsics.RegexPattern;
+import app.progression.IndexIterator;
+import app.progression.IndexRange;
+import app.ranges.CommandQueue;
+import app.ranges.StringUtil;
+import app.sequence.SingleUseSequence;
+import app.util.ListFactory;
+
+public abstract class ChannelCommands {
+    /**
+     * One to six digits, optionally followed by '.' or '-' and one to three digits, e.g. "206",
+     * "3.2" or "5-1".
+     */
+    public static final RegexPattern CHANNEL_PATTERN = new RegexPattern("[0-9]{1,6}([.-][0-9]{1,3})?");
+
+    /**
+     * Sources are tried in order until one is non-blank: requested.channel, channelNumber, a
+     * string channel, then the channel object's display names and numbers_text. The result is
+     * trimmed and must match CHANNEL_PATTERN.
+     */
+    public static String parseChannel(JSONObject jsonPayload) {
+        String requestedChannel;
+        String s;
+        List arrayList;
+        JSONObject optJSONObject = jsonPayload.optJSONObject("requested");
+        String optString = optJSONObject != null ? optJSONObject.optString("channel") : null;
+        String str = optString == null ? "" : optString;
+        if (StringUtil.isBlank(str)) {
+            str = jsonPayload.optString("channelNumber");
+        }
+        if (StringUtil.isBlank(str)) {
+            Object opt = jsonPayload.opt("channel");
+            str = opt instanceof String ? (String) opt : null;
+            if (str == null) {
+                str = "";
+            }
+        }
+        if (StringUtil.isBlank(str)) {
+            JSONObject optJSONObject2 = jsonPayload.optJSONObject("channel");
+            if (optJSONObject2 == null) {
+                // Reached only when no string source is given and channel is not an object.
+                throw new IllegalArgumentException("Enter a channel number.");
+            }
+            JSONArray optJSONArray = optJSONObject2.optJSONArray("display_names");
+            if (optJSONArray != null) {
+                IndexRange indices = android.support.v4.media.session.a_2.S(0, optJSONArray.length());
+                ArrayList arrayList2 = new ArrayList(IntRangeUtils.sizeHint(indices));
+                Iterator iterator = indices.iterator();
+                while (iterator.hasNext()) {
+                    int nextInt = ((IndexIterator) iterator).nextInt();
+                    String optString2 = optJSONArray.optString(nextInt);
+                    arrayList2.add(StringUtil.trim(optString2).toString());
+                }
+                arrayList = arrayList2;
+            } else {
+                arrayList = EmptyListHolder.instance;
+            }
+            // The last display name that looks like a channel number wins.
+            ListIterator listIterator = arrayList.listIterator(arrayList.size());
+            while (true) {
+                if (!listIterator.hasPrevious()) {
+                    s = null;
+                    break;
+                }
+                String str3 = (String) listIterator.previous();
+                if (CHANNEL_PATTERN.matches(str3)) {
+                    s = str3;
+                    break;
+                }
+            }
+            if (s == null) {
+                // No display name matched, so the '/'-delimited numbers_text is used. A
+                // non-matching result is rejected below.
+                String optString3 = optJSONObject2.optString("numbers_text");
+                s = StringUtil.trim(StringUtil.delimitedPart(optString3, '/', optString3)).toString();
+            }
+            requestedChannel = s;
+        } else {
+            requestedChannel = str;
+        }
+        String obj2 = StringUtil.trim(requestedChannel).toString();
+        if (!CHANNEL_PATTERN.matches(obj2)) {
+            throw new IllegalArgumentException("Enter a channel number such as 206 or 3.2.");
+        }
+        return obj2;
+    }
+
+    /**
+     * Sends each character's button, then one confirm button if the profile has one, pausing
+     * between sends. Button names are the keys of commands, and the values are IR text.
+     */
+    public static void sendChannel(String channel, JSONObject commands, CommandQueue queue, Dispatcher pacer) {
+        try {
+            String buttonName;
+            IrSignal signal;
+            List candidates;
+            Iterator<String> keys = commands.keys();
+            IteratorSource keySource = new IteratorSource(1, keys);
+            Iterator it = new SingleUseSequence(keySource).iterator();
+            Set set;
+            if (!it.hasNext()) {
+                set = EmptySetHolder.instance;
+            } else {
+                Object next = it.next();
+                if (!it.hasNext()) {
+                    set = Collections.singleton(next);
+                } else {
+                    Set createSetBuilder = new LinkedHashSet();
+                    createSetBuilder.add(next);
+                    while (it.hasNext()) {
+                        createSetBuilder.add(it.next());
+                    }
+                    set = createSetBuilder;
+                }
+            }
+            if (!CHANNEL_PATTERN.matches(channel)) {
+                throw new IllegalArgumentException("Enter a channel number such as 206 or 3.2.");
+            }
+            // Every character is resolved before anything is sent, so a missing button aborts with
+            // no command sent.
+            ArrayList arrayList = new ArrayList(channel.length());
+            for (int position = 0; position < channel.length(); position += 1) {
+                char charAt = channel.charAt(position);
+                if (Character.isDigit(charAt)) {
+                    candidates = ListFactory.singletonList(String.valueOf(charAt));
+                } else {
+                    // The separator itself is tried first, then Dash, '.', '-' and Dot in that
+                    // order. For "3.2" with keys 3, 2, Dash and Dot this yields 3, Dash, 2.
+                    String[] elements = new String[5];
+                    elements[0] = String.valueOf(charAt);
+                    elements[1] = "Dash";
+                    elements[2] = ".";
+                    elements[3] = "-";
+                    elements[4] = "Dot";
+                    candidates = ArrayUtils.asList(elements);
+                }
+                Iterator iterator = candidates.iterator();
+                while (true) {
+                    if (!iterator.hasNext()) {
+                        buttonName = null;
+                        break;
+                    }
+                    String button = (String) iterator.next();
+                    if (set.contains(button)) {
+                        buttonName = button;
+                        break;
+                    }
+                }
+                if (buttonName == null) {
+                    throw new IllegalArgumentException("This profile has no button for '" + charAt + "'. No channel commands were sent.");
+                }
+                arrayList.add(buttonName);
+            }
+            ArrayList keepCommands = new ArrayList(arrayList);
+            // The first of Enter, OK and Select found is appended. Without any of them, the
+            // channel is sent unconfirmed.
+            String[] elements = new String[3];
+            elements[0] = "Enter";
+            elements[1] = "OK";
+            elements[2] = "Select";
+            Iterator confirmIterator = ArrayUtils.asList(elements).iterator();
+            Object confirmButton;
+            while (true) {
+                if (!confirmIterator.hasNext()) {
+                    confirmButton = null;
+                    break;
+                }
+                confirmButton = confirmIterator.next();
+                if (set.contains((String) confirmButton)) {
+                    break;
+                }
+            }
+            String str = (String) confirmButton;
+            if (str != null) {
+                keepCommands.add(str);
+            }
+            ArrayList signals = new ArrayList(IntRangeUtils.sizeHint(keepCommands));
+            // All signals are parsed before the first send, so bad IR text in any command means
+            // nothing is sent.
+            for (Object command : keepCommands) {
+                IrCodec codec = IrCodec.INSTANCE;
+                // getString throws JSONException, a checked exception on Android, and sneakyThrow
+                // lets it propagate undeclared.
+                String string = commands.getString((String) command);
+                signal = IrCodec.parseIrText(string);
+                EncoderUtils.encodeIrTimings(signal.timingsUs);
+                signals.add(signal);
+            }
+            int index = 0;
+            Iterator it2 = signals.iterator();
+            while (it2.hasNext()) {
+                signal = (IrSignal) it2.next();
+                int nextIndex = index + 1;
+                if (index >= 0) {
+                    queue.send(signal);
+                    // Pause between commands, but not after the last one.
+                    if (index < signals.size() - 1) {
+                        pacer.pause();
+                    }
+                    index = nextIndex;
+                } else {
+                    CollectionsUtil.indexOverflow();
+                    throw null;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

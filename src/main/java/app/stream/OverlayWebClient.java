@@ -1,0 +1,120 @@
+package app.stream;
+
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.json.JSONException;
+
+import app.uvc.DiagnosticLog;
+import checks.Checks;
+import util.ArrayUtils;
+
+/**
+ * WebView client for one overlay layer. It restricts navigation, logs load failures of the main
+ * page and the render script, and marks the layer ready when a page finishes.
+ */
+public final class OverlayWebClient extends WebViewClient {
+
+    public final Layer layer;
+    public final OverlayController host;
+    public final String overlayId;
+
+    public OverlayWebClient(Layer layer, OverlayController host, String overlayId) {
+        this.layer = layer;
+        this.host = host;
+        this.overlayId = overlayId;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        Checks.checkNotNullParameter(view, "view");
+        Checks.checkNotNullParameter(request, "request");
+
+        String primaryPage = "http://127.0.0.1:8080/overlay-layer.html";
+        boolean allow;
+        try {
+            if (!request.isForMainFrame()) {
+                // Subframes may navigate to any http or https URL.
+                allow = (request.getUrl().getScheme() != null ? ArrayUtils.toList(new String[]{"http", "https"}).contains(request.getUrl().getScheme()) : false);
+            } else if (Checks.areEqual(layer.json.getString("type"), "url")) {
+                allow = (request.getUrl().getScheme() != null ? ArrayUtils.toList(new String[]{"http", "https"}).contains(request.getUrl().getScheme()) : false);
+            } else {
+                // Exact string match, so any query or fragment added to the local overlay page URL
+                // is blocked.
+                allow = Checks.areEqual(request.getUrl().toString(), primaryPage);
+            }
+        } catch (JSONException error) {
+            throw sneakyThrow(error);
+        }
+
+        return !allow;
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        Checks.checkNotNullParameter(view, "view");
+        Checks.checkNotNullParameter(request, "request");
+        Checks.checkNotNullParameter(error, "error");
+        // Only main-frame and render-script failures are logged. Other subresource errors are
+        // ignored.
+        boolean isMain = request.isForMainFrame();
+        boolean isRender = Checks.areEqual(
+                              request.getUrl().toString(), 
+                              "http://127.0.0.1:8080/overlay-render.js"
+                          );
+        if (isMain || isRender) {
+            DiagnosticLog instance = DiagnosticLog.instance;
+            CharSequence description = error.getDescription();
+            instance.error(
+              "Overlay " + overlayId + " failed: " + description
+            );
+        }
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+        Checks.checkNotNullParameter(view, "view");
+        Checks.checkNotNullParameter(request, "request");
+        Checks.checkNotNullParameter(response, "response");
+        boolean isMain = request.isForMainFrame();
+        boolean isRender = Checks.areEqual(
+                              request.getUrl().toString(), 
+                              "http://127.0.0.1:8080/overlay-render.js"
+                          );
+        if (isMain || isRender) {
+            DiagnosticLog instance = DiagnosticLog.instance;
+            int statusCode = response.getStatusCode();
+            instance.error(
+              "Overlay " + overlayId + " returned HTTP " + statusCode
+            );
+        }
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        Checks.checkNotNullParameter(view, "view");
+        Checks.checkNotNullParameter(url, "url");
+        // Set before styling, so applyStyle and applyLayer see the layer as ready.
+        layer.ready = true;
+        try {
+            // Layers of type "url" get applyStyle only. All other layers get applyLayer.
+            if (Checks.areEqual(layer.json.getString("type"), "url")) {
+                host.applyStyle(layer);
+            } else {
+                host.applyLayer(layer);
+            }
+        } catch (JSONException error) {
+            throw sneakyThrow(error);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

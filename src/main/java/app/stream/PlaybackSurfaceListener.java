@@ -1,0 +1,177 @@
+package app.stream;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbDevice;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.view.TextureView;
+
+import java.io.File;
+
+import hdhomerun.HdHomeRunPlayer;
+import q.c0_2;
+import app.uvc.UsbAccessTask;
+import app.uvc.UvcCameraSession;
+
+/**
+ * Routes a new TextureView surface to exactly one source, checked in this order: the HDHomeRun
+ * player, a MediaPlayer for a URL or uploaded file, or a UVC camera session.
+ */
+public final class PlaybackSurfaceListener implements TextureView.SurfaceTextureListener {
+  public final ProgramOutput host;
+  public final RequestHandler callback;
+  public final UsbDevice device;
+
+  public PlaybackSurfaceListener(ProgramOutput host, RequestHandler callback, UsbDevice device) {
+    this.host = host;
+    this.callback = callback;
+    this.device = device;
+  }
+
+  @Override public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
+    // A surface that arrives after the host has stopped is ignored, and host.surfaceTexture is
+    // left unset.
+    if (host.stopped) {
+      return;
+    }
+    host.surfaceTexture = st;
+    if (host.settings.isHdHomeRunInput()) {
+      try {
+        host.videoSource = new HdHomeRunPlayer(host.context, host.audioMixer);
+        HdHomeRunPlayer hdHomeRun = host.videoSource;
+        if (hdHomeRun != null) {
+          hdHomeRun.start(st, host.settings.videoUrl, new FrameListener(host), callback);
+        }
+      } catch (RuntimeException error) {
+        callback.dispatch("Could not start HDHomeRun playback: " + error.getMessage());
+      }
+      return;
+    }
+    if (host.settings.isVideoInput()) {
+      try {
+        String source;
+        if (host.settings.isVideoUrlInput()) {
+          source = host.settings.videoUrl;
+        } else {
+          // Uploaded clip kept in the app's private files directory.
+          File file = new File(host.context.getFilesDir(), "input-video.mp4");
+          if (!file.isFile()) {
+            throw new IllegalStateException("Upload an MP4 in Advanced Settings to start Video File input");
+          }
+          source = file.getAbsolutePath();
+        }
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        host.mediaPlayer = mediaPlayer;
+        ProgramOutput playbackHost = host;
+        RequestHandler errorCallback = callback;
+        // The finally releases this Surface wrapper even when setSurface throws.
+        Surface s = new Surface(st);
+        try {
+          mediaPlayer.setSurface(s);
+        } finally {
+          s.release();
+        }
+        mediaPlayer.setDataSource(source);
+        mediaPlayer.setLooping(true);
+        mediaPlayer.setVolume(0f, 0f);
+        mediaPlayer.setOnPreparedListener(new PreparedPlaybackListener(playbackHost, errorCallback));
+        mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeListener(playbackHost));
+        mediaPlayer.setOnErrorListener(new PlaybackErrorListener(playbackHost, mediaPlayer, errorCallback));
+        // Preparation completes later through the listeners set above, so they must be attached
+        // before this call.
+        mediaPlayer.prepareAsync();
+      } catch (Exception error) {
+        // URL input always gets the fixed hint; file input passes on the exception message, or a
+        // fallback when that message is null.
+        callback.dispatch(host.settings.isVideoUrlInput()
+            ? "Could not open video URL; check the URL, network and Android media format support"
+            : error.getMessage() == null ? "Could not open video file" : error.getMessage());
+      }
+      return;
+    }
+    Object companion = UvcCameraSession.Companion;
+    Context c = host.context;
+    UsbDevice usbDevice = device;
+    // The camera path needs a USB device and throws here instead of dispatching an error.
+    if (usbDevice == null) {
+      throw new IllegalStateException("Required value was null.");
+    }
+    UvcCameraSession session = new UvcCameraSession(c, usbDevice, new FrameListener(host), callback);
+    host.player = session;
+
+    int previewWidth = host.settings.width;
+    int previewHeight = host.settings.height;
+    int previewFps = host.settings.fps;
+    // The session fields are set before the task is posted, so the task reads the final size, rate
+    // and texture.
+    session.ownedTexture = st;
+    session.previewWidth = previewWidth;
+    session.previewHeight = previewHeight;
+    session.previewFps = previewFps;
+    a0.i_2.p().post(new UsbAccessTask(session, 2));
+  }
+
+  /**
+   * Tears down all three sources independently, since any of them may be unset.
+   */
+  @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
+    HdHomeRunPlayer hdHomeRun = host.videoSource;
+    if (hdHomeRun != null) {
+      AudioMixer mixer = (AudioMixer) hdHomeRun.audioMixer;
+      // The finally still releases the surface and the mixer when r() throws.
+      try {
+        ((c0_2) hdHomeRun.player).r();
+      } finally {
+        Surface surface = (Surface) hdHomeRun.surface;
+        if (surface != null) {
+          surface.release();
+        }
+        hdHomeRun.surface = null;
+        mixer.release();
+      }
+    }
+    host.videoSource = null;
+    if (host.mediaPlayer != null) {
+      host.mediaPlayer.release();
+    }
+    host.mediaPlayer = null;
+    UvcCameraSession session = host.player;
+    if (session != null) {
+      session.releasedTexture = st;
+      session.stopRequested = true;
+      session.previewRunning = false;
+      a0.i_2.p().post(new UsbAccessTask(session, 0));
+    }
+    host.surfaceTexture = null;
+    // Returning false while a camera session exists tells TextureView not to release the texture,
+    // which is handed to the session through releasedTexture.
+    return host.player == null;
+  }
+
+  @Override public void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {
+  }
+
+  @Override public void onSurfaceTextureUpdated(SurfaceTexture st) {
+    if (host.player != null) {
+      host.player.modeRestarted = true;
+      host.player.previewStartedAt = SystemClock.elapsedRealtime();
+    }
+    host.lastRefresh++;
+    long now = SystemClock.elapsedRealtime();
+    // A pendingDelay of 0 means no counting window is open yet.
+    if (host.pendingDelay == 0L) {
+      host.pendingDelay = now;
+    }
+    host.captureMode++;
+    // Recompute the frame rate once per second.
+    if (now - host.pendingDelay >= 1000L) {
+      // Example: 45 frames counted over 1500 ms gives 45 * 1000 / 1500 = 30.0, stored in
+      // volumeLevel.
+      host.volumeLevel = host.captureMode * 1000.0 / (now - host.pendingDelay);
+      host.pendingDelay = now;
+      host.captureMode = 0;
+    }
+  }
+}

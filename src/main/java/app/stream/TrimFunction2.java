@@ -1,0 +1,25 @@
+package app.stream;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+/**
+ * Function reference to trim. invoke accepts only a non-null String and returns it without leading
+ * or trailing whitespace.
+ */
+public final class TrimFunction2 extends FunctionReferenceImpl implements Function1 {
+    public static final TrimFunction2 TRIM = new TrimFunction2(StringsKt.class, "trim", "trim(Ljava/lang/String;)Ljava/lang/String;", 1);
+
+    @Override
+    public final Object invoke(Object obj) {
+        String p0 = (String) obj;
+        Intrinsics.checkNotNullParameter(p0, "p0");
+        return StringsKt.trim(p0).toString();
+    }
+
+    public TrimFunction2(Class owner, String name, String signature, int flags) {
+        super(owner, name, signature, flags);
+    }
+}

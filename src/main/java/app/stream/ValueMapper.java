@@ -1,0 +1,207 @@
+package app.stream;
+
+import app.collections.ListUtils;
+
+import app.core.KeyValuePair;
+
+import app.events.ListenerAction;
+
+import app.functions.Filter;
+
+import app.player.PlayerListener;
+
+import app.ranges.StringUtil;
+
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+public final class ValueMapper implements Filter, ListenerAction {
+    public final int kind;
+
+    public ValueMapper(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Object apply(Object o) {
+        try {
+            int kind = this.kind;
+            String fallback = "";
+            switch (kind) {
+                case 0:
+                    {
+                        String text = (String) o;
+                        return !StringUtil.isBlank(text);
+                    }
+                case 1:
+                    {
+                        String text = (String) o;
+                        String part = (String) ListUtils.getOrNull(2, StringUtil.split(text, new char[]{}));
+                        String trimmed;
+                        if (part != null) {
+                            trimmed = StringUtil.trim(part).toString();
+                        } else {
+                            trimmed = null;
+                        }
+                        return trimmed != null ? trimmed : fallback;
+                    }
+                case 2:
+                    {
+                        String text = (String) o;
+                        return StringUtil.substringAfter(text, '|', "");
+                    }
+                case 3:
+                    {
+                        String text = (String) o;
+                        String part = (String) ListUtils.getOrNull(2, StringUtil.split(text, new char[]{}));
+                        return part != null ? part : fallback;
+                    }
+                case 4:
+                    {
+                        String text = (String) o;
+                        String part = (String) ListUtils.getOrNull(2, StringUtil.split(text, new char[]{}));
+                        return part != null ? part : fallback;
+                    }
+                case 5:
+                    return String.format("",
+                            Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) o).byteValue() & 0xff)}, 1));
+                case 6:
+                    return String.format("",
+                            Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) o).byteValue() & 0xff)}, 1));
+                default:
+                    {
+                        KeyValuePair pair = (KeyValuePair) o;
+                        Object key = pair.key;
+                        String encoded = URLEncoder.encode((String) pair.value, "UTF-8");
+                        return key + "=" + encoded;
+                    }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override
+    public void accept(Object o) {
+        int kind = this.kind;
+        PlayerListener listener = (PlayerListener) o;
+        switch (kind) {
+            case 8:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 9:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 10:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 11:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 12:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 13:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 14:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 15:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 16:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 17:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 18:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 19:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 20:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 21:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 22:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 23:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 24:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 25:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 26:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 27:
+                {
+                    listener.getClass();
+                    return;
+                }
+            case 28:
+                {
+                    listener.getClass();
+                    return;
+                }
+            default:
+                {
+                    listener.getClass();
+                    return;
+                }
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -2,9 +2,9 @@ package app.stream;
 
 import android.webkit.JavascriptInterface;
 
-import app.ranges.StringUtil;
 import app.uvc.DiagnosticLog;
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * JavaScript interface for one overlay's WebView. Its methods are called on a WebView background
@@ -23,16 +23,16 @@ public final class AudioBridge {
     @JavascriptInterface
     public void pcm(String encoded) {
         String id = overlayId;
-        Checks.checkNotNullParameter(encoded, "encoded");
+        Intrinsics.checkNotNullParameter(encoded, "encoded");
         // A rejected chunk is logged and dropped instead of throwing back into the page's
         // JavaScript.
         try {
-            Checks.checkNotNull(id);
+            Intrinsics.checkNotNull(id);
             host.audioMixer.pushOverlay(
                     id,
                     encoded);
         } catch (IllegalArgumentException error) {
-            DiagnosticLog instance = DiagnosticLog.instance;
+            DiagnosticLog instance = DiagnosticLog.INSTANCE;
             String message = error.getMessage();
             instance.error("Overlay " + id + " audio rejected: " + message);
         }
@@ -40,10 +40,10 @@ public final class AudioBridge {
 
     @JavascriptInterface
     public void error(String message) {
-        Checks.checkNotNullParameter(message, "message");
-        DiagnosticLog instance = DiagnosticLog.instance;
+        Intrinsics.checkNotNullParameter(message, "message");
+        DiagnosticLog instance = DiagnosticLog.INSTANCE;
         // Page-supplied text is truncated to 250 before it reaches the log.
-        String truncated = StringUtil.truncate(250, message);
+        String truncated = StringsKt.take(message, 250);
         instance.error("Overlay " + overlayId + " audio: " + truncated);
         return;
     }

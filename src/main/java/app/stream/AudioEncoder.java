@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-import app.functions.FormatPredicate;
+import kotlin.jvm.functions.Function2;
 
 import app.uvc.DiagnosticLog;
 
@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 // Encodes mixed PCM with a MediaCodec audio encoder and passes the compressed frames to a sink.
 public final class AudioEncoder {
     public final String mimeType;
-    public final FormatPredicate sink;
+    public final Function2 sink;
     public final MediaCodec codec;
     public final MediaCodec.BufferInfo bufferInfo;
     public final byte[] buffer;
@@ -21,7 +21,7 @@ public final class AudioEncoder {
     public long presentationTimeUs;
     public boolean started;
 
-    public AudioEncoder(String mimeType, int bufferShorts, FormatPredicate sink) {
+    public AudioEncoder(String mimeType, int bufferShorts, Function2 sink) {
         try {
             this.mimeType = mimeType;
             this.sink = sink;
@@ -108,7 +108,7 @@ public final class AudioEncoder {
                     encoded.limit(bufferInfo.offset + bufferInfo.size);
                     byte[] bytes = new byte[bufferInfo.size];
                     encoded.get(bytes);
-                    sink.accept(bytes, bufferInfo.presentationTimeUs);
+                    sink.invoke(bytes, bufferInfo.presentationTimeUs);
                 }
             } finally {
                 codec.releaseOutputBuffer(output, false);

@@ -1,11 +1,13 @@
 package app.stream;
 
-import app.adapters.SequenceAdapter;
-import app.sequence.Sequence;
-import app.sequence.SequenceIterator;
-import app.sequence.Sequences;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 public final class AudioMixer {
@@ -112,9 +114,9 @@ public final class AudioMixer {
             mixBuffer[s] = (short) (i | (buffer[s * 2 + 1] << 8));
         }
 
-        Sequence source = Sequences.plus(new SequenceAdapter(2, tuner), new SequenceAdapter(5, this.overlays.values()));
+        Sequence source = SequencesKt.plus(SequencesKt.sequenceOf(tuner), CollectionsKt.asSequence(this.overlays.values()));
 
-        SequenceIterator sources = new SequenceIterator(source);
+        Iterator sources = source.iterator();
 
         while (sources.hasNext()) {
 
@@ -129,7 +131,7 @@ public final class AudioMixer {
 
                 for (int k = 0; k < copy; k++) {
 
-                    int i1 = mixBuffer[q] + android.support.v4.media.session.a_2.M((short) (chunk[overlay.offset] & 0xFF | (chunk[overlay.offset + 1] << 8)) * overlay.volume);
+                    int i1 = mixBuffer[q] + MathKt.roundToInt((short) (chunk[overlay.offset] & 0xFF | (chunk[overlay.offset + 1] << 8)) * overlay.volume);
 
                     mixBuffer[q] = i1;
 
@@ -155,7 +157,7 @@ public final class AudioMixer {
 
         for (int s = 0; s < totalSamples; s++) {
 
-            int i1 = android.support.v4.media.session.a_2.u(mixBuffer[s], -32768, 32767);
+            int i1 = RangesKt.coerceIn(mixBuffer[s], -32768, 32767);
 
             buffer[s * 2] = (byte) i1;
 

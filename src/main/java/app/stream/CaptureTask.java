@@ -54,13 +54,13 @@ public final class CaptureTask implements Runnable {
                         try {
                             controller.applyLayout();
                         } catch (Exception exception) {
-                            DiagnosticLog.instance.error("Overlay composition failed: " + exception);
+                            DiagnosticLog.INSTANCE.error("Overlay composition failed: " + exception);
                         }
                     }
                     android.os.Handler handler = controller.handler;
                     // For example 30 fps gives 33 ms, and rates above 1000 give 0, which is
                     // clamped to 1 ms. frameRate must be non-zero.
-                    long frameInterval = 1000L / controller.settings.frameRate;
+                    long frameInterval = 1000L / controller.settings.fps;
                     handler.postDelayed(this, frameInterval < 1L ? 1L : frameInterval);
                 }
                 return;
@@ -75,7 +75,7 @@ public final class CaptureTask implements Runnable {
                             PixelCopy.request(window, destination, new PixelCopyCallback(controller, destination), controller.handler);
                         } catch (IllegalArgumentException exception) {
                             destination.recycle();
-                            DiagnosticLog.instance.warn("Preview window is not ready: " + exception.getMessage());
+                            DiagnosticLog.INSTANCE.warn("Preview window is not ready: " + exception.getMessage());
                         }
                     }
 

@@ -17,12 +17,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.encoder.stats.AppExecutors;
-import app.uvc.UvcSupport;
+import app.uvc.UvcCameraSession;
 import app.uvc.VideoEncoder;
-import collections.CollectionUtils;
-import io.Closeables;
-import lazy.LazyValue;
-import runtime.Checks;
+import kotlin.Lazy;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import us.talravio.encoder.EncoderService;
 import us.talravio.encoder.MainActivity;
 
@@ -94,7 +94,7 @@ public final class EncoderActionRunnable implements Runnable {
                     if (runtimeError == null) {
                         runtimeError = e.toString();
                     }
-                    service.reportError(runtimeError);
+                    service.fail(runtimeError);
                 }
                 return;
             }
@@ -118,19 +118,19 @@ public final class EncoderActionRunnable implements Runnable {
                         if (System.currentTimeMillis() < service.lastFrameTime) {
                             return;
                         }
-                        EncoderSettings2 loadSettings = EncoderUtils.loadSettings(service);
+                        EncoderSettings loadSettings = EncoderUtils.loadSettings(service);
                         // A video source cannot restart until the uploaded file exists. The tick
                         // only updates the status and tries again next time.
-                        if (Checks.areEqual(loadSettings.source, "video")
+                        if (Intrinsics.areEqual(loadSettings.source, "video")
                                 && !new File(service.getFilesDir(), "input-video.mp4").isFile()) {
                             EncoderService.status = "Waiting for an uploaded video file";
                             return;
                         }
-                        if (!loadSettings.isVideoInput()) {
-                            LazyValue uvcCache = UvcSupport.lazyCache;
+                        if (!loadSettings.usesVideoInput()) {
+                            Lazy uvcCache = UvcCameraSession.lazyCache;
                             // With no devices or with more than one, singleOrNull yields null, so
                             // both cases wait.
-                            UsbDevice usbDevice = (UsbDevice) CollectionUtils.singleOrNull(
+                            UsbDevice usbDevice = (UsbDevice) CollectionsKt.singleOrNull(
                                     AppExecutors.captureDevices(service));
                             if (usbDevice == null) {
                                 EncoderService.status = "Waiting for one USB HDMI capture device";
@@ -138,10 +138,10 @@ public final class EncoderActionRunnable implements Runnable {
                             }
                             // USB capture needs permission granted through the visible activity
                             if (!service.getSystemService(UsbManager.class).hasPermission(usbDevice)
-                                    || service.foregroundMediaProjectionState == 2) {
+                                    || service.foregroundType == 2) {
                                 // With the activity in the foreground, the restart goes ahead even
                                 // without permission.
-                                if (!MainActivity.isForeground) {
+                                if (!MainActivity.visible) {
                                     EncoderService.status = "Open TalraVio to start USB HDMI capture";
                                     return;
                                 }
@@ -196,12 +196,12 @@ public final class EncoderActionRunnable implements Runnable {
                     // condition is reported and this tick stops.
                     if (!service.audioOutputEnabled
                             && OverlayEntitlement.hasAudioVideoLayer(OverlayManager.INSTANCE.getLiveDocument(service))) {
-                        service.reportError("Enabling overlay audio output");
+                        service.fail("Enabling overlay audio output");
                         return;
                     }
                     VideoEncoder videoEncoder2 = service.encoder;
                     if (videoEncoder2 != null) {
-                        String statusMessage = videoEncoder2.statusMessage;
+                        String statusMessage = videoEncoder2.lastStatus;
                         if (statusMessage != null) {
                             throw new IllegalStateException("Video encoder stopped: ".concat(statusMessage));
                         }
@@ -228,7 +228,7 @@ public final class EncoderActionRunnable implements Runnable {
                                 // Closes the socket with the failure attached, then rethrows. An
                                 // IOException becomes false below; any other Throwable leaves the
                                 // tick.
-                                Closeables.closeAfterFailure(socket, e);
+                                CloseableKt.closeFinally(socket, e);
                                 throw e;
                             }
                             socket.close();
@@ -248,7 +248,7 @@ public final class EncoderActionRunnable implements Runnable {
                             try {
                                 socket2.connect(new InetSocketAddress(host, 8889), 800);
                             } catch (Throwable e3) {
-                                Closeables.closeAfterFailure(socket2, e3);
+                                CloseableKt.closeFinally(socket2, e3);
                                 throw e3;
                             }
                             socket2.close();
@@ -259,9 +259,9 @@ public final class EncoderActionRunnable implements Runnable {
                     }
                     service.webrtcListenerReady = webrtcReady;
 
-                    StreamPipeline pipeline = service.pipeline;
-                    StreamPublisher hlsPublisher;
-                    StreamPublisher whepPublisher;
+                    ProgramOutput pipeline = service.pipeline;
+                    RtspPublisher hlsPublisher;
+                    RtspPublisher whepPublisher;
                     // Status precedence: "Streaming" needs every check to pass. Publishers up but
                     // a listener down gives "Media listeners unavailable". Only a refresh gives
                     // "Reconnecting stream publisher". With no refresh yet, the status is left
@@ -272,22 +272,22 @@ public final class EncoderActionRunnable implements Runnable {
                             && service.hlsListenerReady && service.webrtcListenerReady) {
                         EncoderService.status = "Streaming";
                     } else {
-                        StreamPipeline pipeline2 = service.pipeline;
-                        StreamPublisher hlsPublisher2;
-                        StreamPublisher whepPublisher2;
+                        ProgramOutput pipeline2 = service.pipeline;
+                        RtspPublisher hlsPublisher2;
+                        RtspPublisher whepPublisher2;
                         if ((pipeline2 != null ? pipeline2.lastRefresh : 0L) > 0L
                                 && (hlsPublisher2 = service.hlsPublisher) != null && hlsPublisher2.publishing
                                 && (whepPublisher2 = service.whepPublisher) != null && whepPublisher2.publishing) {
                             EncoderService.status = "Media listeners unavailable";
                         } else {
-                            StreamPipeline pipeline3 = service.pipeline;
+                            ProgramOutput pipeline3 = service.pipeline;
                             if ((pipeline3 != null ? pipeline3.lastRefresh : 0L) > 0L) {
                                 EncoderService.status = "Reconnecting stream publisher";
                             }
                         }
                     }
 
-                    StreamPipeline pipeline4 = service.pipeline;
+                    ProgramOutput pipeline4 = service.pipeline;
                     long lastRefresh;
                     if (pipeline4 != null) {
                         lastRefresh = pipeline4.lastRefresh;
@@ -373,7 +373,7 @@ public final class EncoderActionRunnable implements Runnable {
                     EncoderService.settingsJson = service.buildStatusReport(congested);
                     // Settings are reread every tick. Registration happens at most once per 30 s
                     // while a controller URL is set.
-                    if (EncoderUtils.loadSettings(service).controllerUrl.length() > 0
+                    if (EncoderUtils.loadSettings(service).controller.length() > 0
                             && System.currentTimeMillis() - service.lastRestartTime >= 30000L) {
                         service.lastRestartTime = System.currentTimeMillis();
                         service.registerWithController();
@@ -383,7 +383,7 @@ public final class EncoderActionRunnable implements Runnable {
                     if (runtimeError == null) {
                         runtimeError = e.toString();
                     }
-                    service.reportError(runtimeError);
+                    service.fail(runtimeError);
                 }
                 return;
             }

@@ -30,7 +30,7 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
     }
 
     // Copies an encoded frame and hands it to both publishers
-    public final Object invoke(Comparable comparable, Object obj, Object obj2) {
+    public final Object invoke(Object comparable, Object obj, Object obj2) {
         EncoderService encoderService = this.service;
         ByteBuffer p0 = (ByteBuffer) comparable;
         long longValue = ((Long) obj).longValue();
@@ -144,7 +144,7 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
     }
 
     @Override
-    public final Object invoke(Object obj, Serializable serializable) {
+    public final Object invoke(Object obj, Object serializable) {
         switch (this.kind) {
             case 3: {
                 EncoderService encoderService = this.service;
@@ -155,7 +155,7 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
                 RtspPublisher rtspPublisher = encoderService.hlsPublisher;
                 // Audio is dropped unless the publisher carries audio and is currently publishing.
                 if (rtspPublisher != null && rtspPublisher.hasAudio && rtspPublisher.publishing) {
-                    rtspPublisher.enqueue(new MediaPacket(p0, longValue, false, false));
+                    rtspPublisher.enqueue(new Frame(p0, longValue, false, false));
                 }
                 return Unit.INSTANCE;
             }
@@ -167,7 +167,7 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
                 Intrinsics.checkNotNullParameter(p0, "bytes");
                 RtspPublisher rtspPublisher = encoderService.whepPublisher;
                 if (rtspPublisher != null && rtspPublisher.hasAudio && rtspPublisher.publishing) {
-                    rtspPublisher.enqueue(new MediaPacket(p0, longValue, false, false));
+                    rtspPublisher.enqueue(new Frame(p0, longValue, false, false));
                 }
                 return Unit.INSTANCE;
             }

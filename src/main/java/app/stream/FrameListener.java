@@ -1,15 +1,15 @@
 package app.stream;
 
 import app.uvc.CaptureMode;
-import base.VoidResult;
-import callbacks.Filter;
-import callbacks.FormatPredicate;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import java.io.Serializable;
 
-public final class FrameListener implements FormatPredicate, Filter {
-    public final PreviewController owner;
+public final class FrameListener implements Function1, Function2 {
+    public final ProgramOutput owner;
 
-    public FrameListener(PreviewController previewController) {
+    public FrameListener(ProgramOutput previewController) {
         this.owner = previewController;
     }
 
@@ -18,20 +18,20 @@ public final class FrameListener implements FormatPredicate, Filter {
      */
     @Override
     public final Object invoke(Object obj) {
-        PreviewController previewController = this.owner;
+        ProgramOutput previewController = this.owner;
         CaptureMode mode = (CaptureMode) obj;
-        previewController.playbackSink = mode;
+        previewController.captureMode = mode;
         previewController.statusText = mode.width + "x" + mode.height + "@" + mode.fps;
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Shows the width and height as "WxH" followed by a fixed suffix.
      */
     @Override
-    public final Object invoke(Object obj, Serializable obj2) {
-        PreviewController previewController = this.owner;
+    public final Object invoke(Object obj, Object obj2) {
+        ProgramOutput previewController = this.owner;
         previewController.statusText = ((Integer) obj).intValue() + "x" + ((Integer) obj2).intValue() + " HDHomeRun";
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

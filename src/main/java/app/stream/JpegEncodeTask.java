@@ -37,7 +37,7 @@ public final class JpegEncodeTask implements Runnable {
                 } catch (Exception exception) {
                     // Failures are logged and swallowed, so a bad frame only drops that one
                     // preview.
-                    DiagnosticLog.instance.error("Input preview failed: " + exception);
+                    DiagnosticLog.INSTANCE.error("Input preview failed: " + exception);
                 } finally {
                     bitmap.recycle();
                 }
@@ -52,7 +52,7 @@ public final class JpegEncodeTask implements Runnable {
                     if (!programController.stopped)
                         programController.pendingFrame = output.toByteArray();
                 } catch (Exception exception) {
-                    DiagnosticLog.instance.error("Preview encoding failed: " + exception);
+                    DiagnosticLog.INSTANCE.error("Preview encoding failed: " + exception);
                 } finally {
                     programBitmap.recycle();
                 }

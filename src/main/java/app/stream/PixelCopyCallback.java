@@ -26,7 +26,7 @@ public final class PixelCopyCallback implements android.view.PixelCopy.OnPixelCo
         else {
             bitmap.recycle();
             if (!controller.stopped)
-                DiagnosticLog.instance.warn("Preview capture unavailable: PixelCopy " + result);
+                DiagnosticLog.INSTANCE.warn("Preview capture unavailable: PixelCopy " + result);
         }
     }
 }

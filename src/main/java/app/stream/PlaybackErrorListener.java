@@ -1,13 +1,14 @@
 package app.stream;
 
 import android.media.MediaPlayer;
+import kotlin.jvm.functions.Function1;
 
 public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
     public final MediaPlayer player;
-    public final RequestHandler reporter;
-    public final PreviewController controller;
+    public final Function1 reporter;
+    public final ProgramOutput controller;
 
-    public PlaybackErrorListener(PreviewController previewController, MediaPlayer mediaPlayer, RequestHandler requestHandler) {
+    public PlaybackErrorListener(ProgramOutput previewController, MediaPlayer mediaPlayer, Function1 requestHandler) {
         this.controller = previewController;
         this.player = mediaPlayer;
         this.reporter = requestHandler;
@@ -15,14 +16,14 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        PreviewController previewController = this.controller;
+        ProgramOutput previewController = this.controller;
         MediaPlayer mediaPlayer2 = this.player;
-        RequestHandler requestHandler = this.reporter;
+        Function1 requestHandler = this.reporter;
         // Compares against the player captured at construction. Errors from a stopped or replaced
         // player are dropped silently.
         if (!previewController.stopped && previewController.mediaPlayer == mediaPlayer2) {
             StringBuilder sb = new StringBuilder("Video ");
-            sb.append(previewController.settings.isUrl() ? "URL" : "file");
+            sb.append(previewController.settings.isVideoUrl() ? "URL" : "file");
             sb.append(" playback failed (");
             sb.append(i);
             sb.append('/');

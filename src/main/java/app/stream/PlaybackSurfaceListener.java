@@ -10,7 +10,9 @@ import android.view.TextureView;
 
 import java.io.File;
 
-import hdhomerun.HdHomeRunPlayer;
+import app.encoder.stats.AppExecutors;
+import app.input.HdHomeRunPlayer;
+import kotlin.jvm.functions.Function1;
 import q.c0_2;
 import app.uvc.UsbAccessTask;
 import app.uvc.UvcCameraSession;
@@ -21,10 +23,10 @@ import app.uvc.UvcCameraSession;
  */
 public final class PlaybackSurfaceListener implements TextureView.SurfaceTextureListener {
   public final ProgramOutput host;
-  public final RequestHandler callback;
+  public final Function1 callback;
   public final UsbDevice device;
 
-  public PlaybackSurfaceListener(ProgramOutput host, RequestHandler callback, UsbDevice device) {
+  public PlaybackSurfaceListener(ProgramOutput host, Function1 callback, UsbDevice device) {
     this.host = host;
     this.callback = callback;
     this.device = device;
@@ -37,26 +39,26 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
       return;
     }
     host.surfaceTexture = st;
-    if (host.settings.isHdHomeRunInput()) {
+    if (host.settings.isHdHomeRun()) {
       try {
-        host.videoSource = new HdHomeRunPlayer(host.context, host.audioMixer);
+        host.videoSource = new HdHomeRunPlayer(host.ctx, host.audioMixer);
         HdHomeRunPlayer hdHomeRun = host.videoSource;
         if (hdHomeRun != null) {
           hdHomeRun.start(st, host.settings.videoUrl, new FrameListener(host), callback);
         }
       } catch (RuntimeException error) {
-        callback.dispatch("Could not start HDHomeRun playback: " + error.getMessage());
+        callback.invoke("Could not start HDHomeRun playback: " + error.getMessage());
       }
       return;
     }
-    if (host.settings.isVideoInput()) {
+    if (host.settings.usesVideoInput()) {
       try {
         String source;
-        if (host.settings.isVideoUrlInput()) {
+        if (host.settings.isVideoUrl()) {
           source = host.settings.videoUrl;
         } else {
           // Uploaded clip kept in the app's private files directory.
-          File file = new File(host.context.getFilesDir(), "input-video.mp4");
+          File file = new File(host.ctx.getFilesDir(), "input-video.mp4");
           if (!file.isFile()) {
             throw new IllegalStateException("Upload an MP4 in Advanced Settings to start Video File input");
           }
@@ -65,7 +67,7 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
         MediaPlayer mediaPlayer = new MediaPlayer();
         host.mediaPlayer = mediaPlayer;
         ProgramOutput playbackHost = host;
-        RequestHandler errorCallback = callback;
+        Function1 errorCallback = callback;
         // The finally releases this Surface wrapper even when setSurface throws.
         Surface s = new Surface(st);
         try {
@@ -85,14 +87,13 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
       } catch (Exception error) {
         // URL input always gets the fixed hint; file input passes on the exception message, or a
         // fallback when that message is null.
-        callback.dispatch(host.settings.isVideoUrlInput()
+        callback.invoke(host.settings.isVideoUrl()
             ? "Could not open video URL; check the URL, network and Android media format support"
             : error.getMessage() == null ? "Could not open video file" : error.getMessage());
       }
       return;
     }
-    Object companion = UvcCameraSession.Companion;
-    Context c = host.context;
+    Context c = host.ctx;
     UsbDevice usbDevice = device;
     // The camera path needs a USB device and throws here instead of dispatching an error.
     if (usbDevice == null) {
@@ -106,11 +107,11 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
     int previewFps = host.settings.fps;
     // The session fields are set before the task is posted, so the task reads the final size, rate
     // and texture.
-    session.ownedTexture = st;
+    session.previewTexture = st;
     session.previewWidth = previewWidth;
     session.previewHeight = previewHeight;
     session.previewFps = previewFps;
-    a0.i_2.p().post(new UsbAccessTask(session, 2));
+    AppExecutors.mainHandler().post(new UsbAccessTask(session, 2));
   }
 
   /**
@@ -129,7 +130,7 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
           surface.release();
         }
         hdHomeRun.surface = null;
-        mixer.release();
+        mixer.resetTuner();
       }
     }
     host.videoSource = null;
@@ -139,14 +140,14 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
     host.mediaPlayer = null;
     UvcCameraSession session = host.player;
     if (session != null) {
-      session.releasedTexture = st;
-      session.stopRequested = true;
-      session.previewRunning = false;
-      a0.i_2.p().post(new UsbAccessTask(session, 0));
+      session.ownedTexture = st;
+      session.stopped = true;
+      session.previewing = false;
+      AppExecutors.mainHandler().post(new UsbAccessTask(session, 0));
     }
     host.surfaceTexture = null;
     // Returning false while a camera session exists tells TextureView not to release the texture,
-    // which is handed to the session through releasedTexture.
+    // which is handed to the session through ownedTexture.
     return host.player == null;
   }
 
@@ -164,14 +165,14 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
     if (host.pendingDelay == 0L) {
       host.pendingDelay = now;
     }
-    host.captureMode++;
+    host.frameCount++;
     // Recompute the frame rate once per second.
     if (now - host.pendingDelay >= 1000L) {
       // Example: 45 frames counted over 1500 ms gives 45 * 1000 / 1500 = 30.0, stored in
       // volumeLevel.
-      host.volumeLevel = host.captureMode * 1000.0 / (now - host.pendingDelay);
+      host.volumeLevel = host.frameCount * 1000.0 / (now - host.pendingDelay);
       host.pendingDelay = now;
-      host.captureMode = 0;
+      host.frameCount = 0;
     }
   }
 }

@@ -1,20 +1,21 @@
 package app.stream;
 
 import android.media.MediaPlayer;
+import kotlin.jvm.functions.Function1;
 
 public final class PreparedPlaybackListener implements MediaPlayer.OnPreparedListener {
-    public final RequestHandler reporter;
-    public final PreviewController controller;
+    public final Function1 reporter;
+    public final ProgramOutput controller;
 
-    public PreparedPlaybackListener(PreviewController previewController, RequestHandler requestHandler) {
+    public PreparedPlaybackListener(ProgramOutput previewController, Function1 requestHandler) {
         this.controller = previewController;
         this.reporter = requestHandler;
     }
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        PreviewController previewController = this.controller;
-        RequestHandler requestHandler = this.reporter;
+        ProgramOutput previewController = this.controller;
+        Function1 requestHandler = this.reporter;
         // Callbacks after stop, or from a player that has since been replaced, must not start
         // playback.
         if (previewController.stopped || previewController.mediaPlayer != mediaPlayer) {

@@ -1,20 +1,13 @@
 package app.stream;
 
-import app.collections.ArrayUtils;
-import app.collections.CollectionsKt;
-import app.collections.CollectionsUtil;
-import app.collections.EmptyList;
-import app.functions.ActionCallback;
-import app.random.DefaultRandom;
-import app.random.PlatformRandom;
-import app.ranges.Charsets;
-import app.ranges.LongParser;
-import app.ranges.StringPrefixKt;
-import app.ranges.StringUtil;
-import app.refs.IntHolder;
-import app.refs.ObjectHolder;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.random.Random;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import app.update.task.UpdateTask;
-import app.util.Closeables;
 import app.uvc.DiagnosticLog;
 
 import java.io.BufferedInputStream;
@@ -37,7 +30,7 @@ public final class RtspPublisher {
     public final String streamName;
     public final boolean opusAudio, hasAudio;
     public final int port;
-    public final ActionCallback listener;
+    public final Function0 listener;
     /**
      * Holds at most 120 frames. enqueue treats a full queue as a stalled connection instead of
      * blocking the producer.
@@ -57,7 +50,7 @@ public final class RtspPublisher {
     public volatile boolean publishing;
     public Thread worker;
 
-    public RtspPublisher(String streamName, boolean opusAudio, boolean hasAudio, int port, ActionCallback listener) {
+    public RtspPublisher(String streamName, boolean opusAudio, boolean hasAudio, int port, Function0 listener) {
         this.streamName = streamName;
         this.opusAudio = opusAudio;
         this.hasAudio = hasAudio;
@@ -95,7 +88,7 @@ public final class RtspPublisher {
                 continue;
             }
             if (value == '\n') {
-                return StringUtil.trimEnd(builder.toString(), '\r');
+                return StringsKt.trimEnd(builder.toString(), '\r');
             }
             builder.append((char)value);
         }
@@ -106,13 +99,13 @@ public final class RtspPublisher {
      * Sends one request and consumes its whole response, so exchanges never overlap on the
      * connection. Any status other than 200 fails, and the status line goes into the message.
      */
-    public static final void sendRequest(IntHolder sequence, ObjectHolder session, BufferedOutputStream output, BufferedInputStream input, String method, String uri, String headers, String body) throws IOException {
+    public static final void sendRequest(Ref.IntRef sequence, Ref.ObjectRef session, BufferedOutputStream output, BufferedInputStream input, String method, String uri, String headers, String body) throws IOException {
         byte[] bodyBytes = body.getBytes(Charsets.UTF_8);
         // CSeq is pre-incremented, so the first request carries 1. Session is sent only after a
         // response has set it. Content-Length counts UTF-8 bytes, not characters.
         String request = method + " " + uri + " RTSP/1.0\r\n"
-                + "CSeq: " + (++sequence.value) + "\r\n"
-                + (((String) session.value).length() > 0 ? "Session: " + (String) session.value + "\r\n" : "")
+                + "CSeq: " + (++sequence.element) + "\r\n"
+                + (((String) session.element).length() > 0 ? "Session: " + (String) session.element + "\r\n" : "")
                 + headers
                 + (bodyBytes.length != 0 ? "Content-Length: " + bodyBytes.length + "\r\n" : "")
                 + "\r\n";
@@ -120,7 +113,7 @@ public final class RtspPublisher {
         output.write(bodyBytes);
         output.flush();
         String first = readLine(input);
-        if (!StringPrefixKt.startsWith(first, "RTSP/1.0 200 ", false)) {
+        if (!StringsKt.startsWith(first, "RTSP/1.0 200 ", false)) {
             throw new IOException(method + " failed: " + first);
         }
         int length = 0;
@@ -141,10 +134,10 @@ public final class RtspPublisher {
                 return;
             }
             // Keeps only the id: "Session: 1234;timeout=60" stores "1234".
-            if (StringPrefixKt.startsWith(line, "Session:", true))
-                session.value = StringUtil.substringBefore(StringUtil.trim(StringUtil.substringAfter(line, ':', line)).toString(), ';');
-            if (StringPrefixKt.startsWith(line, "Content-Length:", true)) {
-                Integer contentLength = LongParser.toIntOrNull(StringUtil.trim(StringUtil.substringAfter(line, ':', line)).toString());
+            if (StringsKt.startsWith(line, "Session:", true))
+                session.element = StringsKt.substringBefore(StringsKt.trim(StringsKt.substringAfter(line, ':', line)).toString(), ';', StringsKt.trim(StringsKt.substringAfter(line, ':', line)).toString());
+            if (StringsKt.startsWith(line, "Content-Length:", true)) {
+                Integer contentLength = StringsKt.toIntOrNull(StringsKt.trim(StringsKt.substringAfter(line, ':', line)).toString());
                 if (contentLength == null) {
                     throw new IOException("Invalid RTSP content length");
                 }
@@ -158,7 +151,7 @@ public final class RtspPublisher {
      * Bit 64 of mask replaces headers with "", which is what lets RECORD and OPTIONS pass null
      * without "null" reaching the request. 128 alone keeps them. No other bit is read.
      */
-    public static void sendRequestWithFlags(IntHolder sequence, ObjectHolder session, BufferedOutputStream output, BufferedInputStream input, String method, String uri, String headers, int mask) throws IOException {
+    public static void sendRequestWithFlags(Ref.IntRef sequence, Ref.ObjectRef session, BufferedOutputStream output, BufferedInputStream input, String method, String uri, String headers, int mask) throws IOException {
         sendRequest(sequence, session, output, input, method, uri, (mask & 64) != 0 ? "" : headers, "");
     }
 
@@ -208,9 +201,9 @@ public final class RtspPublisher {
             BufferedInputStream input = new BufferedInputStream(connected.getInputStream());
             BufferedOutputStream output = new BufferedOutputStream(connected.getOutputStream());
             String base = "rtsp://127.0.0.1:" + port + "/" + streamName;
-            IntHolder sequence = new IntHolder(0);
-            ObjectHolder session = new ObjectHolder();
-            session.value = "";
+            Ref.IntRef sequence = new Ref.IntRef();
+            Ref.ObjectRef session = new Ref.ObjectRef();
+            session.element = "";
             // Profile bytes follow the NAL header of the SPS
             int count = sps.length - 1;
             if (count < 0) {
@@ -223,13 +216,13 @@ public final class RtspPublisher {
             // 0 or 1 gives an empty list.
             List tail;
             if (count == 0) {
-                tail = EmptyList.INSTANCE;
+                tail = CollectionsKt.emptyList();
             } else {
                 int length = sps.length;
                 if (count >= length) {
-                    tail = ArrayUtils.toList(sps);
+                    tail = ArraysKt.toList(sps);
                 } else if (count == 1) {
-                    tail = Closeables.listOf(sps[length - 1]);
+                    tail = CollectionsKt.listOf(sps[length - 1]);
                 } else {
                     ArrayList list = new ArrayList<>(count);
                     for (int index = length - count; index < length; index++) {
@@ -239,7 +232,7 @@ public final class RtspPublisher {
                 }
             }
             // Only the first three bytes after the NAL header feed profile-level-id.
-            String profile = CollectionsKt.joinToString(CollectionsKt.take(3, tail), "", new ValueMapper(5), 30);
+            String profile = CollectionsKt.joinToString(CollectionsKt.take(tail, 3), "", "", "", -1, "...", new ValueMapper(5));
             String audio = hasAudio
                     ? (opusAudio
                     ? "m=audio 0 RTP/AVP 97\r\n"
@@ -292,9 +285,9 @@ public final class RtspPublisher {
             statusMessage = "";
             DiagnosticLog.INSTANCE.info(streamName + ": publishing H.264" + (hasAudio ? (opusAudio ? "/Opus" : "/AAC") : " (video only)"));
             listener.invoke();
-            PlatformRandom random = DefaultRandom.INSTANCE;
-            RtpPacketizer videoPacketizer = new RtpPacketizer(96, random.getImpl().nextInt());
-            RtpPacketizer audioPacketizer = new RtpPacketizer(97, random.getImpl().nextInt());
+            Random random = Random.Default;
+            RtpPacketizer videoPacketizer = new RtpPacketizer(96, random.nextInt());
+            RtpPacketizer audioPacketizer = new RtpPacketizer(97, random.nextInt());
             long lastKeepAlive = System.nanoTime();
             long lastRtcp = 0;
             boolean started = false;
@@ -352,14 +345,14 @@ public final class RtspPublisher {
                         cursor++;
                         int next = index + 1;
                         if (index < 0) {
-                            CollectionsUtil.throwIndexOverflow();
+                            CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
                         byte[] unit = (byte[]) item;
                         boolean last = index == nalUnits.size() - 1;
                         // Units of up to 1200 bytes go in a single packet.
                         if (unit.length <= 1200) {
-                            videoPackets.add(videoPacketizer.buildPacket(unit, timestamp, last));
+                            videoPackets.add(videoPacketizer.packetize(unit, timestamp, last));
                         } else {
                             // Split large NAL units into FU-A fragments
                             byte header = unit[0];
@@ -381,7 +374,7 @@ public final class RtspPublisher {
                                 // the last.
                                 fragment[1] = (byte) (type | (start == 1 ? 128 : 0) | (lastFragment ? 64 : 0));
                                 System.arraycopy(unit, start, fragment, 2, end - start);
-                                videoPackets.add(videoPacketizer.buildPacket(fragment, timestamp, last && lastFragment));
+                                videoPackets.add(videoPacketizer.packetize(fragment, timestamp, last && lastFragment));
                             }
                         }
                         index = next;
@@ -396,11 +389,11 @@ public final class RtspPublisher {
                             throw new IllegalArgumentException("AAC frame exceeds RTP AU size limit");
                         }
                         // Prepend the AU header section with the 13-bit AU size
-                        payload = ArrayUtils.plus(new byte[]{0, 16, (byte) (payload.length >> 5), (byte) (payload.length << 3)}, payload);
+                        payload = ArraysKt.plus(new byte[]{0, 16, (byte) (payload.length >> 5), (byte) (payload.length << 3)}, payload);
                     }
                     // Each audio frame is one packet with the marker set. 1,000,000 pts becomes
                     // 48,000 ticks of the 48 kHz clock. Opus frames go out unchanged.
-                    packets = Closeables.listOf(audioPacketizer.buildPacket(payload, pts * 48 / 1000, true));
+                    packets = CollectionsKt.listOf(audioPacketizer.packetize(payload, pts * 48 / 1000, true));
                 }
                 for (byte[] packet : (java.util.List<byte[]>)packets)
                     writeInterleaved(output, frame.video ? 0 : 2, packet);

@@ -3,20 +3,20 @@ package app.stream;
 import android.media.MediaPlayer;
 
 public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedListener {
-    public final PreviewController controller;
+    public final ProgramOutput controller;
 
-    public VideoSizeListener(PreviewController previewController) {
+    public VideoSizeListener(ProgramOutput previewController) {
         this.controller = previewController;
     }
 
     @Override
     public final void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i2) {
-        PreviewController previewController = this.controller;
+        ProgramOutput previewController = this.controller;
         // Ignores stale players, as the prepared listener does. The status reads e.g. "1280x720
         // URL".
         if (previewController.stopped || previewController.mediaPlayer != mediaPlayer) {
             return;
         }
-        previewController.statusText = i + "x" + i2 + " " + (previewController.settings.isUrl() ? "URL" : "file");
+        previewController.statusText = i + "x" + i2 + " " + (previewController.settings.isVideoUrl() ? "URL" : "file");
     }
 }

@@ -189,7 +189,7 @@ public final class RtspPublisher {
      * Runs one session on the calling thread until running is cleared or an error occurs. Every
      * failure, checked ones included, propagates through sneakyThrow.
      */
-    public final void publish(byte[] sps, byte[] pps) {
+    public final void publish(byte[] sps, byte[] pps) throws IOException {
         try {
             Socket connected = new Socket();
             socket = connected;

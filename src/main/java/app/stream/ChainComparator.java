@@ -2,7 +2,7 @@ package app.stream;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
-import app.core.Triple;
+import kotlin.Triple;
 import app.uvc.CaptureMode;
 import app.uvc.FpsTieBreakComparator;
 
@@ -33,7 +33,7 @@ public final class ChainComparator implements Comparator {
                 } else {
                     Triple moveA2 = (Triple) a;
                     // Ties on the product fall back to the third element.
-                    return android.support.v4.media.session.a_2.v((Comparable) moveA2.third, (Comparable) ((Triple) b).third);
+                    return kotlin.comparisons.ComparisonsKt.compareValues((Comparable) moveA2.getThird(), (Comparable) ((Triple) b).getThird());
                 }
             }
             case 1: {
@@ -47,7 +47,7 @@ public final class ChainComparator implements Comparator {
                 Locale localeA2 = Locale.ROOT;
                 String a2 = moveA2.toLowerCase(localeA2);
                 String b2 = ((String) b).toLowerCase(localeA2);
-                return android.support.v4.media.session.a_2.v(a2, b2);
+                return kotlin.comparisons.ComparisonsKt.compareValues(a2, b2);
             }
             case 2: {
                 Network moveA2 = (Network) a;
@@ -56,10 +56,10 @@ public final class ChainComparator implements Comparator {
                 // queried on each comparison.
                 int a2 = !Objects.equals(moveA2, connectivityManager.getActiveNetwork()) ? 1 : 0;
                 int b2 = !Objects.equals((Network) b, connectivityManager.getActiveNetwork()) ? 1 : 0;
-                return android.support.v4.media.session.a_2.v(a2, b2);
+                return kotlin.comparisons.ComparisonsKt.compareValues(a2, b2);
             }
             default:
-                int primary = ((FpsTieBreakComparator) delegate).compare(a, b);
+                int primary = ((FpsTieBreakComparator) delegate).compare((CaptureMode) a, (CaptureMode) b);
                 if (primary != 0) {
                     return primary;
                 }
@@ -68,7 +68,7 @@ public final class ChainComparator implements Comparator {
                 // ties.
                 Integer fpsB2 = ((CaptureMode) a).type == 7 ? 0 : 1;
                 Integer fpsA2 = ((CaptureMode) b).type == 7 ? 0 : 1;
-                return android.support.v4.media.session.a_2.v(fpsB2, fpsA2);
+                return kotlin.comparisons.ComparisonsKt.compareValues(fpsB2, fpsA2);
         }
     }
 }

@@ -11,27 +11,23 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.collections.ArrayUtils;
-import app.collections.CollectionsUtil;
-import app.collections.EmptyListHolder;
-import app.collections.EmptySetHolder;
-import app.collections.IntRangeUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import app.encoder.stats.Dispatcher;
-import app.functions.IteratorSource;
-import app.intrinsics.RegexPattern;
-import app.progression.IndexIterator;
-import app.progression.IndexRange;
 import app.ranges.CommandQueue;
-import app.ranges.StringUtil;
-import app.sequence.SingleUseSequence;
-import app.util.ListFactory;
 
 public abstract class ChannelCommands {
     /**
      * One to six digits, optionally followed by '.' or '-' and one to three digits, e.g. "206",
      * "3.2" or "5-1".
      */
-    public static final RegexPattern CHANNEL_PATTERN = new RegexPattern("[0-9]{1,6}([.-][0-9]{1,3})?");
+    public static final Regex CHANNEL_PATTERN = new Regex("[0-9]{1,6}([.-][0-9]{1,3})?");
 
     /**
      * Sources are tried in order until one is non-blank: requested.channel, channelNumber, a
@@ -45,17 +41,17 @@ public abstract class ChannelCommands {
         JSONObject optJSONObject = jsonPayload.optJSONObject("requested");
         String optString = optJSONObject != null ? optJSONObject.optString("channel") : null;
         String str = optString == null ? "" : optString;
-        if (StringUtil.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
             str = jsonPayload.optString("channelNumber");
         }
-        if (StringUtil.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
             Object opt = jsonPayload.opt("channel");
             str = opt instanceof String ? (String) opt : null;
             if (str == null) {
                 str = "";
             }
         }
-        if (StringUtil.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
             JSONObject optJSONObject2 = jsonPayload.optJSONObject("channel");
             if (optJSONObject2 == null) {
                 // Reached only when no string source is given and channel is not an object.
@@ -63,17 +59,17 @@ public abstract class ChannelCommands {
             }
             JSONArray optJSONArray = optJSONObject2.optJSONArray("display_names");
             if (optJSONArray != null) {
-                IndexRange indices = android.support.v4.media.session.a_2.S(0, optJSONArray.length());
-                ArrayList arrayList2 = new ArrayList(IntRangeUtils.sizeHint(indices));
+                IntRange indices = RangesKt.until(0, optJSONArray.length());
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
                 Iterator iterator = indices.iterator();
                 while (iterator.hasNext()) {
-                    int nextInt = ((IndexIterator) iterator).nextInt();
+                    int nextInt = ((IntIterator) iterator).nextInt();
                     String optString2 = optJSONArray.optString(nextInt);
-                    arrayList2.add(StringUtil.trim(optString2).toString());
+                    arrayList2.add(StringsKt.trim(optString2).toString());
                 }
                 arrayList = arrayList2;
             } else {
-                arrayList = EmptyListHolder.instance;
+                arrayList = CollectionsKt.emptyList();
             }
             // The last display name that looks like a channel number wins.
             ListIterator listIterator = arrayList.listIterator(arrayList.size());
@@ -92,13 +88,13 @@ public abstract class ChannelCommands {
                 // No display name matched, so the '/'-delimited numbers_text is used. A
                 // non-matching result is rejected below.
                 String optString3 = optJSONObject2.optString("numbers_text");
-                s = StringUtil.trim(StringUtil.delimitedPart(optString3, '/', optString3)).toString();
+                s = StringsKt.trim(StringsKt.substringBefore(optString3, '/', optString3)).toString();
             }
             requestedChannel = s;
         } else {
             requestedChannel = str;
         }
-        String obj2 = StringUtil.trim(requestedChannel).toString();
+        String obj2 = StringsKt.trim(requestedChannel).toString();
         if (!CHANNEL_PATTERN.matches(obj2)) {
             throw new IllegalArgumentException("Enter a channel number such as 206 or 3.2.");
         }
@@ -115,11 +111,10 @@ public abstract class ChannelCommands {
             IrSignal signal;
             List candidates;
             Iterator<String> keys = commands.keys();
-            IteratorSource keySource = new IteratorSource(1, keys);
-            Iterator it = new SingleUseSequence(keySource).iterator();
+            Iterator it = SequencesKt.asSequence(keys).iterator();
             Set set;
             if (!it.hasNext()) {
-                set = EmptySetHolder.instance;
+                set = Collections.emptySet();
             } else {
                 Object next = it.next();
                 if (!it.hasNext()) {
@@ -142,7 +137,7 @@ public abstract class ChannelCommands {
             for (int position = 0; position < channel.length(); position += 1) {
                 char charAt = channel.charAt(position);
                 if (Character.isDigit(charAt)) {
-                    candidates = ListFactory.singletonList(String.valueOf(charAt));
+                    candidates = CollectionsKt.listOf(String.valueOf(charAt));
                 } else {
                     // The separator itself is tried first, then Dash, '.', '-' and Dot in that
                     // order. For "3.2" with keys 3, 2, Dash and Dot this yields 3, Dash, 2.
@@ -152,7 +147,7 @@ public abstract class ChannelCommands {
                     elements[2] = ".";
                     elements[3] = "-";
                     elements[4] = "Dot";
-                    candidates = ArrayUtils.asList(elements);
+                    candidates = ArraysKt.asList(elements);
                 }
                 Iterator iterator = candidates.iterator();
                 while (true) {
@@ -178,7 +173,7 @@ public abstract class ChannelCommands {
             elements[0] = "Enter";
             elements[1] = "OK";
             elements[2] = "Select";
-            Iterator confirmIterator = ArrayUtils.asList(elements).iterator();
+            Iterator confirmIterator = ArraysKt.asList(elements).iterator();
             Object confirmButton;
             while (true) {
                 if (!confirmIterator.hasNext()) {
@@ -194,7 +189,7 @@ public abstract class ChannelCommands {
             if (str != null) {
                 keepCommands.add(str);
             }
-            ArrayList signals = new ArrayList(IntRangeUtils.sizeHint(keepCommands));
+            ArrayList signals = new ArrayList(CollectionsKt.collectionSizeOrDefault(keepCommands, 10));
             // All signals are parsed before the first send, so bad IR text in any command means
             // nothing is sent.
             for (Object command : keepCommands) {
@@ -215,11 +210,11 @@ public abstract class ChannelCommands {
                     queue.send(signal);
                     // Pause between commands, but not after the last one.
                     if (index < signals.size() - 1) {
-                        pacer.pause();
+                        pacer.invoke();
                     }
                     index = nextIndex;
                 } else {
-                    CollectionsUtil.indexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
             }

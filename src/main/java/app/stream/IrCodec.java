@@ -1,16 +1,11 @@
 package app.stream;
 
-import app.ranges.LineIterator;
-import app.ranges.LongParser;
-import app.ranges.StringPrefixKt;
-import app.ranges.StringUtil;
-import base.KeyValuePair;
-import collect.CollectionsUtil;
-import collect.IntRangeUtils;
-import collect.ListFunctions;
-import collect.MapUtils;
-import collect.NoItems;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,13 +13,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import util.Closeables;
 
 public final class IrCodec {
 
     public static final IrCodec INSTANCE = new IrCodec();
     // Maps lower-case key names from imported code files to the display labels used for stored codes.
-    public static final Map<String, String> keyLabels = MapUtils.mapOf(new KeyValuePair("power", "Power"), new KeyValuePair("power_on", "Power On"), new KeyValuePair("power_off", "Power Off"), new KeyValuePair("up", "Up"), new KeyValuePair("down", "Down"), new KeyValuePair("left", "Left"), new KeyValuePair("right", "Right"), new KeyValuePair("ok", "Enter"), new KeyValuePair("select", "Enter"), new KeyValuePair("center", "Enter"), new KeyValuePair("back", "Back"), new KeyValuePair("return", "Back"), new KeyValuePair("home", "Home"), new KeyValuePair("tv", "TV"), new KeyValuePair("mute", "Mute"), new KeyValuePair("vol+", "Zone 1 Vol Up"), new KeyValuePair("vol_up", "Zone 1 Vol Up"), new KeyValuePair("volume_up", "Zone 1 Vol Up"), new KeyValuePair("vol-", "Zone 1 Vol Down"), new KeyValuePair("vol_down", "Zone 1 Vol Down"), new KeyValuePair("volume_down", "Zone 1 Vol Down"), new KeyValuePair("play", "Play"), new KeyValuePair("play_pause", "Play"), new KeyValuePair("pause", "Pause"), new KeyValuePair("ch+", "Channel Up"), new KeyValuePair("ch_up", "Channel Up"), new KeyValuePair("channel_up", "Channel Up"), new KeyValuePair("ch-", "Channel Down"), new KeyValuePair("ch_down", "Channel Down"), new KeyValuePair("channel_down", "Channel Down"), new KeyValuePair("rew", "Rewind"), new KeyValuePair("rewind", "Rewind"), new KeyValuePair("backward", "Rewind"), new KeyValuePair("ff", "Fast Forward"), new KeyValuePair("ffwd", "Fast Forward"), new KeyValuePair("forward", "Fast Forward"), new KeyValuePair("fast_forward", "Fast Forward"), new KeyValuePair("stop", "Stop"), new KeyValuePair("rec", "Record"), new KeyValuePair("record", "Record"), new KeyValuePair("guide", "Guide"), new KeyValuePair("menu", "Menu"), new KeyValuePair("info", "Info"), new KeyValuePair("exit", "Exit"), new KeyValuePair("list", "List"), new KeyValuePair("settings", "Settings"), new KeyValuePair("prev", "Last"), new KeyValuePair("last", "Last"), new KeyValuePair("recall", "Last"), new KeyValuePair("previous", "Last"), new KeyValuePair("red", "Red"), new KeyValuePair("green", "Green"), new KeyValuePair("yellow", "Yellow"), new KeyValuePair("blue", "Blue"));
+    public static final Map<String, String> keyLabels = MapsKt.mapOf(new Pair("power", "Power"), new Pair("power_on", "Power On"), new Pair("power_off", "Power Off"), new Pair("up", "Up"), new Pair("down", "Down"), new Pair("left", "Left"), new Pair("right", "Right"), new Pair("ok", "Enter"), new Pair("select", "Enter"), new Pair("center", "Enter"), new Pair("back", "Back"), new Pair("return", "Back"), new Pair("home", "Home"), new Pair("tv", "TV"), new Pair("mute", "Mute"), new Pair("vol+", "Zone 1 Vol Up"), new Pair("vol_up", "Zone 1 Vol Up"), new Pair("volume_up", "Zone 1 Vol Up"), new Pair("vol-", "Zone 1 Vol Down"), new Pair("vol_down", "Zone 1 Vol Down"), new Pair("volume_down", "Zone 1 Vol Down"), new Pair("play", "Play"), new Pair("play_pause", "Play"), new Pair("pause", "Pause"), new Pair("ch+", "Channel Up"), new Pair("ch_up", "Channel Up"), new Pair("channel_up", "Channel Up"), new Pair("ch-", "Channel Down"), new Pair("ch_down", "Channel Down"), new Pair("channel_down", "Channel Down"), new Pair("rew", "Rewind"), new Pair("rewind", "Rewind"), new Pair("backward", "Rewind"), new Pair("ff", "Fast Forward"), new Pair("ffwd", "Fast Forward"), new Pair("forward", "Fast Forward"), new Pair("fast_forward", "Fast Forward"), new Pair("stop", "Stop"), new Pair("rec", "Record"), new Pair("record", "Record"), new Pair("guide", "Guide"), new Pair("menu", "Menu"), new Pair("info", "Info"), new Pair("exit", "Exit"), new Pair("list", "List"), new Pair("settings", "Settings"), new Pair("prev", "Last"), new Pair("last", "Last"), new Pair("recall", "Last"), new Pair("previous", "Last"), new Pair("red", "Red"), new Pair("green", "Green"), new Pair("yellow", "Yellow"), new Pair("blue", "Blue"));
 
     // NEC bit encoding: a 562us pulse, then a 1687us space for a 1 bit or a 562us space for a 0 bit, LSB first.
     public static final void appendBits(ArrayList<Integer> arrayList, int i, int i2) {
@@ -47,7 +41,7 @@ public final class IrCodec {
         if (str == null) {
             name = null;
         } else {
-            name = StringUtil.trim(str).toString();
+            name = StringsKt.trim(str).toString();
         }
         if (name == null) {
             name = "";
@@ -70,7 +64,7 @@ public final class IrCodec {
                 // back.
                 int parseCarrier = 38000;
                 if (str3 != null) {
-                    Integer frequency = LongParser.toIntOrNull(str3);
+                    Integer frequency = StringsKt.toIntOrNull(str3);
                     Integer num = frequency != null && 20000 <= frequency.intValue() && frequency.intValue() < 60001 ? frequency : null;
                     if (num != null) {
                         parseCarrier = num.intValue();
@@ -87,7 +81,7 @@ public final class IrCodec {
                         Matcher matcher = compile.matcher(str4);
                         Iterable tokens;
                         if (!matcher.find()) {
-                            tokens = Closeables.singletonList(str4.toString());
+                            tokens = CollectionsKt.listOf(str4.toString());
                         } else {
                             ArrayList arrayList = new ArrayList(10);
                             int i = 0;
@@ -98,12 +92,12 @@ public final class IrCodec {
                             arrayList.add(str4.subSequence(i, str4.length()).toString());
                             tokens = arrayList;
                         }
-                        ArrayList<Integer> values = new ArrayList<>(IntRangeUtils.sizeOrDefault(tokens));
+                        ArrayList<Integer> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tokens, 10));
                         boolean parsed = true;
                         // One unparsable token rejects the whole raw entry; there is no partial
                         // result.
                         for (Object token : tokens) {
-                            Integer value = LongParser.toIntOrNull((String) token);
+                            Integer value = StringsKt.toIntOrNull((String) token);
                             if (value == null) {
                                 parsed = false;
                                 break;
@@ -139,17 +133,17 @@ public final class IrCodec {
                             List<Integer> parseHexBytes = parseHexBytes(address == null ? "" : address);
                             String command = linkedHashMap.get("command");
                             // Only the first command byte is used; any further bytes are ignored.
-                            Integer num2 = (Integer) ListFunctions.firstOrNull(parseHexBytes(command != null ? command : ""));
+                            Integer num2 = (Integer) CollectionsKt.firstOrNull(parseHexBytes(command != null ? command : ""));
                             if (num2 != null) {
                                 if (!parseHexBytes.isEmpty()) {
                                     int intValue = parseHexBytes.get(0).intValue();
-                                    Integer num3 = (Integer) ListFunctions.getOrNull(1, parseHexBytes);
+                                    Integer num3 = (Integer) CollectionsKt.getOrNull(parseHexBytes, 1);
                                     // The first byte is the low byte and the second the high byte,
                                     // with 0 if absent. "04 10" gives 0x1004.
                                     int intValue2 = intValue | ((num3 == null ? 0 : num3.intValue()) << 8);
                                     boolean extended = str6.equals("NECEXT");
                                     // Leader: 9000 us pulse, then 4500 us space.
-                                    ArrayList<Integer> timings = CollectionsUtil.arrayListOf(9000, 4500);
+                                    ArrayList<Integer> timings = CollectionsKt.arrayListOf(9000, 4500);
                                     if (extended) {
                                         appendBits(timings, intValue2, 16);
                                     } else {
@@ -208,7 +202,7 @@ public final class IrCodec {
         Matcher matcher = compile.matcher(str);
         Iterable list;
         if (!matcher.find()) {
-            list = Closeables.singletonList(str.toString());
+            list = CollectionsKt.listOf(str.toString());
         } else {
             ArrayList arrayList = new ArrayList(10);
             int i = 0;
@@ -225,13 +219,13 @@ public final class IrCodec {
                 arrayList2.add((String) element);
             }
         }
-        final ArrayList<Integer> arrayList3 = new ArrayList<>(IntRangeUtils.sizeOrDefault(arrayList2));
+        final ArrayList<Integer> arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
         for (String token : arrayList2) {
-            Integer value = LongParser.toIntOrNullWithRadix(16, StringUtil.removePrefix(StringUtil.removePrefix(token, "0x"), "0X"));
+            Integer value = StringsKt.toIntOrNull(StringsKt.removePrefix(StringsKt.removePrefix(token, "0x"), "0X"), 16);
             if (value == null) {
                 // One bad token discards all bytes, so a partly valid address or command is never
                 // used.
-                return NoItems.INSTANCE;
+                return CollectionsKt.emptyList();
             }
             arrayList3.add(Integer.valueOf(value.intValue()));
         }
@@ -241,20 +235,20 @@ public final class IrCodec {
     // Parses IR text made of "carrier <hz>" and alternating "pulse <us>" / "space <us>" lines.
     public static IrSignal parseIrText(String str) {
         ArrayList<Integer> arrayList = new ArrayList<>();
-        Iterator iterator = StringUtil.lineSequence(str).iterator();
+        Iterator iterator = StringsKt.lineSequence(str).iterator();
         // 38000 Hz applies when the text has no carrier line.
         int i = 38000;
         // true while the next timing must be a pulse.
         boolean z = true;
         while (true) {
-            LineIterator lines = (LineIterator) iterator;
+            Iterator lines = iterator;
             if (!lines.hasNext()) {
                 break;
             }
-            String line = StringUtil.trim((String) lines.next()).toString();
+            String line = StringsKt.trim((String) lines.next()).toString();
             Pattern compile = Pattern.compile("\\s+");
             Matcher matcher = compile.matcher(line);
-            Iterable tokens = matcher.find() ? null : Closeables.singletonList(line.toString());
+            Iterable tokens = matcher.find() ? null : CollectionsKt.listOf(line.toString());
             if (tokens == null) {
                 ArrayList arrayList2 = new ArrayList(10);
                 int i2 = 0;
@@ -281,7 +275,7 @@ public final class IrCodec {
                     if (arrayList3.size() != 2) {
                         throw new IllegalArgumentException("Invalid carrier line");
                     }
-                    Integer carrier = LongParser.toIntOrNull((String) arrayList3.get(1));
+                    Integer carrier = StringsKt.toIntOrNull((String) arrayList3.get(1));
                     if (carrier == null) {
                         throw new IllegalArgumentException("Invalid carrier frequency");
                     }
@@ -298,10 +292,10 @@ public final class IrCodec {
                 if (arrayList3.size() != 2) {
                     throw new IllegalArgumentException("Invalid IR timing line");
                 }
-                if (StringPrefixKt.equalsIgnoreCase((String) arrayList3.get(0), "pulse") != z) {
+                if (StringsKt.equals((String) arrayList3.get(0), "pulse", true) != z) {
                     throw new IllegalArgumentException("IR timings must alternate pulse and space, starting with pulse");
                 }
-                Integer num = LongParser.toIntOrNull((String) arrayList3.get(1));
+                Integer num = StringsKt.toIntOrNull((String) arrayList3.get(1));
                 if (num == null) {
                     throw new IllegalArgumentException("Invalid IR timing");
                 }
@@ -336,7 +330,7 @@ public final class IrCodec {
         List<Integer> timingsUs = irSignal.timingsUs;
         // An even count ends with a space; drop it so the text ends on a pulse.
         if (timingsUs.size() % 2 == 0) {
-            timingsUs = ListFunctions.take(Math.max(0, timingsUs.size() - 1), timingsUs);
+            timingsUs = CollectionsKt.take(timingsUs, Math.max(0, timingsUs.size() - 1));
         }
         Iterator<Integer> it = timingsUs.iterator();
         int i = 0;
@@ -344,7 +338,7 @@ public final class IrCodec {
             int i2 = i + 1;
             // Guards the counter against wrapping past Integer.MAX_VALUE.
             if (i < 0) {
-                CollectionsUtil.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             int intValue = ((Number) it.next()).intValue();
@@ -355,5 +349,69 @@ public final class IrCodec {
             i = i2;
         }
         return sb.toString();
+    }
+
+    /**
+     * Converts a Pronto hex code ("0000 FREQ ONCE REPEAT timings...") to the text toIrText
+     * writes. The once sequence is used, or the repeat sequence when there is none.
+     */
+    public final String prontoToIrCtl(String pronto) {
+        List<String> words = new ArrayList<>();
+        for (String word : StringsKt.trim((CharSequence) pronto).toString().split("\\s+")) {
+            words.add(word);
+        }
+        if (words.size() < 6 || !words.get(0).equals("0000")) {
+            throw new IllegalArgumentException("Unsupported Pronto code");
+        }
+        int divisor = Integer.parseInt(words.get(1), 16);
+        int once = Integer.parseInt(words.get(2), 16);
+        int repeat = Integer.parseInt(words.get(3), 16);
+        if (divisor == 0 || 4 + 2 * (once + repeat) > words.size()) {
+            throw new IllegalArgumentException("Invalid Pronto code");
+        }
+        // Each Pronto unit lasts divisor * 0.241246 us; the carrier is the inverse of that.
+        double unitUs = divisor * 0.241246;
+        int first = 4;
+        int count = once > 0 ? once : repeat;
+        ArrayList<Integer> timings = new ArrayList<>();
+        for (int i = first; i < first + 2 * count; i++) {
+            timings.add((int) Math.min(1000000L, Math.max(1L, Math.round(Integer.parseInt(words.get(i), 16) * unitUs))));
+        }
+        return toIrText(new IrSignal((int) Math.round(1000000.0 / unitUs), timings));
+    }
+
+    /**
+     * Converts a Broadlink IR packet, base64 or hex, to the text toIrText writes. A timing byte
+     * counts 269/8192 ms; a 0 byte means the next two bytes hold the count, big-endian.
+     */
+    public final String broadlinkToIrCtl(String code) {
+        String trimmed = StringsKt.trim((CharSequence) code).toString();
+        byte[] packet = trimmed.matches("([0-9a-fA-F]{2})+") ? new byte[trimmed.length() / 2] : Base64.getDecoder().decode(trimmed);
+        if (trimmed.matches("([0-9a-fA-F]{2})+")) {
+            for (int i = 0; i < packet.length; i++) {
+                packet[i] = (byte) Integer.parseInt(trimmed.substring(2 * i, 2 * i + 2), 16);
+            }
+        }
+        if (packet.length < 4 || (packet[0] & 0xff) != 0x26) {
+            throw new IllegalArgumentException("Not a Broadlink IR code");
+        }
+        int end = Math.min(packet.length, 4 + ((packet[2] & 0xff) | ((packet[3] & 0xff) << 8)));
+        ArrayList<Integer> timings = new ArrayList<>();
+        for (int i = 4; i < end; i++) {
+            int ticks = packet[i] & 0xff;
+            if (ticks == 0) {
+                if (i + 2 >= end) {
+                    break;
+                }
+                ticks = ((packet[i + 1] & 0xff) << 8) | (packet[i + 2] & 0xff);
+                i += 2;
+            }
+            // 0x0d 0x05 ends the timings.
+            if (ticks == 0x0d && i + 1 < end && (packet[i + 1] & 0xff) == 0x05) {
+                break;
+            }
+            timings.add((int) Math.min(1000000L, Math.max(1L, Math.round(ticks * 269000.0 / 8192))));
+        }
+        return toIrText(new IrSignal(38000, timings));
     }
 }

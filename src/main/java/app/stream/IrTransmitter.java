@@ -15,10 +15,9 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import app.uvc.DiagnosticLog;
-import checks.Checks;
-import text.HashUtils;
-import util.ArrayUtils;
-import util.ListUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drives one USB IR adapter over bulk endpoints. Packet and command counters and the wedged flag
@@ -56,7 +55,7 @@ public final class IrTransmitter {
      * the data packets, and finally waits for an 'O' reply with state 9.
      */
     public synchronized void send(UsbDevice device, IrSignal signal) {
-        Checks.checkNotNullParameter(signal, "signal");
+        Intrinsics.checkNotNullParameter(signal, "signal");
         if (!((device.getVendorId() == 4292 && device.getProductId() == 33896))) {
             throw new IllegalArgumentException("Unsupported USB IR transmitter");
         }
@@ -85,7 +84,7 @@ public final class IrTransmitter {
             sendCommand('S', 9);
             advanceCounters();
             ArrayList packets = EncoderUtils.buildIrPackets(packetIndex, commandId, signal.carrierHz, payload);
-            DiagnosticLog.instance.info("IR TX D id=" + commandId + " packet=" + packetIndex + " bytes=" + (payload.length + 7) + " fragments=" + packets.size());
+            DiagnosticLog.INSTANCE.info("IR TX D id=" + commandId + " packet=" + packetIndex + " bytes=" + (payload.length + 7) + " fragments=" + packets.size());
 
             Iterator iterator = packets.iterator();
             while (iterator.hasNext()) {
@@ -106,7 +105,7 @@ public final class IrTransmitter {
             }
             awaitReply(commandId, 'O', 9, 2000 + (totalUs / 1000));
         } catch (RuntimeException x) {
-            DiagnosticLog.instance.error("IR transmission failed: " + x.getMessage());
+            DiagnosticLog.INSTANCE.error("IR transmission failed: " + x.getMessage());
             markWedged();
             throw x;
         }
@@ -138,10 +137,10 @@ public final class IrTransmitter {
             }
             initialized = true;
             wedged = false;
-            DiagnosticLog.instance
+            DiagnosticLog.INSTANCE
                     .info("IR connection restored without retransmitting a command");
         } catch (RuntimeException error) {
-            DiagnosticLog.instance.error("IR connection recovery failed: " + error.getMessage());
+            DiagnosticLog.INSTANCE.error("IR connection recovery failed: " + error.getMessage());
             markWedged();
             throw error;
         }
@@ -158,10 +157,10 @@ public final class IrTransmitter {
         if (connection != null) {
             try {
                 if (iface != null && !connection.releaseInterface(iface)) {
-                    DiagnosticLog.instance.warn("IR USB interface release failed");
+                    DiagnosticLog.INSTANCE.warn("IR USB interface release failed");
                 }
             } catch (RuntimeException error) {
-                DiagnosticLog.instance.warn("IR USB interface release failed: " + error);
+                DiagnosticLog.INSTANCE.warn("IR USB interface release failed: " + error);
             }
             connection.close();
         }
@@ -178,7 +177,7 @@ public final class IrTransmitter {
      * interface with both a bulk OUT endpoint at address 1 and a bulk IN endpoint at address 129.
      */
     public final void connect(UsbDevice device) {
-        if (connection != null && Checks.areEqual(deviceName, device.getDeviceName())) {
+        if (connection != null && Intrinsics.areEqual(deviceName, device.getDeviceName())) {
             return;
         }
         disconnect();
@@ -230,7 +229,7 @@ public final class IrTransmitter {
                     this.inputEndpoint = inputEndpoint;
                     deviceName = device.getDeviceName();
                     initialized = false;
-                    DiagnosticLog.instance.info("IR USB connected: " + device.getDeviceName());
+                    DiagnosticLog.INSTANCE.info("IR USB connected: " + device.getDeviceName());
                     return;
                 }
             } else {
@@ -282,7 +281,7 @@ public final class IrTransmitter {
      */
     public final void sendCommand(char command, int state) {
         advanceCounters();
-        DiagnosticLog.instance.info("IR TX " + command + " id=" + commandId + " packet=" + packetIndex);
+        DiagnosticLog.INSTANCE.info("IR TX " + command + " id=" + commandId + " packet=" + packetIndex);
         int packetIndex = this.packetIndex;
         int commandId = this.commandId;
         // Frame: "ST", command id, command, "EN"
@@ -295,7 +294,7 @@ public final class IrTransmitter {
         frame[4] =  69;
         frame[5] =  78;
         // Only the first packet is written, so the frame must fit in one packet.
-        byte[] array = (byte[]) ListUtils.first(EncoderUtils.buildTViewPackets(frame, packetIndex, commandId));
+        byte[] array = (byte[]) CollectionsKt.first(EncoderUtils.buildTViewPackets(frame, packetIndex, commandId));
 
         this.writeBytes(array);
         this.awaitReply(this.commandId, command, state, 500);
@@ -339,7 +338,7 @@ public final class IrTransmitter {
             if (bytesRead <= 0) {
                 UsbManager manager = usbManager;
                 Iterable devices = manager.getDeviceList().values();
-                Checks.checkNotNullExpressionValue(devices, "<get-values>(...)");
+                Intrinsics.checkNotNullExpressionValue(devices, "<get-values>(...)");
                 Iterator iterator = devices.iterator();
                 UsbDevice device = null;
                 while (true) {
@@ -348,7 +347,7 @@ public final class IrTransmitter {
                     }
                     Object element = iterator.next();
                     UsbDevice candidate = (UsbDevice) element;
-                    if (!Checks.areEqual(candidate.getDeviceName(), deviceName)) {
+                    if (!Intrinsics.areEqual(candidate.getDeviceName(), deviceName)) {
                         continue;
                     }
                     device = candidate;
@@ -363,9 +362,9 @@ public final class IrTransmitter {
             // Every raw report is kept in lastReply, so the timeout log shows the last thing
             // received.
             byte[] report = Arrays.copyOf(buffer, bytesRead);
-            Checks.checkNotNullExpressionValue(report, "copyOf(...)");
-            lastReply = HashUtils.concat("USB ",
-                    ArrayUtils.joinToString(report, " ", new ValueMapper(6)));
+            Intrinsics.checkNotNullExpressionValue(report, "copyOf(...)");
+            lastReply = Intrinsics.stringPlus("USB ",
+                    ArraysKt.joinToString(report, " ", "", "", -1, "...", new ValueMapper(6)));
             // Report layout: type 1, length, frame id, fragment count, fragment index, data...
             // Any malformed or out-of-order report drops the frame being assembled.
             if (report.length >= 6 && report[0] == 1) {
@@ -455,7 +454,7 @@ public final class IrTransmitter {
             int replyCommand = reply.commandId;
             char replyType = reply.command;
             lastReply = replyType + " id=" + replyCommand + " state=" + replyState;
-            DiagnosticLog instance = DiagnosticLog.instance;
+            DiagnosticLog instance = DiagnosticLog.INSTANCE;
             instance.info("IR RX " + lastReply);
             // Stale replies to earlier commands are ignored rather than treated as failures.
             if (replyCommand != expectedCommand || replyType != expectedReply) {
@@ -467,7 +466,7 @@ public final class IrTransmitter {
             }
             return;
         }
-        DiagnosticLog.instance.error("IR reply timeout: expected " + expectedReply + " id=" + expectedCommand + " state=" + expectedState + "; last=" + lastReply);
+        DiagnosticLog.INSTANCE.error("IR reply timeout: expected " + expectedReply + " id=" + expectedCommand + " state=" + expectedState + "; last=" + lastReply);
         // 79 is 'O', the reply awaited after an IR data send. Other timeouts get the reconnect
         // message.
         throw new IllegalStateException(expectedReply == 79 ? "Send not confirmed. Select Restore IR access before sending again." : "IR connection did not respond. If Restore IR access fails, unplug and reconnect the adapter.");
@@ -480,7 +479,7 @@ public final class IrTransmitter {
     public final void markWedged() {
         wedged = true;
         if (!prefs.edit().putBoolean("tview_wedged", true).commit()) {
-            DiagnosticLog.instance.error("Could not save IR transmitter reconnect requirement");
+            DiagnosticLog.INSTANCE.error("Could not save IR transmitter reconnect requirement");
         }
         disconnect();
     }

@@ -1,6 +1,6 @@
 package app.stream;
 
-import app.core.Triple;
+import kotlin.Triple;
 
 import java.util.Comparator;
 import java.util.List;
@@ -20,7 +20,7 @@ public final class OrderComparator implements Comparator {
             case 0: {
                 Triple a2 = (Triple) a;
                 Triple b2 = (Triple) b;
-                return android.support.v4.media.session.a_2.v(Integer.valueOf(((Number) a2.first).intValue() * ((Number) a2.second).intValue()), Integer.valueOf(((Number) b2.first).intValue() * ((Number) b2.second).intValue()));
+                return kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(((Number) a2.getFirst()).intValue() * ((Number) a2.getSecond()).intValue()), Integer.valueOf(((Number) b2.getFirst()).intValue() * ((Number) b2.getSecond()).intValue()));
             }
             // Names are keyed on their position in IrController.commandNames. All unlisted names
             // get Integer.MAX_VALUE and tie with each other.
@@ -38,7 +38,7 @@ public final class OrderComparator implements Comparator {
                     j = Integer.MAX_VALUE;
                 }
 
-                return android.support.v4.media.session.a_2.v(i, j);
+                return kotlin.comparisons.ComparisonsKt.compareValues(i, j);
             }
 
         }

@@ -1,20 +1,21 @@
 package app.stream;
 
-import android.support.v4.media.session.RangeFactory;
-import app.ranges.TextEncodings;
-import bounds.IndexRange;
-import bounds.IndexRangeIterator;
-import callbacks.ActionCallback;
-import collect.IntRangeUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import org.json.JSONArray;
-import util.Closeables;
 
-public final class SourceSupplier implements ActionCallback {
+public final class SourceSupplier implements Function0 {
     public final int kind;
     public final IrController host;
 
@@ -24,7 +25,7 @@ public final class SourceSupplier implements ActionCallback {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             // kind 0 and 1 load code files through host.loadCodes. Any other value returns the
             // catalog asset as a list of JSONObject.
@@ -43,26 +44,26 @@ public final class SourceSupplier implements ActionCallback {
                     // The whole asset is read as UTF-8. On a read failure the reader is closed
                     // with that failure before it is rethrown.
                     InputStream open = this.host.context.getAssets().open("ir/ir_catalog.json");
-                    InputStreamReader inputStreamReader = new InputStreamReader(open, TextEncodings.UTF_8);
+                    InputStreamReader inputStreamReader = new InputStreamReader(open, Charsets.UTF_8);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String text;
                     try {
-                        text = Closeables.readText(bufferedReader);
+                        text = TextStreamsKt.readText(bufferedReader);
                     } catch (Throwable e) {
                         try {
                             throw e;
                         } finally {
-                            Closeables.closeFinally(bufferedReader, e);
+                            CloseableKt.closeFinally(bufferedReader, e);
                         }
                     }
                     bufferedReader.close();
                     JSONArray jSONArray = new JSONArray(text);
-                    IndexRange range = RangeFactory.until(0, jSONArray.length());
-                    ArrayList arrayList = new ArrayList(IntRangeUtils.sizeOrDefault(range));
+                    IntRange range = RangesKt.until(0, jSONArray.length());
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                     Iterator it = range.iterator();
                     while (true) {
-                        IndexRangeIterator rangeIterator = (IndexRangeIterator) it;
-                        if (!rangeIterator.hasMore) {
+                        IntIterator rangeIterator = (IntIterator) it;
+                        if (!rangeIterator.hasNext()) {
                             return arrayList;
                         }
                         // Every array element must be a JSON object; otherwise getJSONObject

@@ -4,27 +4,24 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.collections.CollectionHelpers;
 import app.encoder.stats.Dispatcher;
-import app.network.Marker;
+import app.marker.Marker;
 import app.player.PlaybackError;
 import app.player.PlayerListener;
 import app.player.VideoDimensions;
-import app.ranges.StringPrefixKt;
-import app.sequence.DelimitedSequence;
-import app.sequence.FilterIterator;
-import app.sequence.FilterSequence;
-import app.sequence.ValueSupplier;
-import app.text.HashUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Turns each player error into one status line and reports the end of the stream.
  */
 public final class TunerErrorListener implements PlayerListener {
-    public final UvcConsumer playerView;
+    public final FrameListener playerView;
     public final RequestHandler statusLog;
 
-    public TunerErrorListener(UvcConsumer playerView, RequestHandler statusLog) {
+    public TunerErrorListener(FrameListener playerView, RequestHandler statusLog) {
         this.playerView = playerView;
         this.statusLog = statusLog;
     }
@@ -33,7 +30,7 @@ public final class TunerErrorListener implements PlayerListener {
     public final void onVideoSizeChanged(VideoDimensions videoSize) {
         Integer width = videoSize.width;
         Integer height = videoSize.height;
-        playerView.setVideoSize(width, height);
+        playerView.invoke(width, height);
     }
 
     @Override
@@ -44,9 +41,9 @@ public final class TunerErrorListener implements PlayerListener {
         // marker is the first item the filtered cause sequence yields, or null when it yields
         // none. Only marker supplies header fields and the HTTP status.
         final Dispatcher nextCause = new Dispatcher(24);
-        DelimitedSequence suppressedCauses = new DelimitedSequence(new ValueSupplier(error), nextCause, 1);
-        FilterSequence finalCause = new FilterSequence(suppressedCauses, true, OverlayEntitlement.SECOND_FILTER);
-        FilterIterator it = new FilterIterator(finalCause);
+        Sequence suppressedCauses = SequencesKt.generateSequence(error, nextCause);
+        Sequence finalCause = SequencesKt.filterIsInstance(suppressedCauses, Marker.class);
+        Iterator it = finalCause.iterator();
         Object next = !it.hasNext() ? null : it.next();
         Marker marker = (Marker) next;
 
@@ -63,7 +60,7 @@ public final class TunerErrorListener implements PlayerListener {
                         }
                         Object next2 = it2.next();
                         // Only the first matching header entry is read, and only its first value.
-                        if (StringPrefixKt.namesMatch((String) ((Map.Entry) next2).getKey(), "X-HDHomeRun-Error")) {
+                        if (StringsKt.equals((String) ((Map.Entry) next2).getKey(), "X-HDHomeRun-Error", true)) {
                             obj = next2;
                             break;
                         }
@@ -72,7 +69,7 @@ public final class TunerErrorListener implements PlayerListener {
                     List list;
                     String code;
                     if (entry != null && (list = (List) entry.getValue()) != null
-                            && (code = (String) CollectionHelpers.firstOrNull(list)) != null) {
+                            && (code = (String) CollectionsKt.firstOrNull(list)) != null) {
                         // Keep only the leading digits of the error header.
                         for (int i = 0; i < code.length(); i++) {
                             char charAt = code.charAt(i);
@@ -123,7 +120,7 @@ public final class TunerErrorListener implements PlayerListener {
             }
             if (httpStatus != null && httpStatus == 404) diagnostic = "channel not in the tuner lineup";
             else if (httpStatus != null && httpStatus == 503) diagnostic = "tuner unavailable or no signal";
-            else if (httpStatus != null) diagnostic = HashUtils.withPrefix(marker.responseCode, "HTTP ");
+            else if (httpStatus != null) diagnostic = "HTTP " + marker.responseCode;
             else {
                 // Without an HTTP status the player's numeric error code is named. Unknown codes
                 // at or above 1000000 read "custom error code", and others read "invalid error
@@ -295,14 +292,14 @@ public final class TunerErrorListener implements PlayerListener {
             }
         }
         // Exactly one status is posted per error, always with the "HDHomeRun: " prefix.
-        statusLog.postStatus("HDHomeRun: " + diagnostic);
+        statusLog.invoke("HDHomeRun: " + diagnostic);
     }
 
     @Override
     public final void onPlaybackStateChanged(int state) {
         // Only state 4 is reported, as the stream having ended. Other states are ignored.
         if (state == 4) {
-            this.statusLog.postStatus("HDHomeRun stream ended; reconnecting");
+            this.statusLog.invoke("HDHomeRun stream ended; reconnecting");
         }
     }
 }

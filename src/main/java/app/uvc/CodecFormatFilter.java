@@ -3,16 +3,14 @@ package app.uvc;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-import predicate.FormatPredicate;
-
-import java.io.Serializable;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Accepts a VideoFormat with an Integer bitrate in kbps and returns a Boolean. The size and rate
  * check always applies. Encoders above Full HD must also accept a full format with bitrate and,
  * for h264, a level. IllegalArgumentException counts as unsupported.
  */
-public final class CodecFormatFilter implements FormatPredicate {
+public final class CodecFormatFilter implements Function2 {
 
     public final MediaCodecInfo.VideoCapabilities videoCapabilities;
 
@@ -33,13 +31,13 @@ public final class CodecFormatFilter implements FormatPredicate {
     }
 
     @Override
-    public final Object accepts(Object format, Serializable bitrateKbps) {
+    public final Object invoke(Object format, Object bitrateKbps) {
         MediaCodecInfo.VideoCapabilities videoCapabilities = this.videoCapabilities;
         MediaCodecInfo codecInfo = this.codecInfo;
         MediaCodecInfo.CodecCapabilities codecCapabilities = this.codecCapabilities;
         String str = this.mimeType;
         String str2 = this.codecName;
-        VideoFormat format2 = (VideoFormat) format;
+        VideoOutputFormat format2 = (VideoOutputFormat) format;
         int n = (Integer) bitrateKbps;
         int fps = format2.fps;
         int height = format2.height;

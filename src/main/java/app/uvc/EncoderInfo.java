@@ -1,7 +1,5 @@
 package app.uvc;
 
-import util.HashUtils;
-
 /**
  * Describes one candidate encoder: its name, codec family, hardware flag, kbps bounds and format
  * filter.
@@ -46,7 +44,7 @@ public final class EncoderInfo {
     public final int hashCode() {
         // Folds the same six fields that equals compares, so any new field must go into both.
         // name, codec and supports must be non-null.
-        int result = HashUtils.combine(name.hashCode() * 31, 31, codec);
+        int result = (codec.hashCode() + name.hashCode() * 31) * 31;
         int withHardware = (Boolean.hashCode(hardware) + result) * 31;
         int withMin = (Integer.hashCode(minKbps) + withHardware) * 31;
         int withMax = (Integer.hashCode(maxKbps) + withMin) * 31;

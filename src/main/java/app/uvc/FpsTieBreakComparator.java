@@ -22,6 +22,6 @@ public final class FpsTieBreakComparator implements Comparator<CaptureMode> {
         // 60.
         int fpsDistance = Math.abs( a.fps - this.targetFps );
         int bFpsDistance = Math.abs( b.fps - this.targetFps );
-        return android.support.v4.media.session.a_2.v( fpsDistance, bFpsDistance );
+        return kotlin.comparisons.ComparisonsKt.compareValues( fpsDistance, bFpsDistance );
     }
 }

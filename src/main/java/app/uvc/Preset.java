@@ -1,7 +1,5 @@
 package app.uvc;
 
-import util.HashUtils;
-
 /**
  * A selectable capture mode. Equality and hashing cover all five fields, including the display
  * label.
@@ -39,7 +37,7 @@ public final class Preset {
     @Override
     public final int hashCode() {
         // id and label must be non-null; both equals and hashCode dereference them.
-        int result = HashUtils.combine(id.hashCode() * 31, 31, label);
+        int result = (label.hashCode() + id.hashCode() * 31) * 31;
         int withWidth = (Integer.hashCode(width) + result) * 31;
         int withHeight = (Integer.hashCode(height) + withWidth) * 31;
         return Integer.hashCode(fps) + withHeight;

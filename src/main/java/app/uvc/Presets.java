@@ -1,6 +1,6 @@
 package app.uvc;
 
-import collections.CollectionsUtil;
+import kotlin.collections.CollectionsKt;
 
 public abstract class Presets {
     public static final int DEFAULT_INDEX;
@@ -9,7 +9,7 @@ public abstract class Presets {
         // Index 0 is the first entry below, 720p / 30 fps. Reordering the list changes which
         // preset is the default.
         DEFAULT_INDEX = 0;
-        CollectionsUtil.listOf(new Preset[]{
+        CollectionsKt.listOf(new Preset[]{
                 new Preset("720p30", "720p / 30 fps", 1280, 720, 30),
                 new Preset("720p60", "720p / 60 fps", 1280, 720, 60),
                 new Preset("1080p30", "1080p / 30 fps", 1920, 1080, 30),

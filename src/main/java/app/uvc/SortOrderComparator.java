@@ -21,11 +21,11 @@ public final class SortOrderComparator implements Comparator {
                 String aName = ((UsbDevice) a).getDeviceName( );
                 String bName = ((UsbDevice) b).getDeviceName( );
                 // Device names are compared in ascending order.
-                return android.support.v4.media.session.a_2.v( aName, bName );
+                return kotlin.comparisons.ComparisonsKt.compareValues( aName, bName );
             default:
                 EncoderInfo aInfo = (EncoderInfo) a;
                 // Arguments are swapped so higher hardware values sort first.
-                return android.support.v4.media.session.a_2.v( ((EncoderInfo) b).hardware, aInfo.hardware );
+                return kotlin.comparisons.ComparisonsKt.compareValues( ((EncoderInfo) b).hardware, aInfo.hardware );
         }
     }
 }

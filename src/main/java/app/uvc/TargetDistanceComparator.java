@@ -18,6 +18,6 @@ public final class TargetDistanceComparator implements Comparator<CaptureMode> {
         // scores 1000, so 640x480 sorts first.
         int aDistance = Math.abs( a.width - targetWidth ) + Math.abs( a.height - this.targetHeight );
         int bDistance = Math.abs( b.width - targetWidth ) + Math.abs( b.height - this.targetHeight );
-        return android.support.v4.media.session.a_2.v( aDistance, bDistance );
+        return kotlin.comparisons.ComparisonsKt.compareValues( aDistance, bDistance );
     }
 }

@@ -1,7 +1,7 @@
 package app.uvc;
 
 import app.encoder.stats.AppExecutors;
-import app.lazy.LazyValue;
+import kotlin.Lazy;
 
 import com.serenegiant.usb.USBMonitor;
 
@@ -34,7 +34,7 @@ public final class UsbAccessTask implements Runnable {
                 if (!owner2.stopped) {
                     try {
                         final UsbConnectListener listener = new UsbConnectListener( owner2 );
-                        final LazyValue lazyValue = UvcCameraSession.lazyCache;
+                        final Lazy lazyValue = UvcCameraSession.lazyCache;
                         USBMonitor usbMonitor = new USBMonitor( owner2.context, listener, AppExecutors.mainHandler( ) );
                         usbMonitor.register( );
                         // Stored only after register returns without throwing.
@@ -52,7 +52,7 @@ public final class UsbAccessTask implements Runnable {
                 break;
             default:
                 final UvcCameraSession owner3 = this.owner;
-                LazyValue lazyValue2 = UvcCameraSession.lazyCache;
+                Lazy lazyValue2 = UvcCameraSession.lazyCache;
                 // Any other step, such as the 3 posted by UsbConnectListener, requests access
                 // again.
                 owner3.requestAccess( );

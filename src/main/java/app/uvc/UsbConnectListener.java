@@ -6,10 +6,10 @@ import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
-import app.check.Checks;
-import app.collections.IntRangeUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import app.encoder.stats.AppExecutors;
-import app.lazy.LazyValue;
+import kotlin.Lazy;
 import app.metadata.id3.CodecProbe;
 
 import com.serenegiant.usb.Size;
@@ -33,13 +33,13 @@ public final class UsbConnectListener implements USBMonitor.OnDeviceConnectListe
 
     @Override public void onAttach( @NonNull UsbDevice device ) {
         // Attaching needs no action; access is requested elsewhere.
-        Checks.checkNotNullParameter( device, "attached" );
+        Intrinsics.checkNotNullParameter( device, "attached" );
     }
 
     @Override public void onCancel( @NonNull UsbDevice device ) {
-        Checks.checkNotNullParameter( device, "canceled" );
+        Intrinsics.checkNotNullParameter( device, "canceled" );
         final UvcCameraSession owner = this.owner;
-        if (owner.stopped || !Checks.areEqual( device.getDeviceName( ), owner.device.getDeviceName( ) )) {
+        if (owner.stopped || !Intrinsics.areEqual( device.getDeviceName( ), owner.device.getDeviceName( ) )) {
             return;
         }
         final long elapsedRealtime = SystemClock.elapsedRealtime( );
@@ -48,7 +48,7 @@ public final class UsbConnectListener implements USBMonitor.OnDeviceConnectListe
             UvcCameraSession owner2 = this.owner;
             if (owner2.permissionRequests < 3 ) {
                 DiagnosticLog.INSTANCE.warn( "usb-camera: permission prompt closed straight away; asking again" );
-                LazyValue lazyValue = UvcCameraSession.lazyCache;
+                Lazy lazyValue = UvcCameraSession.lazyCache;
                 Handler mainHandler = AppExecutors.mainHandler( );
                 // The retry runs after 1.5 s as step 3, which requests access again.
                 mainHandler.postDelayed( new UsbAccessTask( owner2, 3 ), 1500L );
@@ -61,30 +61,30 @@ public final class UsbConnectListener implements USBMonitor.OnDeviceConnectListe
     }
 
     @Override public void onDetach( @NonNull UsbDevice device ) {
-        Checks.checkNotNullParameter( device, "detached" );
-        if (!Checks.areEqual( device.getDeviceName( ), this.owner.device.getDeviceName( ) ) || this.owner.stopped) {
+        Intrinsics.checkNotNullParameter( device, "detached" );
+        if (!Intrinsics.areEqual( device.getDeviceName( ), this.owner.device.getDeviceName( ) ) || this.owner.stopped) {
             return;
         }
         this.owner.reportFailure( "USB camera disconnected. Check its cable and power, then reconnect and select it." );
     }
 
     @Override public void onDeviceClose( @NonNull UsbDevice device, @NonNull USBMonitor.UsbControlBlock ctrlBlock ) {
-        Checks.checkNotNullParameter( device, "closed" );
-        Checks.checkNotNullParameter( ctrlBlock, "block" );
-        if (this.owner.stopped || !Checks.areEqual( device.getDeviceName( ), this.owner.device.getDeviceName( ) )) {
+        Intrinsics.checkNotNullParameter( device, "closed" );
+        Intrinsics.checkNotNullParameter( ctrlBlock, "block" );
+        if (this.owner.stopped || !Intrinsics.areEqual( device.getDeviceName( ), this.owner.device.getDeviceName( ) )) {
             return;
         }
         this.owner.reportFailure( "USB camera connection closed. Reconnect and select it again." );
     }
 
     @Override public void onDeviceOpen( @NonNull UsbDevice device, @NonNull USBMonitor.UsbControlBlock ctrlBlock, boolean createNew ) {
-        Checks.checkNotNullParameter( device, "opened" );
-        Checks.checkNotNullParameter( ctrlBlock, "block" );
-        if (this.owner.stopped || !Checks.areEqual( device.getDeviceName( ), this.owner.device.getDeviceName( ) )) {
+        Intrinsics.checkNotNullParameter( device, "opened" );
+        Intrinsics.checkNotNullParameter( ctrlBlock, "block" );
+        if (this.owner.stopped || !Intrinsics.areEqual( device.getDeviceName( ), this.owner.device.getDeviceName( ) )) {
             return;
         }
         UvcCameraSession owner2 = this.owner;
-        LazyValue lazyValue = UvcCameraSession.lazyCache;
+        Lazy lazyValue = UvcCameraSession.lazyCache;
         UsbDevice target = owner2.device;
         // A camera is already set, so a repeated open is ignored.
         if (owner2.camera != null) {
@@ -103,32 +103,32 @@ public final class UsbConnectListener implements USBMonitor.OnDeviceConnectListe
                 return;
             }
             List<Size> sizes = camera.getSupportedSizeList( );
-            Checks.checkNotNullExpressionValue( sizes, "getSupportedSizeList(...)" );
+            Intrinsics.checkNotNullExpressionValue( sizes, "getSupportedSizeList(...)" );
             List<CaptureMode> all = new ArrayList<>( );
             for (Size size : sizes) {
                 Collection fpsList = size.fpsList;
-                Checks.checkNotNullExpressionValue( fpsList, "fpsList" );
+                Intrinsics.checkNotNullExpressionValue( fpsList, "fpsList" );
                 Integer primary = size.fps;
                 List<Integer> rates = new ArrayList<>( fpsList.size( ) + 1 );
                 rates.addAll( fpsList );
                 // The primary rate is added after the listed rates, so it is offered even when the
                 // list lacks it.
                 rates.add( primary );
-                List<Integer> distinctRates = z1.e_2.P( rates );
-                List<CaptureMode> sizeModes = new ArrayList<>( IntRangeUtils.sizeHint( distinctRates ) );
+                List<Integer> distinctRates = CollectionsKt.distinct( rates );
+                List<CaptureMode> sizeModes = new ArrayList<>( CollectionsKt.collectionSizeOrDefault( distinctRates, 10 ) );
                 for (Integer rate : distinctRates) {
                     int width = size.width;
                     int height = size.height;
-                    Checks.checkNotNull( rate );
+                    Intrinsics.checkNotNull( rate );
                     // One mode per rate, each with the size's dimensions and type.
                     sizeModes.add( new CaptureMode( width, height, rate, size.type ) );
                 }
                 all.addAll( sizeModes );
             }
-            List<CaptureMode> advertised = z1.e_2.P( all );
+            List<CaptureMode> advertised = CollectionsKt.distinct( all );
             // The advertised modes are stored under the key for this device.
             UvcCameraSession.cameraRegistry.put( AppExecutors.deviceKey( target ), advertised );
-            DiagnosticLog.INSTANCE.info( "usb-camera: " + target.getVendorId( ) + ":" + target.getProductId( ) + " advertised " + z1.e_2.U( advertised, null, new CodecProbe( 3 ), 31 ) );
+            DiagnosticLog.INSTANCE.info( "usb-camera: " + target.getVendorId( ) + ":" + target.getProductId( ) + " advertised " + CollectionsKt.joinToString( advertised, ", ", "", "", -1, "...", new CodecProbe( 3 ) ) );
             owner2.modes = AppExecutors.selectModes( advertised, owner2.previewWidth, owner2.previewHeight, owner2.previewFps );
             if (owner2.modes.isEmpty( )) {
                 owner2.reportFailure( "This USB capture device offers no decodable MJPEG or YUYV mode." );
@@ -146,9 +146,9 @@ public final class UsbConnectListener implements USBMonitor.OnDeviceConnectListe
     }
 
     @Override public void onError( @NonNull UsbDevice device, @NonNull USBMonitor.USBException exc ) {
-        Checks.checkNotNullParameter( device, "failed" );
-        Checks.checkNotNullParameter( exc, "error" );
-        if (this.owner.stopped || !Checks.areEqual( device.getDeviceName( ), this.owner.device.getDeviceName( ) )) {
+        Intrinsics.checkNotNullParameter( device, "failed" );
+        Intrinsics.checkNotNullParameter( exc, "error" );
+        if (this.owner.stopped || !Intrinsics.areEqual( device.getDeviceName( ), this.owner.device.getDeviceName( ) )) {
             return;
         }
         this.owner.reportFailure( "Could not open USB camera: " + exc.getMessage( ) );

@@ -11,18 +11,18 @@ import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.UVCCamera;
 import com.serenegiant.usb.UVCControl;
 
-import collections.CodecInfoEntry;
-import collections.CollectionUtils;
 import app.metadata.id3.CodecProbe;
-import io.Closeables;
-import lazy.LazyValue;
-import lines.LogLines;
-import sequence.FilteredSequence;
-import sequence.Sequences;
-import app.stream.ModeLabelUpdater;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import app.stream.FrameListener;
 import app.stream.RequestHandler;
-import app.ranges.Charsets;
-import app.ranges.StringUtil;
 import app.encoder.stats.AppExecutors;
 import app.encoder.stats.MonitorTask;
 
@@ -45,7 +45,7 @@ public final class UvcCameraSession {
 
     public final UsbDevice device;
 
-    public final ModeLabelUpdater listener;
+    public final FrameListener listener;
 
     public final RequestHandler failureCallback;
 
@@ -66,7 +66,7 @@ public final class UvcCameraSession {
 
     public volatile long permissionRequestedAt;
 
-    public List modes = CodecInfoEntry.EMPTY_LIST;
+    public List modes = CollectionsKt.emptyList();
 
     /**
      * Starts at -1 so the first pre-increment in tryNextMode selects index 0.
@@ -95,13 +95,13 @@ public final class UvcCameraSession {
 
     public volatile boolean modeRestarted;
 
-    public static final LazyValue lazyCache;
+    public static final Lazy lazyCache;
 
     public static final ConcurrentHashMap cameraRegistry;
 
     public static final ConcurrentHashMap exposurePriorityByDevice;
 
-    public UvcCameraSession(Context context, UsbDevice device, ModeLabelUpdater listener, RequestHandler failureCallback) {
+    public UvcCameraSession(Context context, UsbDevice device, FrameListener listener, RequestHandler failureCallback) {
         this.context = context;
         this.device = device;
         this.listener = listener;
@@ -121,12 +121,12 @@ public final class UvcCameraSession {
                 if (enabled) {
                     int previous = controls.getAutoExposurePriority();
                     controls.setAutoExposurePriority(0);
-                    DiagnosticLog.instance.info("usb-camera: exposure priority " + previous + " -> "
+                    DiagnosticLog.INSTANCE.info("usb-camera: exposure priority " + previous + " -> "
                             + controls.getAutoExposurePriority() + " (frame rate first)");
                 }
             }
         } catch (RuntimeException cau) {
-            DiagnosticLog.instance.warn("usb-camera: could not set exposure priority: " + cau.getMessage());
+            DiagnosticLog.INSTANCE.warn("usb-camera: could not set exposure priority: " + cau.getMessage());
         }
     }
 
@@ -168,7 +168,7 @@ public final class UvcCameraSession {
         }
         this.stopped = true;
         this.previewing = false;
-        DiagnosticLog log = DiagnosticLog.instance;
+        DiagnosticLog log = DiagnosticLog.INSTANCE;
         log.error("usb-camera: " + reason);
         // Copy this process's recent warnings from logcat so native driver messages end up in the log
         Process process = null;
@@ -185,26 +185,26 @@ public final class UvcCameraSession {
                 BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
                 String output;
                 try {
-                    output = Closeables.readText(reader);
+                    output = TextStreamsKt.readText(reader);
                 } catch (Throwable t) {
-                    Closeables.closeFinally(reader, t);
+                    CloseableKt.closeFinally(reader, t);
                     throw t;
                 }
-                Closeables.closeFinally(reader, null);
+                CloseableKt.closeFinally(reader, null);
                 // On a non-zero exit the output holds logcat's own error, cut to 300 characters.
                 if (process.exitValue() != 0) {
                     log.warn("usb-camera: native diagnostic log unavailable: "
-                            .concat(StringUtil.truncate(300, output)));
+                            .concat(StringsKt.take(output, 300)));
                 } else {
-                    LogLines lines = StringUtil.parseLogLines(output);
-                    List list = Sequences.toList(
-                            Sequences.filter(new FilteredSequence(lines, true, new CodecProbe(4))));
+                    Sequence lines = StringsKt.lineSequence(output);
+                    List list = SequencesKt.toList(
+                            SequencesKt.filter(lines, new CodecProbe(4)));
                     if (list.isEmpty()) {
                         log.warn("usb-camera: no native USB diagnostic messages in recent process log");
                     } else {
                         // Each kept line is cut to 600 characters to bound log size.
                         for (String line : (List<String>) list) {
-                            DiagnosticLog.instance.warn("usb-driver: " + StringUtil.truncate(600, line));
+                            DiagnosticLog.INSTANCE.warn("usb-driver: " + StringsKt.take(line, 600));
                         }
                     }
                 }
@@ -212,19 +212,19 @@ public final class UvcCameraSession {
                 log.warn("usb-camera: native diagnostic log timed out");
             }
         } catch (IOException ioEx) {
-            DiagnosticLog.instance.warn("usb-camera: native diagnostic log could not be read: " + ioEx);
+            DiagnosticLog.INSTANCE.warn("usb-camera: native diagnostic log could not be read: " + ioEx);
         } catch (SecurityException sec) {
-            DiagnosticLog.instance.warn("usb-camera: native diagnostic log access denied: " + sec);
+            DiagnosticLog.INSTANCE.warn("usb-camera: native diagnostic log access denied: " + sec);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            DiagnosticLog.instance.warn("usb-camera: native diagnostic log interrupted");
+            DiagnosticLog.INSTANCE.warn("usb-camera: native diagnostic log interrupted");
         } finally {
             if (process != null) {
                 process.destroy();
             }
         }
         release();
-        this.failureCallback.dispatch(reason);
+        this.failureCallback.invoke(reason);
     }
 
     /**
@@ -241,9 +241,9 @@ public final class UvcCameraSession {
                 camera.destroy();
             }
         } catch (RuntimeException cau) {
-            DiagnosticLog.instance.error("usb-camera: could not close capture: " + cau);
+            DiagnosticLog.INSTANCE.error("usb-camera: could not close capture: " + cau);
         } catch (LinkageError alu) {
-            DiagnosticLog.instance.error("usb-camera: driver failed while closing capture: " + alu);
+            DiagnosticLog.INSTANCE.error("usb-camera: driver failed while closing capture: " + alu);
         } finally {
             this.camera = null;
             Surface surface = this.previewSurface;
@@ -276,7 +276,7 @@ public final class UvcCameraSession {
             return;
         }
         while (!this.stopped) {
-            CaptureMode mode = (CaptureMode) CollectionUtils.getOrNull(++this.modeIndex, this.modes);
+            CaptureMode mode = (CaptureMode) CollectionsKt.getOrNull(this.modes, ++this.modeIndex);
             if (mode == null) {
                 reportFailure(reason == null
                         ? "USB camera gave no picture in any supported mode. Check webcam mode, HDMI source, cable and USB power."
@@ -292,12 +292,12 @@ public final class UvcCameraSession {
                 }
                 // The first attempt without a reason logs only the success line below.
                 if (reason != null || this.modeIndex > 0) {
-                    DiagnosticLog.instance.warn("usb-camera: " + AppExecutors.deviceKey(this.device) + " trying "
+                    DiagnosticLog.INSTANCE.warn("usb-camera: " + AppExecutors.deviceKey(this.device) + " trying "
                             + mode.width + "x" + mode.height + "@" + mode.fps + " type=" + mode.type + " ("
                             + (reason == null ? "previous mode refused" : reason) + ")");
                 }
                 camera.setPreviewSize(new Size(mode.type, mode.width, mode.height, mode.fps,
-                        Closeables.listOf(Integer.valueOf(mode.fps))));
+                        CollectionsKt.listOf(Integer.valueOf(mode.fps))));
                 SurfaceTexture texture = this.previewTexture;
                 if (texture == null) {
                     throw new IllegalStateException("The USB camera preview surface was closed.");
@@ -310,19 +310,19 @@ public final class UvcCameraSession {
                     camera.setPreviewDisplay(surface);
                     this.previewSurface = surface;
                 }
-                this.listener.update(mode);
+                this.listener.invoke(mode);
                 // Reset before startPreview so both values refer to this attempt.
                 this.modeRestarted = false;
                 this.previewStartedAt = SystemClock.elapsedRealtime();
                 camera.startPreview();
                 this.previewing = true;
-                DiagnosticLog.instance.info("usb-camera: " + AppExecutors.deviceKey(this.device) + " " + mode.width
+                DiagnosticLog.INSTANCE.info("usb-camera: " + AppExecutors.deviceKey(this.device) + " " + mode.width
                         + "x" + mode.height + "@" + mode.fps + " type=" + mode.type);
                 // Re-armed for every mode that starts.
                 AppExecutors.mainHandler().postDelayed(this.retryTask, 2000L);
                 return;
             } catch (RuntimeException cau) {
-                DiagnosticLog.instance.warn("usb-camera: " + mode.width + "x" + mode.height + "@" + mode.fps
+                DiagnosticLog.INSTANCE.warn("usb-camera: " + mode.width + "x" + mode.height + "@" + mode.fps
                         + " type=" + mode.type + " refused: " + cau.getMessage());
                 if (this.modeIndex + 1 >= this.modes.size()) {
                     reportFailure("USB capture failed: " + cau.getMessage());
@@ -334,7 +334,7 @@ public final class UvcCameraSession {
 
     static {
         CodecProbe anonymousClass = new CodecProbe(2);
-        lazyCache = new LazyValue(anonymousClass);
+        lazyCache = LazyKt.lazy(anonymousClass);
         cameraRegistry = new ConcurrentHashMap();
         exposurePriorityByDevice = new ConcurrentHashMap();
     }

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import android.os.Bundle;
 import android.view.Surface;
 
-import core.DispatchRunnable;
+import app.update.task.UpdateTask;
 import app.stream.EncoderCallback;
 
 import java.io.IOException;
@@ -24,12 +24,14 @@ public final class VideoEncoder {
      */
     public Thread worker;
     public volatile boolean running;
-    public byte[] nalDetectBuf;
+    public byte[] buffer;
     public volatile double lastFrameTime;
     public volatile double endTime;
+    // Frames per second over the last measuring window; endTime holds the kbps of that window.
+    public volatile double startTime;
     public long lastPresentationTime;
     public long lastPollTimestamp;
-    public volatile String lastStatus;
+    public volatile String statusMessage;
 
     // Last encoder error message.
     public volatile String lastError;
@@ -194,7 +196,7 @@ public final class VideoEncoder {
      * Scans up to 512 bytes from the buffer's position for an Annex-B start code
      * whose NAL unit type equals {@code target}. The buffer's position is not changed.
      */
-    public final boolean hasNalType(int target, ByteBuffer buf) {
+    public final boolean hasNal(int target, ByteBuffer buf) {
         // The window is capped at 512 bytes and at the buffer limit. Absolute get() calls leave
         // the position alone.
         int limit = Math.min(buf.limit(), buf.position() + 512);
@@ -224,7 +226,7 @@ public final class VideoEncoder {
         int kbps = bitrateKbps;
         synchronized (this) {
             // Clamp to 200..50000 kbps.
-            int clamped = android.support.v4.media.session.a_2.u(kbps, 200, 50000);
+            int clamped = kotlin.ranges.RangesKt.coerceIn(kbps, 200, 50000);
             System.currentTimeMillis();
             try {
                 Bundle params = new Bundle();
@@ -241,7 +243,7 @@ public final class VideoEncoder {
         }
         // Set before the worker starts, so it sees running as true.
         running = true;
-        Thread thread = new Thread(new DispatchRunnable(18, this), logTag);
+        Thread thread = new Thread(new UpdateTask(18, this), logTag);
         thread.start();
         worker = thread;
     }

@@ -20,6 +20,6 @@ public final class IsNotEmptyFunction extends FunctionReferenceImpl implements F
     }
 
     public IsNotEmptyFunction(Class owner, String name, String signature, int flags) {
-        super(owner, name, signature, flags);
+        super(1, owner, name, signature, flags);
     }
 }

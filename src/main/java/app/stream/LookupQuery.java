@@ -1,7 +1,6 @@
 package app.stream;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.HashUtils;
 
 /**
  * Value type whose equals and hashCode both use url, weatherLookup and newsZip.
@@ -34,7 +33,7 @@ public final class LookupQuery {
     }
 
     public final int hashCode() {
-        return this.newsZip.hashCode() + HashUtils.combineHash(this.url.hashCode() * 31, 31, this.weatherLookup);
+        return this.newsZip.hashCode() + (this.url.hashCode() * 31 + this.weatherLookup.hashCode()) * 31;
     }
 
     public final boolean equals(Object obj) {

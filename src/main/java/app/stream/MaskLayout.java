@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Frame layout that, while masking is on, draws its children clipped by an alpha mask. The mask is
@@ -52,7 +52,7 @@ public final class MaskLayout extends FrameLayout {
 
     @Override
     public void dispatchDraw(Canvas canvas) {
-        Checks.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         if (!this.masking) {
             super.dispatchDraw(canvas);
         } else {

@@ -3,13 +3,12 @@ package app.stream;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import app.collections.ArrayUtils;
-
-import app.core.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 import app.lambdas.IndexedLambda;
-
-import app.ranges.TextIndent;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,11 +22,11 @@ public final class OverlayController {
     public final int width;
     public final int height;
     public final AudioMixer audioMixer;
-    public final LinkedHashMap layerMap;
+    public final LinkedHashMap<String, Layer> layerMap;
     public long lastTimestamp;
     public double scaleX;
     public double scaleY;
-    public final LazyValue bridgeScript;
+    public final Lazy bridgeScript;
 
     public OverlayController(Context context, FrameLayout frame, int width, int height, AudioMixer audioMixer) {
         this.context = context;
@@ -39,18 +38,18 @@ public final class OverlayController {
         lastTimestamp = Long.MIN_VALUE;
         scaleX = 1.0;
         scaleY = 1.0;
-        bridgeScript = new LazyValue(new IndexedLambda(13, this));
+        bridgeScript = LazyKt.lazy(new IndexedLambda(13, this));
     }
 
     // Injects the bridge script and applies the scaled box size and decoration effects to the page.
     public final void applyStyle(Layer layer) throws JSONException {
         JSONObject style = new JSONObject(layer.json.toString());
-        for (String key : (List<String>) ArrayUtils.asList(new String[]{"borderWidth", "shadowBlur", "shadowX", "shadowY",
+        for (String key : (List<String>) ArraysKt.asList(new String[]{"borderWidth", "shadowBlur", "shadowX", "shadowY",
                 "glowBlur"})) {
             style.put(key, layer.json.optDouble(key, 0.0) * scaleX);
         }
         style.put("chromaEnabled", false);
-        layer.view.evaluateJavascript(TextIndent.trimIndent((String) bridgeScript.getValue()
+        layer.view.evaluateJavascript(StringsKt.trimIndent((String) bridgeScript.getValue()
                 + "\n            if (getComputedStyle(document.documentElement).backgroundImage === 'none') {\n                document.documentElement.style.backgroundImage = 'linear-gradient(transparent,transparent)';\n            }\n            Object.assign(document.body.style,{boxSizing:'border-box',margin:'"
                 + layer.padding + "px',\n                width:'" + layer.json.getDouble("width") * scaleX + "px',height:'"
                 + layer.json.getDouble("height") * scaleY + "px'});\n            { const decoration=" + style

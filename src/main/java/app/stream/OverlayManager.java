@@ -28,6 +28,19 @@ import org.json.JSONObject;
 
 import common.CommonFunction;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
 public final class OverlayManager {
     public static final OverlayManager INSTANCE = new OverlayManager();
 
@@ -35,9 +48,9 @@ public final class OverlayManager {
      * The keys are the same seven extensions the asset patterns admit. Folder operations count
      * only files recognized here.
      */
-    public static final Object MIME_TYPES = z1.p_2.U(new y1.a_2("png", "image/png"), new y1.a_2("jpg", "image/jpeg"),
-            new y1.a_2("jpeg", "image/jpeg"), new y1.a_2("gif", "image/gif"), new y1.a_2("webp", "image/webp"),
-            new y1.a_2("mp4", "video/mp4"), new y1.a_2("webm", "video/webm"));
+    public static final Map<String, String> MIME_TYPES = MapsKt.mapOf(new Pair("png", "image/png"), new Pair("jpg", "image/jpeg"),
+            new Pair("jpeg", "image/jpeg"), new Pair("gif", "image/gif"), new Pair("webp", "image/webp"),
+            new Pair("mp4", "video/mp4"), new Pair("webm", "video/webm"));
 
     public static File getAssetDirectory(Context context) {
         File directory = new File(context.getFilesDir(), "overlay-assets");
@@ -55,7 +68,7 @@ public final class OverlayManager {
         // extension. No other "/" or "." can appear, so the lookup stays inside the asset
         // directory. Names that do not match, missing files and directories all give null.
         if (Pattern.compile("/overlay-assets/[a-f0-9-]+\\.(png|jpe?g|gif|webp|mp4|webm)").matcher(asset).matches()) {
-            File file = new File(getAssetDirectory(context), o2.h_2.n0(asset, '/', asset));
+            File file = new File(getAssetDirectory(context), StringsKt.substringAfterLast(asset, '/', asset));
             if (file.isFile()) {
                 return file;
             }
@@ -74,11 +87,11 @@ public final class OverlayManager {
             return new JSONObject(string);
         }
         // No saved document yet: migrate the legacy text overlay settings.
-        EncoderSettings2 encoderSettings = EncoderUtils.loadSettings(context);
+        EncoderSettings encoderSettings = EncoderUtils.loadSettings(context);
         JSONArray layers = new JSONArray();
-        if (encoderSettings.overlayText.length() > 0) {
-            String lines = encoderSettings.overlayText;
-            Iterator it = n2.j_2.Y(o2.h_2.g0(lines)).iterator();
+        if (encoderSettings.overlay.length() > 0) {
+            String lines = encoderSettings.overlay;
+            Iterator it = SequencesKt.toList(StringsKt.lineSequence(lines)).iterator();
             // Taking the longest line needs at least one line; an empty sequence throws.
             if (!it.hasNext()) {
                 throw new NoSuchElementException();
@@ -97,10 +110,10 @@ public final class OverlayManager {
             // The height is the line count times 1.3 font sizes plus 8, capped at the canvas
             // height. For example, 3 lines at font size 24 give 93.6 + 8 = 101.6, truncated to
             // 101.
-            int height = (int) Math.min(canvasHeight, n2.j_2.Y(o2.h_2.g0(lines)).size() * encoderSettings.fontSize * 1.3d + 8);
+            int height = (int) Math.min(canvasHeight, SequencesKt.toList(StringsKt.lineSequence(lines)).size() * encoderSettings.fontSize * 1.3d + 8);
             // The legacy position expressions are evaluated once, against the legacy canvas and
             // the estimated box. They are stored as plain numbers.
-            layers.put(new JSONObject().put("id", "legacy-text").put("name", "Existing text").put("type", "text").put("text", encoderSettings.overlayText).put("fontSize", encoderSettings.fontSize).put("font", "sans-serif").put("bold", true).put("align", "left").put("color", encoderSettings.fontColor).put("background", encoderSettings.textBox ? encoderSettings.boxColor : "transparent").put("x", evaluatePosition(encoderSettings.width, width, encoderSettings.textX)).put("y", evaluatePosition(encoderSettings.height, height, encoderSettings.textY)).put("width", width).put("height", height).put("opacity", 1).put("rotation", 0).put("enabled", true));
+            layers.put(new JSONObject().put("id", "legacy-text").put("name", "Existing text").put("type", "text").put("text", encoderSettings.overlay).put("fontSize", encoderSettings.fontSize).put("font", "sans-serif").put("bold", true).put("align", "left").put("color", encoderSettings.fontColor).put("background", encoderSettings.textBox ? encoderSettings.boxColor : "transparent").put("x", evaluatePosition(encoderSettings.width, width, encoderSettings.textX)).put("y", evaluatePosition(encoderSettings.height, height, encoderSettings.textY)).put("width", width).put("height", height).put("opacity", 1).put("rotation", 0).put("enabled", true));
         }
         JSONObject put = new JSONObject().put("version", 1).put("width", encoderSettings.width).put("height", encoderSettings.height).put("layers", layers).put("revision", 0);
         // The migrated document is committed before it is returned, so the legacy settings are
@@ -125,7 +138,7 @@ public final class OverlayManager {
             Iterator<String> it = collectLayerSources(item).iterator();
             while (it.hasNext()) {
                 String next = it.next();
-                if (o2.p_2.V(next, "/overlay-assets/", false) && resolveAssetFile(context, next) == null) {
+                if (StringsKt.startsWith(next, "/overlay-assets/", false) && resolveAssetFile(context, next) == null) {
                     throw new IllegalArgumentException("Layer " + (index + 1) + " \"" + array.getJSONObject(index).optString("name")
                             + "\": uploaded file " + next
                             + " is missing. Choose its replacement from this device's file library.");
@@ -153,14 +166,14 @@ public final class OverlayManager {
         String backgroundSource = background != null ? background.optString("source") : null;
         // If the program background source is the asset, deletion falls through to the same
         // refusal at the end. A file still in use is therefore never removed.
-        if (!h2.f_2.a(backgroundSource, asset)) {
+        if (!Intrinsics.areEqual(backgroundSource, asset)) {
             JSONArray array = loadDocument.getJSONArray("layers");
-            l2.d_2 range = android.support.v4.media.session.a_2.S(0, array.length());
+            IntRange range = RangesKt.until(0, array.length());
             // Every layer's references are checked, including slides and widget fields, before the
             // file is touched.
-            if (!(range instanceof Collection) || !((Collection) range).isEmpty()) {
-                l2.b_2 it = (l2.b_2) range.iterator();
-                while (it.f) {
+            if (!range.isEmpty()) {
+                IntIterator it = range.iterator();
+                while (it.hasNext()) {
                     JSONObject item = array.getJSONObject(it.nextInt());
                     if (collectLayerSources(item).contains(asset)) {
                         throw new IllegalArgumentException("Remove the file's layers and apply before deleting it");
@@ -190,10 +203,10 @@ public final class OverlayManager {
         // "asset-folder:" plus the file name, and its display name under "asset:" plus the file
         // name.
         JSONArray folderArray = new JSONArray(preferences.getString("asset-folders", "[]"));
-        l2.d_2 range = android.support.v4.media.session.a_2.S(0, folderArray.length());
-        ArrayList folderNames = new ArrayList(z1.g_2.O(range));
-        l2.b_2 it = (l2.b_2) range.iterator();
-        while (it.f) {
+        IntRange range = RangesKt.until(0, folderArray.length());
+        ArrayList folderNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+        IntIterator it = range.iterator();
+        while (it.hasNext()) {
             folderNames.add(folderArray.getString(it.nextInt()));
         }
         ArrayList list = new ArrayList(folderNames);
@@ -216,7 +229,7 @@ public final class OverlayManager {
                         File file = listFiles[index];
                         // Only files recognized by MIME_TYPES that are assigned to this folder
                         // block deletion. Other files in the directory are ignored.
-                        if (((Map) MIME_TYPES).containsKey(e2.a_2.U(file)) && h2.f_2.a(preferences.getString("asset-folder:" + file.getName(), ""), folder)) {
+                        if (((Map) MIME_TYPES).containsKey(FilesKt.getExtension(file)) && Intrinsics.areEqual(preferences.getString("asset-folder:" + file.getName(), ""), folder)) {
                             throw new IllegalArgumentException("Move files out of the folder before deleting it");
                         }
                         index++;
@@ -232,7 +245,7 @@ public final class OverlayManager {
                         throw new IllegalArgumentException("Asset not found");
                     }
                     String name = request.getString("name");
-                    String trimmedName = o2.h_2.q0(name).toString();
+                    String trimmedName = StringsKt.trim(name).toString();
                     if (!isValidFileName(trimmedName)) {
                         throw new IllegalArgumentException("Enter a file name up to 80 characters");
                     }
@@ -243,7 +256,7 @@ public final class OverlayManager {
                 case "renameFolder": {
                     String folder = request.getString("folder");
                     String name = request.getString("name");
-                    String newName = o2.h_2.q0(name).toString();
+                    String newName = StringsKt.trim(name).toString();
                     // The new name must be valid, must not be the reserved "*", and must not
                     // already exist. The list position is kept, and every file assigned to the old
                     // name is reassigned.
@@ -257,14 +270,14 @@ public final class OverlayManager {
                         int length = listFiles.length;
                         for (int index = 0; index < length; index++) {
                             File file = listFiles[index];
-                            if (((Map) MIME_TYPES).containsKey(e2.a_2.U(file))) {
+                            if (((Map) MIME_TYPES).containsKey(FilesKt.getExtension(file))) {
                                 assetFiles.add(file);
                             }
                         }
                         Iterator fileIterator = assetFiles.iterator();
                         while (fileIterator.hasNext()) {
                             File file = (File) fileIterator.next();
-                            if (h2.f_2.a(preferences.getString("asset-folder:" + file.getName(), ""), folder)) {
+                            if (Intrinsics.areEqual(preferences.getString("asset-folder:" + file.getName(), ""), folder)) {
                                 edit.putString("asset-folder:" + file.getName(), newName);
                             }
                         }
@@ -300,7 +313,7 @@ public final class OverlayManager {
                 }
                 case "createFolder": {
                     String name = request.getString("name");
-                    String folderName = o2.h_2.q0(name).toString();
+                    String folderName = StringsKt.trim(name).toString();
                     // "*" is reserved and never accepted as a folder name. Duplicates are
                     // rejected.
                     if (!isValidFileName(folderName) || folderName.equals("*") || list.contains(folderName)) {
@@ -334,8 +347,8 @@ public final class OverlayManager {
         long currentTimeMillis = System.currentTimeMillis();
         // An activeFrom of zero or less never authorizes, so an unset period shows full frame. The
         // period includes activeFrom and excludes activeUntil.
-        boolean authorized = OverlayEntitlement.activeFrom > 0L && currentTimeMillis >= OverlayEntitlement.activeFrom
-                && currentTimeMillis < OverlayEntitlement.activeUntil;
+        boolean authorized = OverlayEntitlement.Companion.getVerifiedAt() > 0L && currentTimeMillis >= OverlayEntitlement.Companion.getVerifiedAt()
+                && currentTimeMillis < OverlayEntitlement.Companion.getExpiresAt();
         // Outside the active period the program is shown full frame without layers.
         if (!authorized) {
             // Setting fullFrame and emptying layers here does not touch preferences; the saved
@@ -356,49 +369,49 @@ public final class OverlayManager {
      * widget fields only for widget layers.
      */
     public static ArrayList collectLayerSources(JSONObject layer) throws JSONException {
-        JSONArray slides = h2.f_2.a(layer.optString("type"), "image") ? layer.optJSONArray("imageSlides") : null;
-        List sources = k.g_2.x(layer.optString("source"));
-        l2.d_2 range = android.support.v4.media.session.a_2.S(0, slides != null ? slides.length() : 0);
-        ArrayList slideSources = new ArrayList(z1.g_2.O(range));
-        l2.b_2 it = (l2.b_2) range.iterator();
-        while (it.f) {
+        JSONArray slides = Intrinsics.areEqual(layer.optString("type"), "image") ? layer.optJSONArray("imageSlides") : null;
+        List sources = CollectionsKt.listOf(layer.optString("source"));
+        IntRange range = RangesKt.until(0, slides != null ? slides.length() : 0);
+        ArrayList slideSources = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+        IntIterator it = range.iterator();
+        while (it.hasNext()) {
             int nextInt = it.nextInt();
             slideSources.add(slides.getString(nextInt));
         }
-        ArrayList plus = z1.e_2.V(sources, slideSources);
+        ArrayList plus = (ArrayList) CollectionsKt.plus(sources, slideSources);
         List widgetSources;
-        if (!h2.f_2.a(layer.optString("type"), "widget")) {
-            widgetSources = z1.m_2.c;
+        if (!Intrinsics.areEqual(layer.optString("type"), "widget")) {
+            widgetSources = CollectionsKt.emptyList();
         } else {
             String sponsorLogo = layer.optString("widgetSponsorLogo");
-            e2.c_2 sponsorSeq = new e2.c_2(2, sponsorLogo);
+            Sequence sponsorSeq = SequencesKt.sequenceOf(sponsorLogo);
             String recordLogos = layer.optString("widgetRecordLogos");
-            n2.g_2 withRecordLogos = n2.j_2.V(sponsorSeq, new n2.r_2(o2.h_2.g0(recordLogos), new OverlayTextFunction(2)));
+            Sequence withRecordLogos = SequencesKt.plus(sponsorSeq, SequencesKt.map(StringsKt.lineSequence(recordLogos), new ValueMapper(2)));
             String announcements = layer.optString("widgetAnnouncements");
-            n2.g_2 withAnnouncements = n2.j_2.V(withRecordLogos, new n2.r_2(o2.h_2.g0(announcements), new OverlayTextFunction(3)));
+            Sequence withAnnouncements = SequencesKt.plus(withRecordLogos, SequencesKt.map(StringsKt.lineSequence(announcements), new ValueMapper(3)));
             String specials = layer.optString("widgetSpecials");
-            n2.g_2 withSpecials = n2.j_2.V(withAnnouncements, new n2.r_2(o2.h_2.g0(specials), new OverlayTextFunction(4)));
+            Sequence withSpecials = SequencesKt.plus(withAnnouncements, SequencesKt.map(StringsKt.lineSequence(specials), new ValueMapper(4)));
             String slideSourceLines = layer.optString("widgetSlideSources");
-            n2.g_2 withSlides = n2.j_2.V(withSpecials, o2.h_2.g0(slideSourceLines));
+            Sequence withSlides = SequencesKt.plus(withSpecials, StringsKt.lineSequence(slideSourceLines));
             // Widget references are trimmed and empty entries dropped, so blank lines in the
             // multi-line fields add nothing.
-            n2.r_2 trimmed = new n2.r_2(withSlides, TrimFunction2.INSTANCE);
-            widgetSources = n2.j_2.Y(new n2.f_2(trimmed, true, NotEmptyPredicate.INSTANCE));
+            Sequence trimmed = SequencesKt.map(withSlides, TrimFunction2.TRIM);
+            widgetSources = SequencesKt.toList(SequencesKt.filter(trimmed, NotEmptyPredicate.INSTANCE));
         }
-        return z1.e_2.V(plus, widgetSources);
+        return (ArrayList) CollectionsKt.plus(plus, widgetSources);
     }
 
     // Accepts a number or expressions such as "(w-tw)/2" and "w-tw-10".
     public static final double evaluatePosition(int canvLength, int layerLength, String expression) {
-        String replace = o2.p_2.U(o2.p_2.U(o2.p_2.U(expression, "(", ""), ")", ""), " ", "");
-        Double parsed = o2.n_2.N(replace);
+        String replace = StringsKt.replace(StringsKt.replace(StringsKt.replace(expression, "(", "", false), ")", "", false), " ", "", false);
+        Double parsed = StringsKt.toDoubleOrNull(replace);
         if (parsed != null) {
             return parsed.doubleValue();
         }
         if (replace.endsWith("/2")) {
             return (double) (canvLength - layerLength) / 2.0d;
         }
-        Integer offset = o2.o_2.P(o2.h_2.n0(replace, '-', replace));
+        Integer offset = StringsKt.toIntOrNull(StringsKt.substringAfterLast(replace, '-', replace));
         return (double) ((canvLength - layerLength) - (offset != null ? offset.intValue() : 0));
     }
 
@@ -425,7 +438,7 @@ public final class OverlayManager {
      * reaches 2000 and is rejected.
      */
     public static final void validateTemplateRect(JSONObject document, JSONObject value) throws JSONException {
-        for (String key : (List<String>) z1.d_2.T(new String[]{"x", "y", "width", "height"})) {
+        for (String key : (List<String>) ArraysKt.asList(new String[]{"x", "y", "width", "height"})) {
             boolean valid = false;
             double number;
             // An absolute value no greater than Double.MAX_VALUE excludes NaN and both infinities.
@@ -459,7 +472,7 @@ public final class OverlayManager {
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException("Use a valid HTTP(S) image URL for each slide", e);
         }
-        if (z1.d_2.T(new String[]{"http", "https"}).contains(uri.getScheme()) && uri.getHost() != null && uri.getUserInfo() == null) {
+        if (ArraysKt.asList(new String[]{"http", "https"}).contains(uri.getScheme()) && uri.getHost() != null && uri.getUserInfo() == null) {
             return;
         }
         throw new IllegalArgumentException("Slides must use uploaded images or HTTP(S) image URLs");
@@ -484,7 +497,7 @@ public final class OverlayManager {
         if (doc.has("programBackground")) {
             JSONObject background = doc.getJSONObject("programBackground");
             String kind = background.getString("kind");
-            if (!k.g_2.G(new String[]{"none", "solid", "linear", "radial", "stripes", "checker", "graphic"}).contains(kind)) {
+            if (!CollectionsKt.listOf(new String[]{"none", "solid", "linear", "radial", "stripes", "checker", "graphic"}).contains(kind)) {
                 throw new IllegalArgumentException("Invalid program background style");
             }
             double angle = background.optDouble("angle", 135.0d);
@@ -493,7 +506,7 @@ public final class OverlayManager {
             if (!(0.0d <= angle) || !(angle <= 360.0d)) {
                 throw new IllegalArgumentException("Invalid gradient angle");
             }
-            Iterator it = z1.f_2.L(new String[]{"color", "accent"}).iterator();
+            Iterator it = CollectionsKt.listOf(new String[]{"color", "accent"}).iterator();
             while (it.hasNext()) {
                 String key = (String) it.next();
                 // Absent colors default to black and pass. Present ones must be exactly "#" plus
@@ -503,7 +516,7 @@ public final class OverlayManager {
                     throw new IllegalArgumentException("Invalid program background " + key);
                 }
             }
-            if (h2.f_2.a(kind, "graphic")) {
+            if (Intrinsics.areEqual(kind, "graphic")) {
                 String graphicSource = background.getString("source");
                 if (1 > graphicSource.length() || graphicSource.length() >= 2049) {
                     throw new IllegalArgumentException("Choose a background graphic");
@@ -512,7 +525,7 @@ public final class OverlayManager {
                 // URL with a host and no user info.
                 if (!Pattern.compile("/overlay-assets/[a-f0-9-]+\\.(png|jpe?g|gif|webp)").matcher(graphicSource).matches()) {
                     URI uri = new URI(graphicSource);
-                    if (!z1.f_2.L(new String[]{"http", "https"}).contains(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null) {
+                    if (!CollectionsKt.listOf(new String[]{"http", "https"}).contains(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null) {
                         throw new IllegalArgumentException("Use an uploaded image or an HTTP(S) image URL for the background");
                     }
                 }
@@ -524,7 +537,7 @@ public final class OverlayManager {
         }
         if (doc.has("input")) {
             JSONObject input = doc.getJSONObject("input");
-            for (String key : (List<String>) z1.f_2.L(new String[]{"x", "y", "width", "height"})) {
+            for (String key : (List<String>) CollectionsKt.listOf(new String[]{"x", "y", "width", "height"})) {
                 if (!(Math.abs(input.getDouble(key)) <= Double.MAX_VALUE)) {
                     throw new IllegalArgumentException("Invalid video " + key);
                 }
@@ -553,34 +566,34 @@ public final class OverlayManager {
                     throw new IllegalArgumentException("Layer IDs must be unique");
                 }
                 String type = layer.getString("type");
-                if (!z1.f_2.L(new String[]{"text", "image", "video", "url", "widget"}).contains(type)) {
+                if (!CollectionsKt.listOf(new String[]{"text", "image", "video", "url", "widget"}).contains(type)) {
                     throw new IllegalArgumentException("Unsupported layer type");
                 }
                 String widgetKind = layer.optString("widgetKind", "clock");
                 // Custom widgets and widgets saved with embed code or a URL render provider content.
-                boolean isEmbedWidget = h2.f_2.a(type, "widget") && (h2.f_2.a(widgetKind, "custom") || (layer.has("widgetCode") && layer.optString("widgetCode").length() > 0) || layer.optString("widgetUrl").length() > 0);
+                boolean isEmbedWidget = Intrinsics.areEqual(type, "widget") && (Intrinsics.areEqual(widgetKind, "custom") || (layer.has("widgetCode") && layer.optString("widgetCode").length() > 0) || layer.optString("widgetUrl").length() > 0);
                 // Each video or web-page layer takes one media slot. The total is checked against
                 // six after all layers.
-                if (z1.f_2.L(new String[]{"video", "url"}).contains(type)) {
+                if (CollectionsKt.listOf(new String[]{"video", "url"}).contains(type)) {
                     mediaLayers++;
                 }
                 JSONObject templateRect = layer.optJSONObject("templateRect");
                 if (templateRect != null) {
                     validateTemplateRect(doc, templateRect);
                 }
-                for (String key : (List<String>) z1.f_2.L(new String[]{"borderWidth", "shadowBlur", "glowBlur"})) {
+                for (String key : (List<String>) CollectionsKt.listOf(new String[]{"borderWidth", "shadowBlur", "glowBlur"})) {
                     double value = layer.optDouble(key, 0.0d);
                     if (!(0.0d <= value) || !(value <= 100.0d)) {
                         throw new IllegalArgumentException("Invalid " + key);
                     }
                 }
-                for (String key : (List<String>) z1.f_2.L(new String[]{"shadowX", "shadowY"})) {
+                for (String key : (List<String>) CollectionsKt.listOf(new String[]{"shadowX", "shadowY"})) {
                     double value = layer.optDouble(key, 0.0d);
                     if (!(-100.0d <= value) || !(value <= 100.0d)) {
                         throw new IllegalArgumentException("Invalid " + key);
                     }
                 }
-                for (String key : (List<String>) z1.f_2.L(new String[]{"borderColor", "shadowColor", "glowColor", "strokeColor"})) {
+                for (String key : (List<String>) CollectionsKt.listOf(new String[]{"borderColor", "shadowColor", "glowColor", "strokeColor"})) {
                     String color = layer.optString(key, "#ffffff");
                     if (!Pattern.compile("#[a-fA-F0-9]{6}").matcher(color).matches()) {
                         throw new IllegalArgumentException("Invalid " + key);
@@ -590,20 +603,20 @@ public final class OverlayManager {
                 if (!(0.0d <= strokeWidth) || !(strokeWidth <= 20.0d)) {
                     throw new IllegalArgumentException("Invalid text stroke");
                 }
-                if (!z1.f_2.L(new String[]{"none", "left", "right", "up", "down"}).contains(layer.optString("scrollDirection", "none"))) {
+                if (!CollectionsKt.listOf(new String[]{"none", "left", "right", "up", "down"}).contains(layer.optString("scrollDirection", "none"))) {
                     throw new IllegalArgumentException("Invalid scroll direction");
                 }
                 double scrollSpeed = layer.optDouble("scrollSpeed", 60.0d);
                 if (!(5.0d <= scrollSpeed) || !(scrollSpeed <= 500.0d)) {
                     throw new IllegalArgumentException("Invalid scroll speed");
                 }
-                for (String key : (List<String>) z1.f_2.L(new String[]{"contentX", "contentY"})) {
+                for (String key : (List<String>) CollectionsKt.listOf(new String[]{"contentX", "contentY"})) {
                     double value = layer.optDouble(key, 50.0d);
                     if (!(0.0d <= value) || !(value <= 100.0d)) {
                         throw new IllegalArgumentException("Invalid content position");
                     }
                 }
-                for (String key : (List<String>) z1.f_2.L(new String[]{"contentOffsetX", "contentOffsetY"})) {
+                for (String key : (List<String>) CollectionsKt.listOf(new String[]{"contentOffsetX", "contentOffsetY"})) {
                     double value = layer.optDouble(key, 0.0d);
                     if (!(-8192.0d <= value) || !(value <= 8192.0d)) {
                         throw new IllegalArgumentException("Invalid content offset");
@@ -613,12 +626,12 @@ public final class OverlayManager {
                 if (!(100.0d <= contentZoom) || !(contentZoom <= 500.0d)) {
                     throw new IllegalArgumentException("Invalid content zoom");
                 }
-                for (String key : (List<String>) z1.f_2.L(new String[]{"x", "y"})) {
+                for (String key : (List<String>) CollectionsKt.listOf(new String[]{"x", "y"})) {
                     if (!(Math.abs(layer.getDouble(key)) <= Double.MAX_VALUE) || -8192.0d > layer.getDouble(key) || layer.getDouble(key) > 8192.0d) {
                         throw new IllegalArgumentException("Invalid " + key);
                     }
                 }
-                for (String key : (List<String>) z1.f_2.L(new String[]{"width", "height"})) {
+                for (String key : (List<String>) CollectionsKt.listOf(new String[]{"width", "height"})) {
                     if (!(Math.abs(layer.getDouble(key)) <= Double.MAX_VALUE) || 1.0d > layer.getDouble(key) || layer.getDouble(key) > 8192.0d) {
                         throw new IllegalArgumentException("Invalid " + key);
                     }
@@ -631,7 +644,7 @@ public final class OverlayManager {
                 if (!(-360.0d <= rotation) || !(rotation <= 360.0d)) {
                     throw new IllegalArgumentException("Invalid rotation");
                 }
-                for (String side : (List<String>) z1.f_2.L(new String[]{"Left", "Top", "Right", "Bottom"})) {
+                for (String side : (List<String>) CollectionsKt.listOf(new String[]{"Left", "Top", "Right", "Bottom"})) {
                     double crop = layer.optDouble("crop" + side, 0.0d);
                     if (!(0.0d <= crop) || !(crop <= 99.0d)) {
                         throw new IllegalArgumentException("Invalid crop " + side);
@@ -662,7 +675,7 @@ public final class OverlayManager {
                 }
                 // Audio is accepted only on video layers whose source is an uploaded mp4 or webm
                 // file.
-                if (layer.optBoolean("audioEnabled", false) && (!h2.f_2.a(type, "video") || !Pattern.compile("/overlay-assets/[a-f0-9-]+\\.(mp4|webm)").matcher(layer.optString("source")).matches())) {
+                if (layer.optBoolean("audioEnabled", false) && (!Intrinsics.areEqual(type, "video") || !Pattern.compile("/overlay-assets/[a-f0-9-]+\\.(mp4|webm)").matcher(layer.optString("source")).matches())) {
                     throw new IllegalArgumentException("Audio is supported for uploaded video files only. Upload the video, then enable its audio.");
                 }
                 if (!(layer.get("enabled") instanceof Boolean)) {
@@ -671,14 +684,14 @@ public final class OverlayManager {
                 if (layer.optString("name").length() > 80) {
                     throw new IllegalArgumentException("Layer name is too long");
                 }
-                if (!z1.f_2.L(new String[]{"contain", "cover", "fill", "tile"}).contains(layer.optString("fit", "contain"))) {
+                if (!CollectionsKt.listOf(new String[]{"contain", "cover", "fill", "tile"}).contains(layer.optString("fit", "contain"))) {
                     throw new IllegalArgumentException("Invalid media fit");
                 }
                 // Tiling is allowed only on image layers.
-                if (h2.f_2.a(layer.optString("fit"), "tile") && !h2.f_2.a(type, "image")) {
+                if (Intrinsics.areEqual(layer.optString("fit"), "tile") && !Intrinsics.areEqual(type, "image")) {
                     throw new IllegalArgumentException("Tile is supported for graphics only");
                 }
-                if (h2.f_2.a(type, "image")) {
+                if (Intrinsics.areEqual(type, "image")) {
                     if (layer.has("slideshowEnabled") && !(layer.get("slideshowEnabled") instanceof Boolean)) {
                         throw new IllegalArgumentException("Invalid slideshow switch");
                     }
@@ -690,7 +703,7 @@ public final class OverlayManager {
                     if (!(0.1d <= transitionSeconds) || !(transitionSeconds <= 5.0d)) {
                         throw new IllegalArgumentException("Slideshow transition must be 0.1 to 5 seconds");
                     }
-                    if (!z1.f_2.L(new String[]{"cut", "fade", "slide-left", "slide-right", "slide-up", "slide-down", "zoom"}).contains(layer.optString("slideshowTransition", "fade"))) {
+                    if (!CollectionsKt.listOf(new String[]{"cut", "fade", "slide-left", "slide-right", "slide-up", "slide-down", "zoom"}).contains(layer.optString("slideshowTransition", "fade"))) {
                         throw new IllegalArgumentException("Invalid slideshow transition");
                     }
                     if (layer.has("imageSlides")) {
@@ -711,14 +724,14 @@ public final class OverlayManager {
                         validateImageSlide(layer.getString("source"));
                     }
                 }
-                for (String key : (List<String>) z1.f_2.L(new String[]{"bold", "loop"})) {
+                for (String key : (List<String>) CollectionsKt.listOf(new String[]{"bold", "loop"})) {
                     if (layer.has(key) && !(layer.get(key) instanceof Boolean)) {
                         throw new IllegalArgumentException("Invalid " + key);
                     }
                 }
                 // Text and widget layers both need text of at most 4000 characters, a font size of
                 // 8 to 400, valid colors, and a listed font and alignment.
-                if (z1.f_2.L(new String[]{"text", "widget"}).contains(type)) {
+                if (CollectionsKt.listOf(new String[]{"text", "widget"}).contains(type)) {
                     if (layer.getString("text").length() > 4000) {
                         throw new IllegalArgumentException("Text is too long");
                     }
@@ -734,27 +747,27 @@ public final class OverlayManager {
                     if (!EncoderUtils.isValidColor(textBackground)) {
                         throw new IllegalArgumentException("Invalid text color");
                     }
-                    if (!z1.f_2.L(new String[]{"sans-serif", "serif", "monospace", "Roboto", "Open Sans", "Lato", "Oswald", "Montserrat", "Bebas Neue"}).contains(layer.optString("font", "sans-serif"))) {
+                    if (!CollectionsKt.listOf(new String[]{"sans-serif", "serif", "monospace", "Roboto", "Open Sans", "Lato", "Oswald", "Montserrat", "Bebas Neue"}).contains(layer.optString("font", "sans-serif"))) {
                         throw new IllegalArgumentException("Unsupported font");
                     }
-                    if (!z1.f_2.L(new String[]{"left", "center", "right"}).contains(layer.optString("align", "left"))) {
+                    if (!CollectionsKt.listOf(new String[]{"left", "center", "right"}).contains(layer.optString("align", "left"))) {
                         throw new IllegalArgumentException("Invalid text alignment");
                     }
                 }
-                if (h2.f_2.a(type, "widget")) {
-                    if (!z1.f_2.L(new String[]{"clock", "date", "dateTime", "countdown", "weather", "radar", "news", "stocks", "sports", "sponsor", "announcements", "slideshow", "specials", "custom"}).contains(widgetKind)) {
+                if (Intrinsics.areEqual(type, "widget")) {
+                    if (!CollectionsKt.listOf(new String[]{"clock", "date", "dateTime", "countdown", "weather", "radar", "news", "stocks", "sports", "sponsor", "announcements", "slideshow", "specials", "custom"}).contains(widgetKind)) {
                         throw new IllegalArgumentException("Unsupported widget");
                     }
                     String sponsorLogo = layer.optString("widgetSponsorLogo");
-                    if (o2.h_2.e0(sponsorLogo)) {
+                    if (StringsKt.isBlank(sponsorLogo)) {
                         sponsorLogo = null;
                     }
                     if (sponsorLogo != null) {
                         validateImageSlide(sponsorLogo);
                     }
-                    if (h2.f_2.a(widgetKind, "slideshow")) {
+                    if (Intrinsics.areEqual(widgetKind, "slideshow")) {
                         String slideSourceLines = layer.optString("widgetSlideSources");
-                        List slideSources = n2.j_2.Y(n2.j_2.T(n2.j_2.U(o2.h_2.g0(slideSourceLines), TrimFunction.INSTANCE), IsNotEmptyFunction.INSTANCE));
+                        List slideSources = SequencesKt.toList(SequencesKt.filter(SequencesKt.map(StringsKt.lineSequence(slideSourceLines), TrimFunction.INSTANCE), IsNotEmptyFunction.IS_NOT_EMPTY));
                         // A slideshow widget needs 1 to 10 non-empty lines. Uploaded videos are
                         // allowed; any other entry must pass the image rule.
                         if (1 > slideSources.size() || slideSources.size() >= 11) {
@@ -777,7 +790,7 @@ public final class OverlayManager {
                                 }
                             }
                         }
-                        for (String key : (List<String>) z1.f_2.L(new String[]{"widgetSlideLoop", "widgetSlideShuffle"})) {
+                        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"widgetSlideLoop", "widgetSlideShuffle"})) {
                             if (layer.has(key) && !(layer.get(key) instanceof Boolean)) {
                                 throw new IllegalArgumentException("Invalid slideshow " + key);
                             }
@@ -787,20 +800,20 @@ public final class OverlayManager {
                             throw new IllegalArgumentException("Invalid slideshow settings");
                         }
                         double slideTransitionSeconds = layer.optDouble("widgetSlideTransitionSeconds", 0.7d);
-                        if (!(0.1d <= slideTransitionSeconds) || !(slideTransitionSeconds <= 5.0d) || !z1.f_2.L(new String[]{"cut", "fade", "slide-left", "slide-right", "slide-up", "slide-down", "zoom"}).contains(layer.optString("widgetSlideTransition", "fade")) || !z1.f_2.L(new String[]{"contain", "cover", "fill"}).contains(layer.optString("widgetSlideFit", "contain"))) {
+                        if (!(0.1d <= slideTransitionSeconds) || !(slideTransitionSeconds <= 5.0d) || !CollectionsKt.listOf(new String[]{"cut", "fade", "slide-left", "slide-right", "slide-up", "slide-down", "zoom"}).contains(layer.optString("widgetSlideTransition", "fade")) || !CollectionsKt.listOf(new String[]{"contain", "cover", "fill"}).contains(layer.optString("widgetSlideFit", "contain"))) {
                             throw new IllegalArgumentException("Invalid slideshow settings");
                         }
                     }
-                    if (h2.f_2.a(widgetKind, "announcements") || h2.f_2.a(widgetKind, "specials")) {
-                        String entries = layer.optString(h2.f_2.a(widgetKind, "specials") ? "widgetSpecials" : "widgetAnnouncements");
-                        String feedUrl = h2.f_2.a(widgetKind, "specials") ? layer.optString("widgetSpecialsUrl") : "";
+                    if (Intrinsics.areEqual(widgetKind, "announcements") || Intrinsics.areEqual(widgetKind, "specials")) {
+                        String entries = layer.optString(Intrinsics.areEqual(widgetKind, "specials") ? "widgetSpecials" : "widgetAnnouncements");
+                        String feedUrl = Intrinsics.areEqual(widgetKind, "specials") ? layer.optString("widgetSpecialsUrl") : "";
                         // Entries over 4000 characters take the else branch and get the same
                         // one-to-twenty message.
                         if (entries.length() <= 4000) {
                             int entryCount = 0;
-                            Iterator lineIterator = o2.h_2.g0(entries).iterator();
+                            Iterator lineIterator = StringsKt.lineSequence(entries).iterator();
                             while (lineIterator.hasNext()) {
-                                if (!o2.h_2.e0((String) lineIterator.next())) {
+                                if (!StringsKt.isBlank((String) lineIterator.next())) {
                                     entryCount++;
                                     if (entryCount < 0) {
                                         throw new ArithmeticException("Count overflow has happened.");
@@ -809,34 +822,34 @@ public final class OverlayManager {
                             }
                             // At most 20 non-blank entries. Announcements have no feed URL, so
                             // they need text; specials may instead rely on a feed URL.
-                            if (entryCount > 20 || (o2.h_2.e0(entries) && o2.h_2.e0(feedUrl))) {
+                            if (entryCount > 20 || (StringsKt.isBlank(entries) && StringsKt.isBlank(feedUrl))) {
                                 throw new IllegalArgumentException("Enter one to twenty announcements");
                             }
                             if (layer.optString("widgetRecordLogos").length() > 8000) {
                                 throw new IllegalArgumentException("Too many logo overrides");
                             }
                             // Logo overrides are "name | image URL" lines.
-                            Iterator logoIterator = n2.j_2.T(o2.h_2.g0(layer.optString("widgetRecordLogos")), new CommonFunction(29)).iterator();
+                            Iterator logoIterator = SequencesKt.filter(StringsKt.lineSequence(layer.optString("widgetRecordLogos")), new CommonFunction(29)).iterator();
                             while (logoIterator.hasNext()) {
                                 String logoLine = (String) logoIterator.next();
                                 // Each logo override needs a "|" and a non-empty name before it.
                                 // The part after the "|" must pass the image rule.
-                                if (o2.h_2.e0(o2.h_2.o0(logoLine, '|')) || !o2.h_2.Y(logoLine, '|')) {
+                                if (StringsKt.isBlank(StringsKt.substringBefore(logoLine, '|', logoLine)) || !StringsKt.contains(logoLine, '|', false)) {
                                     throw new IllegalArgumentException("Use name | image URL for a logo override");
                                 }
-                                validateImageSlide(o2.h_2.q0(o2.h_2.m0(logoLine, '|', logoLine)).toString());
+                                validateImageSlide(StringsKt.trim(StringsKt.substringAfter(logoLine, '|', logoLine)).toString());
                             }
                             // The third "|" field of an entry is its media.
-                            Iterator entryIterator = n2.j_2.T(o2.h_2.g0(entries), new OverlayTextFunction(0)).iterator();
+                            Iterator entryIterator = SequencesKt.filter(StringsKt.lineSequence(entries), new ValueMapper(0)).iterator();
                             while (entryIterator.hasNext()) {
                                 String entry = (String) entryIterator.next();
-                                String mediaField = (String) z1.e_2.S(2, o2.h_2.k0(entry, new char[]{'|'}));
-                                String entryMedia = mediaField != null ? o2.h_2.q0(mediaField).toString() : null;
+                                String mediaField = (String) CollectionsKt.getOrNull(StringsKt.split(entry, new char[]{'|'}, false, 0), 2);
+                                String entryMedia = mediaField != null ? StringsKt.trim(mediaField).toString() : null;
                                 if (entryMedia == null) {
                                     entryMedia = "";
                                 }
                                 if (entryMedia.length() > 0) {
-                                    if (h2.f_2.a(widgetKind, "specials")) {
+                                    if (Intrinsics.areEqual(widgetKind, "specials")) {
                                         // Specials entries may also use uploaded videos;
                                         // announcement entries must be images.
                                         if (!Pattern.compile("/overlay-assets/[a-f0-9-]+\\.(mp4|webm)").matcher(entryMedia).matches()) {
@@ -847,8 +860,8 @@ public final class OverlayManager {
                                     }
                                 }
                             }
-                            if (h2.f_2.a(widgetKind, "specials")) {
-                                Iterator mediaIterator = n2.j_2.U(o2.h_2.g0(entries), new OverlayTextFunction(1)).iterator();
+                            if (Intrinsics.areEqual(widgetKind, "specials")) {
+                                Iterator mediaIterator = SequencesKt.map(StringsKt.lineSequence(entries), new ValueMapper(1)).iterator();
                                 int videoCount = 0;
                                 while (mediaIterator.hasNext()) {
                                     String specialsMedia = (String) mediaIterator.next();
@@ -880,7 +893,7 @@ public final class OverlayManager {
                                     }
                                     try {
                                         URI feedUri = new URI(feedUrl);
-                                        if (!z1.f_2.L(new String[]{"http", "https"}).contains(feedUri.getScheme()) || feedUri.getHost() == null || feedUri.getUserInfo() != null) {
+                                        if (!CollectionsKt.listOf(new String[]{"http", "https"}).contains(feedUri.getScheme()) || feedUri.getHost() == null || feedUri.getUserInfo() != null) {
                                             throw new IllegalArgumentException("Use an HTTP(S) POS feed URL");
                                         }
                                     } catch (URISyntaxException e) {
@@ -902,7 +915,7 @@ public final class OverlayManager {
                     if (!(-180.0d <= longitude) || !(longitude <= 180.0d)) {
                         throw new IllegalArgumentException("Invalid weather location");
                     }
-                    if (h2.f_2.a(widgetKind, "radar")) {
+                    if (Intrinsics.areEqual(widgetKind, "radar")) {
                         double radarZoom = layer.optDouble("widgetRadarZoom", 5.0d);
                         if (!(3.0d <= radarZoom) || !(radarZoom <= 7.0d)) {
                             throw new IllegalArgumentException("Invalid radar settings");
@@ -918,12 +931,12 @@ public final class OverlayManager {
                     }
                     // Feed widgets allow 1 to 30 items. They refresh every 10 to 1440 minutes for
                     // weather and every 15 to 1440 minutes for other kinds.
-                    if (!isEmbedWidget && FeedLoader.getWidgetKinds().contains(widgetKind)) {
-                        FeedLoader.validateWidget(layer);
+                    if (!isEmbedWidget && FeedLoaderKt.supportedWidgetKinds().contains(widgetKind)) {
+                        FeedLoaderKt.validateWidget(layer);
                         int limit = layer.optInt("widgetLimit", 4);
                         if (1 <= limit && limit < 31) {
                             int feedMinutes = layer.optInt("widgetMinutes", 30);
-                            if (!((h2.f_2.a(widgetKind, "weather") ? 10 : 15) <= feedMinutes && feedMinutes < 1441)) {
+                            if (!((Intrinsics.areEqual(widgetKind, "weather") ? 10 : 15) <= feedMinutes && feedMinutes < 1441)) {
                                 throw new IllegalArgumentException("Invalid feed limits");
                             }
                         } else {
@@ -934,18 +947,18 @@ public final class OverlayManager {
                         throw new IllegalArgumentException("Invalid widget formatting");
                     }
                     int padding = layer.optInt("widgetPadding", 8);
-                    if (padding < 0 || padding >= 101 || !z1.f_2.L(new String[]{"lines", "strip", "column"}).contains(layer.optString("widgetLayout", "lines")) || !z1.f_2.L(new String[]{"full", "long", "medium", "short", "iso"}).contains(layer.optString("widgetDate", "full")) || !z1.f_2.L(new String[]{"", "12", "24"}).contains(layer.optString("widgetHour"))) {
+                    if (padding < 0 || padding >= 101 || !CollectionsKt.listOf(new String[]{"lines", "strip", "column"}).contains(layer.optString("widgetLayout", "lines")) || !CollectionsKt.listOf(new String[]{"full", "long", "medium", "short", "iso"}).contains(layer.optString("widgetDate", "full")) || !CollectionsKt.listOf(new String[]{"", "12", "24"}).contains(layer.optString("widgetHour"))) {
                         throw new IllegalArgumentException("Invalid widget formatting");
                     }
-                    if (!z1.f_2.L(new String[]{"classic", "cards", "hero", "ticker"}).contains(layer.optString("widgetDesign", "classic")) || !z1.f_2.L(new String[]{"text", "digital", "flip", "analog", "world"}).contains(layer.optString("widgetClockFace", "text")) || !z1.f_2.L(new String[]{"cards", "list", "table"}).contains(layer.optString("widgetMarketLayout", "cards")) || !z1.f_2.L(new String[]{"text", "tiles", "ring", "bar", "flip"}).contains(layer.optString("widgetCountdownFace", "text")) || !z1.f_2.L(new String[]{"cards", "ribbon", "split", "stack"}).contains(layer.optString("widgetSportsLayout", "cards")) || !z1.f_2.L(new String[]{"flat", "gradient", "glass", "outline"}).contains(layer.optString("widgetSurface", "flat")) || !z1.f_2.L(new String[]{"list", "cards", "chart", "ribbon"}).contains(layer.optString("widgetForecastStyle", "list")) || !z1.f_2.L(new String[]{"loop", "bounce", "pages"}).contains(layer.optString("widgetScrollMode", "loop"))) {
+                    if (!CollectionsKt.listOf(new String[]{"classic", "cards", "hero", "ticker"}).contains(layer.optString("widgetDesign", "classic")) || !CollectionsKt.listOf(new String[]{"text", "digital", "flip", "analog", "world"}).contains(layer.optString("widgetClockFace", "text")) || !CollectionsKt.listOf(new String[]{"cards", "list", "table"}).contains(layer.optString("widgetMarketLayout", "cards")) || !CollectionsKt.listOf(new String[]{"text", "tiles", "ring", "bar", "flip"}).contains(layer.optString("widgetCountdownFace", "text")) || !CollectionsKt.listOf(new String[]{"cards", "ribbon", "split", "stack"}).contains(layer.optString("widgetSportsLayout", "cards")) || !CollectionsKt.listOf(new String[]{"flat", "gradient", "glass", "outline"}).contains(layer.optString("widgetSurface", "flat")) || !CollectionsKt.listOf(new String[]{"list", "cards", "chart", "ribbon"}).contains(layer.optString("widgetForecastStyle", "list")) || !CollectionsKt.listOf(new String[]{"loop", "bounce", "pages"}).contains(layer.optString("widgetScrollMode", "loop"))) {
                         throw new IllegalArgumentException("Invalid widget presentation");
                     }
                     double scrollPause = layer.optDouble("widgetScrollPause", 2.0d);
-                    if (!(0.0d <= scrollPause) || !(scrollPause <= 30.0d) || !z1.f_2.L(new String[]{"none", "fade", "zoom", "bounce", "pulse", "slide"}).contains(layer.optString("widgetAnimation", "none"))) {
+                    if (!(0.0d <= scrollPause) || !(scrollPause <= 30.0d) || !CollectionsKt.listOf(new String[]{"none", "fade", "zoom", "bounce", "pulse", "slide"}).contains(layer.optString("widgetAnimation", "none"))) {
                         throw new IllegalArgumentException("Invalid widget presentation");
                     }
                     double animationSeconds = layer.optDouble("widgetAnimationSeconds", 6.0d);
-                    if (!(1.0d <= animationSeconds) || !(animationSeconds <= 60.0d) || !z1.f_2.L(new String[]{"free", "strip", "stack"}).contains(layer.optString("widgetWeatherFlow", "free"))) {
+                    if (!(1.0d <= animationSeconds) || !(animationSeconds <= 60.0d) || !CollectionsKt.listOf(new String[]{"free", "strip", "stack"}).contains(layer.optString("widgetWeatherFlow", "free"))) {
                         throw new IllegalArgumentException("Invalid widget presentation");
                     }
                     int columns = layer.optInt("widgetColumns", 1);
@@ -962,8 +975,8 @@ public final class OverlayManager {
                     // failure gives the presentation error.
                     if (backgroundOpacity >= 0 && backgroundOpacity < 101) {
                         int sponsorSize = layer.optInt("widgetSponsorSize", 38);
-                        if (20 <= sponsorSize && sponsorSize < 101 && z1.f_2.L(new String[]{"top", "bottom"}).contains(layer.optString("widgetDatePosition", "bottom")) && z1.f_2.L(new Integer[]{0, 2, 4}).contains(layer.optInt("widgetDecimals", 2)) && z1.f_2.L(new String[]{"units", "clock", "words"}).contains(layer.optString("widgetCountdownFormat", "units")) && z1.f_2.L(new String[]{"free", "paid"}).contains(layer.optString("widgetNewsPlan", "free")) && layer.optString("widgetLocationLabel").length() <= 120 && layer.optString("widgetTeamFilter").length() <= 120 && layer.optString("widgetSponsorLabel").length() <= 80) {
-                            for (String colorKey : (List<String>) z1.f_2.L(new String[]{"widgetAccentColor", "widgetGainColor", "widgetLossColor", "widgetSponsorColor"})) {
+                        if (20 <= sponsorSize && sponsorSize < 101 && CollectionsKt.listOf(new String[]{"top", "bottom"}).contains(layer.optString("widgetDatePosition", "bottom")) && CollectionsKt.listOf(new Integer[]{0, 2, 4}).contains(layer.optInt("widgetDecimals", 2)) && CollectionsKt.listOf(new String[]{"units", "clock", "words"}).contains(layer.optString("widgetCountdownFormat", "units")) && CollectionsKt.listOf(new String[]{"free", "paid"}).contains(layer.optString("widgetNewsPlan", "free")) && layer.optString("widgetLocationLabel").length() <= 120 && layer.optString("widgetTeamFilter").length() <= 120 && layer.optString("widgetSponsorLabel").length() <= 80) {
+                            for (String colorKey : (List<String>) CollectionsKt.listOf(new String[]{"widgetAccentColor", "widgetGainColor", "widgetLossColor", "widgetSponsorColor"})) {
                                 if (layer.has(colorKey)) {
                                     String widgetColor = layer.getString(colorKey);
                                     if (!Pattern.compile("#[0-9a-fA-F]{6}").matcher(widgetColor).matches()) {
@@ -971,19 +984,19 @@ public final class OverlayManager {
                                     }
                                 }
                             }
-                            for (String switchKey : (List<String>) z1.f_2.L(new String[]{"widgetFitArea", "widgetAttribution", "widgetForecastDetails", "widgetShowDateTime", "widgetCountdownDays", "widgetCountdownSeconds", "widgetWeatherIcon", "widgetWeatherCondition", "widgetWeatherFeels", "widgetWeatherHumidity", "widgetWeatherWind", "widgetWeatherPressure", "widgetStockName", "widgetStockChange", "widgetStockPercent", "widgetStockVolume", "widgetStockCurrency", "widgetSportsLeague", "widgetSportsStatus", "widgetSportsLogos", "widgetSportsColors", "widgetNewsSource", "widgetNewsDescription", "widgetNewsTime", "widgetShowSponsor", "widgetRadarAnimate"})) {
+                            for (String switchKey : (List<String>) CollectionsKt.listOf(new String[]{"widgetFitArea", "widgetAttribution", "widgetForecastDetails", "widgetShowDateTime", "widgetCountdownDays", "widgetCountdownSeconds", "widgetWeatherIcon", "widgetWeatherCondition", "widgetWeatherFeels", "widgetWeatherHumidity", "widgetWeatherWind", "widgetWeatherPressure", "widgetStockName", "widgetStockChange", "widgetStockPercent", "widgetStockVolume", "widgetStockCurrency", "widgetSportsLeague", "widgetSportsStatus", "widgetSportsLogos", "widgetSportsColors", "widgetNewsSource", "widgetNewsDescription", "widgetNewsTime", "widgetShowSponsor", "widgetRadarAnimate"})) {
                                 if (layer.has(switchKey) && !(layer.get(switchKey) instanceof Boolean)) {
                                     throw new IllegalArgumentException("Invalid widget switch");
                                 }
                             }
-                            if (h2.f_2.a(layer.optString("widgetClockFace"), "world")) {
+                            if (Intrinsics.areEqual(layer.optString("widgetClockFace"), "world")) {
                                 // A world clock takes 1 to 6 comma-separated zones, defaulting to
                                 // UTC. Each must be an available zone ID.
-                                Iterable zoneParts = o2.h_2.k0(layer.optString("widgetClockZones", "UTC"), new char[]{','});
-                                ArrayList zones = new ArrayList(z1.g_2.O(zoneParts));
+                                Iterable zoneParts = StringsKt.split(layer.optString("widgetClockZones", "UTC"), new char[]{','}, false, 0);
+                                ArrayList zones = new ArrayList(CollectionsKt.collectionSizeOrDefault(zoneParts, 10));
                                 Iterator zoneIterator = zoneParts.iterator();
                                 while (zoneIterator.hasNext()) {
-                                    zones.add(o2.h_2.q0((String) zoneIterator.next()).toString());
+                                    zones.add(StringsKt.trim((String) zoneIterator.next()).toString());
                                 }
                                 if (1 > zones.size() || zones.size() >= 7) {
                                     throw new IllegalArgumentException("Invalid world clock zones");
@@ -996,7 +1009,7 @@ public final class OverlayManager {
                                     }
                                 }
                             }
-                            if (!z1.f_2.L(new Integer[]{6, 12, 24, 48}).contains(layer.optInt("widgetHourlyCount", 12)) || !z1.f_2.L(new Integer[]{3, 5, 8}).contains(layer.optInt("widgetDailyCount", 5))) {
+                            if (!CollectionsKt.listOf(new Integer[]{6, 12, 24, 48}).contains(layer.optInt("widgetHourlyCount", 12)) || !CollectionsKt.listOf(new Integer[]{3, 5, 8}).contains(layer.optInt("widgetDailyCount", 5))) {
                                 throw new IllegalArgumentException("Invalid forecast length");
                             }
                             if (layer.has("widgetWeatherBlocks")) {
@@ -1004,7 +1017,7 @@ public final class OverlayManager {
                                 // There can be no more blocks than known weather fields. Each kind
                                 // must be known and used once, with x and y from 0 to 100. An
                                 // optional width or height must be from 5 to 100.
-                                if (weatherBlocks.length() > FeedParser.weatherFields.size()) {
+                                if (weatherBlocks.length() > FeedParser.WEATHER_FIELDS.size()) {
                                     throw new IllegalArgumentException("Too many weather blocks");
                                 }
                                 Set blockKinds = new LinkedHashSet();
@@ -1012,7 +1025,7 @@ public final class OverlayManager {
                                 for (int block = 0; block < blockCount; block++) {
                                     JSONObject weatherBlock = weatherBlocks.getJSONObject(block);
                                     String blockKind = weatherBlock.getString("kind");
-                                    if (FeedParser.weatherFields.contains(blockKind)) {
+                                    if (FeedParser.WEATHER_FIELDS.contains(blockKind)) {
                                         if (blockKinds.add(blockKind)) {
                                             double blockX = weatherBlock.getDouble("x");
                                             if (0.0d <= blockX && blockX <= 100.0d) {
@@ -1049,8 +1062,8 @@ public final class OverlayManager {
                             }
                             // Without an explicit mode, a transparent text background implies
                             // "transparent" and any other background implies "solid".
-                            String backgroundMode = layer.optString("widgetBackgroundMode", h2.f_2.a(layer.optString("background", "transparent"), "transparent") ? "transparent" : "solid");
-                            if (!z1.f_2.L(new String[]{"transparent", "solid"}).contains(backgroundMode)) {
+                            String backgroundMode = layer.optString("widgetBackgroundMode", Intrinsics.areEqual(layer.optString("background", "transparent"), "transparent") ? "transparent" : "solid");
+                            if (!CollectionsKt.listOf(new String[]{"transparent", "solid"}).contains(backgroundMode)) {
                                 throw new IllegalArgumentException("Invalid widget background");
                             }
                             String backgroundColor = layer.optString("widgetBackgroundColor", "#000000");
@@ -1063,15 +1076,15 @@ public final class OverlayManager {
                             String sponsorUrl = layer.optString("widgetSponsorUrl");
                             if (sponsorUrl.length() > 0) {
                                 URI sponsorUri = new URI(sponsorUrl);
-                                if (!z1.f_2.L(new String[]{"http", "https"}).contains(sponsorUri.getScheme()) || sponsorUri.getHost() == null || sponsorUri.getUserInfo() != null) {
+                                if (!CollectionsKt.listOf(new String[]{"http", "https"}).contains(sponsorUri.getScheme()) || sponsorUri.getHost() == null || sponsorUri.getUserInfo() != null) {
                                     throw new IllegalArgumentException("Use an HTTP or HTTPS sponsor website");
                                 }
                             }
                             String widgetZone = layer.optString("widgetZone");
                             // An empty zone is allowed. "UTC" is accepted even when it is not in
                             // the available zone IDs.
-                            if (widgetZone.length() <= 0 || ZoneId.getAvailableZoneIds().contains(widgetZone) || h2.f_2.a(widgetZone, "UTC")) {
-                                if (h2.f_2.a(widgetKind, "countdown")) {
+                            if (widgetZone.length() <= 0 || ZoneId.getAvailableZoneIds().contains(widgetZone) || Intrinsics.areEqual(widgetZone, "UTC")) {
+                                if (Intrinsics.areEqual(widgetKind, "countdown")) {
                                     if (layer.optString("countdownTarget").length() > 40) {
                                         throw new IllegalArgumentException("Invalid countdown target");
                                     }
@@ -1102,17 +1115,17 @@ public final class OverlayManager {
                 // Embed code must be a non-blank string of at most 16384 characters. Embed widgets
                 // without code fall through to their widgetUrl instead.
                 if (isEmbedWidget && layer.has("widgetCode")) {
-                    if (!(layer.get("widgetCode") instanceof String) || o2.h_2.e0(layer.getString("widgetCode")) || layer.getString("widgetCode").length() > 16384) {
+                    if (!(layer.get("widgetCode") instanceof String) || StringsKt.isBlank(layer.getString("widgetCode")) || layer.getString("widgetCode").length() > 16384) {
                         throw new IllegalArgumentException("Provider embed code must be HTML text up to 16384 characters");
                     }
-                } else if (!z1.f_2.L(new String[]{"text", "widget"}).contains(type) || isEmbedWidget) {
+                } else if (!CollectionsKt.listOf(new String[]{"text", "widget"}).contains(type) || isEmbedWidget) {
                     String source = isEmbedWidget ? layer.optString("widgetUrl") : layer.getString("source");
                     if (1 > source.length() || source.length() >= 2049) {
                         throw new IllegalArgumentException(isEmbedWidget ? "Legacy widget has no saved content" : "Provide a media URL or uploaded file");
                     }
                     if (!Pattern.compile("/overlay-assets/[a-f0-9-]+\\.(png|jpe?g|gif|webp|mp4|webm)").matcher(source).matches()) {
                         URI sourceUri = new URI(source);
-                        if (!z1.f_2.L(new String[]{"http", "https"}).contains(sourceUri.getScheme()) || sourceUri.getHost() == null || sourceUri.getUserInfo() != null) {
+                        if (!CollectionsKt.listOf(new String[]{"http", "https"}).contains(sourceUri.getScheme()) || sourceUri.getHost() == null || sourceUri.getUserInfo() != null) {
                             throw new IllegalArgumentException("Use an HTTP or HTTPS URL");
                         }
                     }
@@ -1124,10 +1137,10 @@ public final class OverlayManager {
                 }
             } catch (IllegalArgumentException e) {
                 String name = layer.optString("name", layer.optString("type"));
-                throw new IllegalArgumentException("Layer " + (index + 1) + " \"" + o2.h_2.p0(80, name) + "\": " + e.getMessage(), e);
+                throw new IllegalArgumentException("Layer " + (index + 1) + " \"" + StringsKt.take(name, 80) + "\": " + e.getMessage(), e);
             } catch (JSONException e) {
                 String name = layer.optString("name");
-                throw new IllegalArgumentException("Layer " + (index + 1) + " \"" + o2.h_2.p0(80, name) + "\": " + e.getMessage(), e);
+                throw new IllegalArgumentException("Layer " + (index + 1) + " \"" + StringsKt.take(name, 80) + "\": " + e.getMessage(), e);
             }
         }
         // Checked after the loop, because widget slideshows and specials can also add to the
@@ -1145,21 +1158,21 @@ public final class OverlayManager {
     public static JSONObject applyToggleChange(JSONObject doc, JSONObject payload) throws JSONException {
         JSONObject jSONObject = new JSONObject(doc.toString());
         boolean valid = false;
-        boolean toggle = h2.f_2.a(payload.opt("toggle"), Boolean.TRUE) && !payload.has("enabled");
+        boolean toggle = Intrinsics.areEqual(payload.opt("toggle"), Boolean.TRUE) && !payload.has("enabled");
         if (toggle || (!payload.has("toggle") && (payload.opt("enabled") instanceof Boolean))) {
             valid = true;
         }
         if (valid) {
             String string = payload.getString("action");
-            if (h2.f_2.a(string, "fullFrame")) {
+            if (Intrinsics.areEqual(string, "fullFrame")) {
                 jSONObject.put("fullFrame", toggle ? !jSONObject.optBoolean("fullFrame") : payload.getBoolean("enabled"));
                 return jSONObject;
-            } else if (h2.f_2.a(string, "layer")) {
+            } else if (Intrinsics.areEqual(string, "layer")) {
                 JSONArray array = jSONObject.getJSONArray("layers");
-                l2.d_2 range = android.support.v4.media.session.a_2.S(0, array.length());
-                ArrayList arrayList = new ArrayList(z1.g_2.O(range));
-                l2.b_2 it = (l2.b_2) range.iterator();
-                while (it.f) {
+                IntRange range = RangesKt.until(0, array.length());
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+                IntIterator it = range.iterator();
+                while (it.hasNext()) {
                     int nextInt = it.nextInt();
                     arrayList.add(array.getJSONObject(nextInt));
                 }
@@ -1173,7 +1186,7 @@ public final class OverlayManager {
                     found = it2.next();
                     // The first layer with a matching ID is used. An ID removed since the controls
                     // loaded gives a refresh hint.
-                    if (h2.f_2.a(((JSONObject) found).getString("id"), payload.getString("id"))) {
+                    if (Intrinsics.areEqual(((JSONObject) found).getString("id"), payload.getString("id"))) {
                         break;
                     }
                 }

@@ -9,8 +9,8 @@ import android.webkit.WebViewClient;
 import org.json.JSONException;
 
 import app.uvc.DiagnosticLog;
-import checks.Checks;
-import util.ArrayUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * WebView client for one overlay layer. It restricts navigation, logs load failures of the main
@@ -30,21 +30,21 @@ public final class OverlayWebClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        Checks.checkNotNullParameter(view, "view");
-        Checks.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
 
         String primaryPage = "http://127.0.0.1:8080/overlay-layer.html";
         boolean allow;
         try {
             if (!request.isForMainFrame()) {
                 // Subframes may navigate to any http or https URL.
-                allow = (request.getUrl().getScheme() != null ? ArrayUtils.toList(new String[]{"http", "https"}).contains(request.getUrl().getScheme()) : false);
-            } else if (Checks.areEqual(layer.json.getString("type"), "url")) {
-                allow = (request.getUrl().getScheme() != null ? ArrayUtils.toList(new String[]{"http", "https"}).contains(request.getUrl().getScheme()) : false);
+                allow = (request.getUrl().getScheme() != null ? ArraysKt.toList(new String[]{"http", "https"}).contains(request.getUrl().getScheme()) : false);
+            } else if (Intrinsics.areEqual(layer.json.getString("type"), "url")) {
+                allow = (request.getUrl().getScheme() != null ? ArraysKt.toList(new String[]{"http", "https"}).contains(request.getUrl().getScheme()) : false);
             } else {
                 // Exact string match, so any query or fragment added to the local overlay page URL
                 // is blocked.
-                allow = Checks.areEqual(request.getUrl().toString(), primaryPage);
+                allow = Intrinsics.areEqual(request.getUrl().toString(), primaryPage);
             }
         } catch (JSONException error) {
             throw sneakyThrow(error);
@@ -55,18 +55,18 @@ public final class OverlayWebClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        Checks.checkNotNullParameter(view, "view");
-        Checks.checkNotNullParameter(request, "request");
-        Checks.checkNotNullParameter(error, "error");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(error, "error");
         // Only main-frame and render-script failures are logged. Other subresource errors are
         // ignored.
         boolean isMain = request.isForMainFrame();
-        boolean isRender = Checks.areEqual(
+        boolean isRender = Intrinsics.areEqual(
                               request.getUrl().toString(), 
                               "http://127.0.0.1:8080/overlay-render.js"
                           );
         if (isMain || isRender) {
-            DiagnosticLog instance = DiagnosticLog.instance;
+            DiagnosticLog instance = DiagnosticLog.INSTANCE;
             CharSequence description = error.getDescription();
             instance.error(
               "Overlay " + overlayId + " failed: " + description
@@ -76,16 +76,16 @@ public final class OverlayWebClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-        Checks.checkNotNullParameter(view, "view");
-        Checks.checkNotNullParameter(request, "request");
-        Checks.checkNotNullParameter(response, "response");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(response, "response");
         boolean isMain = request.isForMainFrame();
-        boolean isRender = Checks.areEqual(
+        boolean isRender = Intrinsics.areEqual(
                               request.getUrl().toString(), 
                               "http://127.0.0.1:8080/overlay-render.js"
                           );
         if (isMain || isRender) {
-            DiagnosticLog instance = DiagnosticLog.instance;
+            DiagnosticLog instance = DiagnosticLog.INSTANCE;
             int statusCode = response.getStatusCode();
             instance.error(
               "Overlay " + overlayId + " returned HTTP " + statusCode
@@ -95,13 +95,13 @@ public final class OverlayWebClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        Checks.checkNotNullParameter(view, "view");
-        Checks.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         // Set before styling, so applyStyle and applyLayer see the layer as ready.
         layer.ready = true;
         try {
             // Layers of type "url" get applyStyle only. All other layers get applyLayer.
-            if (Checks.areEqual(layer.json.getString("type"), "url")) {
+            if (Intrinsics.areEqual(layer.json.getString("type"), "url")) {
                 host.applyStyle(layer);
             } else {
                 host.applyLayer(layer);

@@ -7,16 +7,15 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import checks.Checks;
-import functions.Filter;
-import misc.CollectionHelpers;
-import text.HashUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Filter over config keys. Mode 0 turns an allowed key into a URL-encoded key=value pair. Any
  * other mode returns the key's value if it is a String, else null.
  */
-public final class QueryMapper implements Filter {
+public final class QueryMapper implements Function1 {
 
     public final int mode;
     public final JSONObject json;
@@ -27,7 +26,7 @@ public final class QueryMapper implements Filter {
     }
 
     @Override
-    public final Object transform(Object input) {
+    public final Object invoke(Object input) {
         try {
             switch (mode) {
                 case 0:
@@ -35,7 +34,7 @@ public final class QueryMapper implements Filter {
                         String key = (String) input;
                         // Only these keys may be turned into a query. Any other key throws
                         // IllegalArgumentException.
-                        List allowed = CollectionHelpers.asList(new String[]{
+                        List allowed = CollectionsKt.listOf(new String[]{
                                 "list",
                                 "lineup",
                                 "hours",
@@ -46,13 +45,13 @@ public final class QueryMapper implements Filter {
                                 "is_ir_blaster",
                                 "hdhomerun_tuner"});
                         if (!allowed.contains(key)) {
-                            String message = HashUtils.concat("Unsupported controller query: ", key);
+                            String message = "Unsupported controller query: " + key;
                             throw new IllegalArgumentException(message.toString());
                         }
                         // A missing key throws JSONException, which is rethrown unchecked below.
                         String value = json.getString(key);
                         if (value.length() > 250) {
-                            String message2 = HashUtils.concat("Controller query too long: ", key);
+                            String message2 = "Controller query too long: " + key;
                             throw new IllegalArgumentException(message2.toString());
                         }
 
@@ -62,7 +61,7 @@ public final class QueryMapper implements Filter {
                     }
                 default:
                     {
-                        Checks.checkNotNullParameter((String) input, "it");
+                        Intrinsics.checkNotNullParameter((String) input, "it");
                         // opt returns null for a missing key, and non-String values such as
                         // numbers also map to null.
                         Object value = json.opt((String) input);

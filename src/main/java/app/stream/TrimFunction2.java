@@ -20,6 +20,6 @@ public final class TrimFunction2 extends FunctionReferenceImpl implements Functi
     }
 
     public TrimFunction2(Class owner, String name, String signature, int flags) {
-        super(owner, name, signature, flags);
+        super(1, owner, name, signature, flags);
     }
 }

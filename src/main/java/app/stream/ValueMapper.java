@@ -1,21 +1,19 @@
 package app.stream;
 
-import app.collections.ListUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
-import app.core.KeyValuePair;
 
 import app.events.ListenerAction;
 
-import app.functions.Filter;
-
 import app.player.PlayerListener;
-
-import app.ranges.StringUtil;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
 
-public final class ValueMapper implements Filter, ListenerAction {
+public final class ValueMapper implements Function1, ListenerAction {
     public final int kind;
 
     public ValueMapper(int kind) {
@@ -23,7 +21,7 @@ public final class ValueMapper implements Filter, ListenerAction {
     }
 
     @Override
-    public Object apply(Object o) {
+    public Object invoke(Object o) {
         try {
             int kind = this.kind;
             String fallback = "";
@@ -31,15 +29,15 @@ public final class ValueMapper implements Filter, ListenerAction {
                 case 0:
                     {
                         String text = (String) o;
-                        return !StringUtil.isBlank(text);
+                        return !StringsKt.isBlank(text);
                     }
                 case 1:
                     {
                         String text = (String) o;
-                        String part = (String) ListUtils.getOrNull(2, StringUtil.split(text, new char[]{}));
+                        String part = (String) CollectionsKt.getOrNull(StringsKt.split(text, new char[]{'|'}, false, 0), 2);
                         String trimmed;
                         if (part != null) {
-                            trimmed = StringUtil.trim(part).toString();
+                            trimmed = StringsKt.trim(part).toString();
                         } else {
                             trimmed = null;
                         }
@@ -48,31 +46,31 @@ public final class ValueMapper implements Filter, ListenerAction {
                 case 2:
                     {
                         String text = (String) o;
-                        return StringUtil.substringAfter(text, '|', "");
+                        return StringsKt.substringAfter(text, '|', "");
                     }
                 case 3:
                     {
                         String text = (String) o;
-                        String part = (String) ListUtils.getOrNull(2, StringUtil.split(text, new char[]{}));
+                        String part = (String) CollectionsKt.getOrNull(StringsKt.split(text, new char[]{'|'}, false, 0), 2);
                         return part != null ? part : fallback;
                     }
                 case 4:
                     {
                         String text = (String) o;
-                        String part = (String) ListUtils.getOrNull(2, StringUtil.split(text, new char[]{}));
+                        String part = (String) CollectionsKt.getOrNull(StringsKt.split(text, new char[]{'|'}, false, 0), 2);
                         return part != null ? part : fallback;
                     }
                 case 5:
-                    return String.format("",
+                    return String.format("%02x",
                             Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) o).byteValue() & 0xff)}, 1));
                 case 6:
-                    return String.format("",
+                    return String.format("%02x",
                             Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) o).byteValue() & 0xff)}, 1));
                 default:
                     {
-                        KeyValuePair pair = (KeyValuePair) o;
-                        Object key = pair.key;
-                        String encoded = URLEncoder.encode((String) pair.value, "UTF-8");
+                        Pair pair = (Pair) o;
+                        Object key = pair.getFirst();
+                        String encoded = URLEncoder.encode((String) pair.getSecond(), "UTF-8");
                         return key + "=" + encoded;
                     }
             }

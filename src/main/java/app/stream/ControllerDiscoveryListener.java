@@ -3,7 +3,7 @@ package app.stream;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import app.ranges.StringUtil;
+import kotlin.text.StringsKt;
 
 import app.uvc.DiagnosticLog;
 
@@ -26,7 +26,7 @@ public final class ControllerDiscoveryListener implements NsdManager.DiscoveryLi
     @Override
     public final void onServiceFound(NsdServiceInfo info) {
         String serviceName = info.getServiceName();
-        if (!StringUtil.startsWith(serviceName, "TalraVio Controller", true)) {
+        if (!StringsKt.startsWith(serviceName, "TalraVio Controller", true)) {
             return;
         }
         discovery.nsdManager.resolveService(info, new ControllerResolveListener(discovery));

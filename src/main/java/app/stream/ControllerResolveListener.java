@@ -3,7 +3,7 @@ package app.stream;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import app.ranges.StringUtil;
+import kotlin.text.StringsKt;
 
 import app.uvc.DiagnosticLog;
 
@@ -27,7 +27,7 @@ public final class ControllerResolveListener implements NsdManager.ResolveListen
         InetAddress host = service.getHost();
         if (host != null) {
             String hostAddress = host.getHostAddress();
-            if (hostAddress != null && service.getPort() > 0 && !StringUtil.contains(hostAddress, ':')) {
+            if (hostAddress != null && service.getPort() > 0 && !StringsKt.contains(hostAddress, ':', false)) {
                 discovery.savedAddress = "http://" + hostAddress + ":" + service.getPort();
                 DiagnosticLog.INSTANCE.info("Controller discovered at " + discovery.savedAddress);
             }

@@ -10,7 +10,7 @@ public final class DiagnosticException extends IOException {
 
     public DiagnosticException(String diagnostic) {
         super();
-        h2.f_2.e(diagnostic, "diagnostic");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(diagnostic, "diagnostic");
         this.diagnostic = diagnostic;
     }
 }

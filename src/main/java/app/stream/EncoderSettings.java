@@ -2,31 +2,253 @@ package app.stream;
 
 import android.content.Context;
 
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.Closeables;
+import kotlin.collections.SetsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import util.HashUtils;
 
 /**
  * Builds, merges, validates and saves the encoder configuration JSON kept in the "encoder" shared
  * preferences under "configuration".
  */
-public abstract class EncoderSettings {
+public final class EncoderSettings {
+    /**
+     * Every string field must be non-null, because hashCode and validate dereference them. equals and
+     * hashCode cover all sixteen fields.
+     */
+    public final String name;
+    public final int width;
+    public final int height;
+    public final int kbps;
+    public final boolean audio;
+    public final String overlay;
+    public final String controller;
+    public final int fps;
+    public final int fontSize;
+    public final String fontColor;
+    public final String textX;
+    public final String textY;
+    public final boolean textBox;
+    public final String boxColor;
+    public final String source;
+    public final String videoUrl;
+
+    public EncoderSettings(String name, int width, int height, int kbps, boolean audio, String overlay,
+            String controller, int fps, int fontSize, String fontColor, String textX, String textY, boolean textBox,
+            String boxColor, String source, String videoUrl) {
+        this.name = name;
+        this.width = width;
+        this.height = height;
+        this.kbps = kbps;
+        this.audio = audio;
+        this.overlay = overlay;
+        this.controller = controller;
+        this.fps = fps;
+        this.fontSize = fontSize;
+        this.fontColor = fontColor;
+        this.textX = textX;
+        this.textY = textY;
+        this.textBox = textBox;
+        this.boxColor = boxColor;
+        this.source = source;
+        this.videoUrl = videoUrl;
+    }
+
+    public EncoderSettings() {
+        this("TalraVio Android Encoder", 1280, 720, 4000, true, "", "", 30, 28, "white", "24", "h-th-24", true,
+                "0x00000099", "hdmi", "");
+    }
+
+    /**
+     * Every source except "hdmi" counts as video input.
+     */
+    public final boolean usesVideoInput() {
+        return Objects.equals(source, "video") || isVideoUrl() || isHdHomeRun();
+    }
+
+    public final boolean isHdHomeRun() {
+        return Objects.equals(source, "hdhomerun");
+    }
+
+    public final boolean isVideoUrl() {
+        return Objects.equals(source, "video_url");
+    }
+
+    /**
+     * Capture audio is used only for non-video sources and only when audio is enabled.
+     */
+    public final boolean usesCaptureAudio() {
+        return !usesVideoInput() && audio;
+    }
+
+    /**
+     * The bitrate is written as text with a "k" suffix, so 4000 becomes "4000k". The codec is
+     * always h264.
+     */
+    public final JSONObject toJson() throws JSONException {
+        return new JSONObject().put("product_name", name).put("video_width", width).put("video_height", height)
+                .put("video_bitrate", kbps + "k").put("video_framerate", fps).put("video_codec", "h264")
+                .put("audio_enabled", audio).put("overlay_text", overlay).put("controller_url", controller)
+                .put("font_size", fontSize).put("font_color", fontColor).put("text_x", textX).put("text_y", textY)
+                .put("text_box", textBox).put("box_color", boxColor).put("input_source", source)
+                .put("video_url", videoUrl);
+    }
+
+    /**
+     * Checks run in this order and throw IllegalArgumentException with a user-facing message at
+     * the first failure. URISyntaxException can come only from parsing the controller, since video
+     * URL parse errors are rewrapped.
+     */
+    public final void validate() throws URISyntaxException {
+        if (!CollectionsKt.listOf("hdmi", "video", "video_url", "hdhomerun").contains(source)) {
+            throw new IllegalArgumentException("Choose USB HDMI, Video File, Video URL or HDHomeRun input");
+        }
+        if (isVideoUrl() && StringsKt.isBlank(videoUrl)) {
+            throw new IllegalArgumentException("Enter a direct HTTP(S) video URL");
+        }
+        // A non-empty video URL is checked even when the source is not "video_url".
+        if (videoUrl.length() > 0) {
+            URI uri;
+            try {
+                uri = new URI(videoUrl);
+            } catch (URISyntaxException e) {
+                throw new IllegalArgumentException("Enter a valid direct HTTP(S) video URL");
+            }
+            String scheme = uri.getScheme();
+            String lowerScheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
+            String host = uri.getHost();
+            int port = uri.getPort();
+            // The scheme is compared case-insensitively here. A port of -1 means none was given,
+            // and port 0 is rejected.
+            boolean valid = videoUrl.length() <= 4096
+                    && CollectionsKt.listOf("http", "https").contains(lowerScheme)
+                    && host != null && host.length() != 0
+                    && uri.getRawUserInfo() == null && uri.getRawFragment() == null
+                    && (port == -1 || (1 <= port && port < 65536));
+            if (!valid) {
+                throw new IllegalArgumentException("Use a direct HTTP(S) video URL without credentials or a fragment");
+            }
+        }
+        // Both dimensions must be even and within 16 to 8192 inclusive, so 1921 fails.
+        if (!(16 <= width && width < 8193 && 16 <= height && height < 8193 && width % 2 == 0
+                && height % 2 == 0)) {
+            throw new IllegalArgumentException("Resolution must have even dimensions between 16 and 8192");
+        }
+        // The range is 500 to 50000 inclusive.
+        if (500 > kbps || kbps >= 50001) {
+            throw new IllegalArgumentException("Bitrate must be 500-50000 kbps");
+        }
+        if (1 > fps || fps >= 121) {
+            throw new IllegalArgumentException("Frame rate must be 1-120");
+        }
+        if (8 > fontSize || fontSize >= 201) {
+            throw new IllegalArgumentException("Text size must be 8-200");
+        }
+        if (!EncoderUtils.isValidColor(fontColor) || !EncoderUtils.isValidColor(boxColor)) {
+            throw new IllegalArgumentException("Use a color name or #RRGGBB / 0xRRGGBBAA");
+        }
+        if (!EncoderUtils.isValidPosition(textX, "w", "tw")
+                || !EncoderUtils.isValidPosition(textY, "h", "th")) {
+            throw new IllegalArgumentException("Text position must be pixels, (w-tw)/2, (h-th)/2, w-tw-N or h-th-N");
+        }
+        // The length counts UTF-16 units, not characters.
+        int nameLength = name.length();
+        if (1 > nameLength || nameLength >= 81) {
+            throw new IllegalArgumentException("Name must be 1-80 characters");
+        }
+        if (overlay.length() > 500) {
+            throw new IllegalArgumentException("Overlay is limited to 500 characters");
+        }
+        if (controller.length() > 0) {
+            // the controller must be a bare base URL
+            URI uri = new URI(controller);
+            if (CollectionsKt.listOf("http", "https").contains(uri.getScheme()) && uri.getHost() != null
+                    && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null) {
+                String path = uri.getPath();
+                // This early return succeeds only because the controller check is last; anything
+                // added after it would be skipped for valid controllers.
+                if (path == null || path.length() == 0 || Objects.equals(uri.getPath(), "/")) {
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("Use a controller base URL, for example http://192.168.1.10");
+        }
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof EncoderSettings)) {
+            return false;
+        }
+        EncoderSettings settings = (EncoderSettings) other;
+        return Objects.equals(name, settings.name)
+                && width == settings.width
+                && height == settings.height
+                && kbps == settings.kbps
+                && audio == settings.audio
+                && Objects.equals(overlay, settings.overlay)
+                && Objects.equals(controller, settings.controller)
+                && fps == settings.fps
+                && fontSize == settings.fontSize
+                && Objects.equals(fontColor, settings.fontColor)
+                && Objects.equals(textX, settings.textX)
+                && Objects.equals(textY, settings.textY)
+                && textBox == settings.textBox
+                && Objects.equals(boxColor, settings.boxColor)
+                && Objects.equals(source, settings.source)
+                && Objects.equals(videoUrl, settings.videoUrl);
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = name.hashCode();
+        result = 31 * result + Integer.hashCode(width);
+        result = 31 * result + Integer.hashCode(height);
+        result = 31 * result + Integer.hashCode(kbps);
+        result = 31 * result + Boolean.hashCode(audio);
+        result = 31 * result + overlay.hashCode();
+        result = 31 * result + controller.hashCode();
+        result = 31 * result + Integer.hashCode(fps);
+        result = 31 * result + Integer.hashCode(fontSize);
+        result = 31 * result + fontColor.hashCode();
+        result = 31 * result + textX.hashCode();
+        result = 31 * result + textY.hashCode();
+        result = 31 * result + Boolean.hashCode(textBox);
+        result = 31 * result + boxColor.hashCode();
+        result = 31 * result + source.hashCode();
+        result = 31 * result + videoUrl.hashCode();
+        return result;
+    }
+
+    @Override
+    public final String toString() {
+        return "EncoderSettings(name=" + name + ", width=" + width + ", height=" + height + ", kbps=" + kbps
+                + ", audio=" + audio + ", overlay=" + overlay + ", controller=" + controller + ", fps=" + fps
+                + ", fontSize=" + fontSize + ", fontColor=" + fontColor + ", textX=" + textX + ", textY=" + textY
+                + ", textBox=" + textBox + ", boxColor=" + boxColor + ", source=" + source + ", videoUrl="
+                + videoUrl + ")";
+    }
+
     /**
      * Only these keys may appear in a settings patch. buildDefaultConfig also seeds each one with
      * "", so a fresh config has every key.
      */
-    public static final Set ALLOWED_SETTINGS = Closeables.setOf(new String[]{"device_association", "device_association_custom", "connected_device_ip", "xmltv_id", "xmltv_api_key", "device_location", "notes", "last_tuned_channel", "last_tuned_assoc", "last_tuned_device_ip", "last_tuned_tuner", "last_tuned_at", "hdhomerun_tuner"});
+    public static final Set ALLOWED_SETTINGS = SetsKt.setOf(new String[]{"device_association", "device_association_custom", "connected_device_ip", "xmltv_id", "xmltv_api_key", "device_location", "notes", "last_tuned_channel", "last_tuned_assoc", "last_tuned_device_ip", "last_tuned_tuner", "last_tuned_at", "hdhomerun_tuner"});
 
     /**
      * Renders the stored settings as a full config, then overlays the persisted configuration when
@@ -36,12 +258,12 @@ public abstract class EncoderSettings {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             String persistedConfig = context.getSharedPreferences("encoder", 0).getString("configuration", null);
-            EncoderSettings2 settings = EncoderUtils.loadSettings(context);
-            String overlayText = settings.overlayText;
+            EncoderSettings settings = EncoderUtils.loadSettings(context);
+            String overlayText = settings.overlay;
             // Resolution is stored as "WIDTHxHEIGHT": width 1280 and height 720 give "1280x720",
             // which parseSettings splits back on "x". The text overlay counts as enabled only when
             // the overlay text is non-empty.
-            JSONObject defaults = new JSONObject().put("unit_name", settings.unitName).put("controller_url", settings.controllerUrl).put("stream", new JSONObject().put("resolution", settings.width + "x" + settings.height).put("framerate", settings.framerate).put("bitrate", settings.bitrate).put("preset", "hardware")).put("input", new JSONObject().put("source", settings.source).put("video_url", settings.videoUrl).put("audio_mode", settings.audioEnabled ? "usb" : "none")).put("overlays", new JSONObject().put("text_enabled", overlayText.length() > 0).put("text", new JSONObject().put("text", overlayText).put("fontsize", settings.overlayFontSize).put("fontcolor", settings.overlayFontColor).put("x", settings.overlayX).put("y", settings.overlayY).put("box", settings.overlayBox).put("boxcolor", settings.overlayBoxColor))).put("android", new JSONObject().put("start_on_boot", false).put("start_capture", true).put("auto_updates", false));
+            JSONObject defaults = new JSONObject().put("unit_name", settings.name).put("controller_url", settings.controller).put("stream", new JSONObject().put("resolution", settings.width + "x" + settings.height).put("framerate", settings.fps).put("bitrate", settings.kbps).put("preset", "hardware")).put("input", new JSONObject().put("source", settings.source).put("video_url", settings.videoUrl).put("audio_mode", settings.audio ? "usb" : "none")).put("overlays", new JSONObject().put("text_enabled", overlayText.length() > 0).put("text", new JSONObject().put("text", overlayText).put("fontsize", settings.fontSize).put("fontcolor", settings.fontColor).put("x", settings.textX).put("y", settings.textY).put("box", settings.textBox).put("boxcolor", settings.boxColor))).put("android", new JSONObject().put("start_on_boot", false).put("start_capture", true).put("auto_updates", false));
             JSONObject settings2 = new JSONObject();
             Iterator it = ALLOWED_SETTINGS.iterator();
             while (it.hasNext()) {
@@ -134,7 +356,7 @@ public abstract class EncoderSettings {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(patch, "patch");
-            checkAllowedKeys(patch, Closeables.setOf(new String[]{"unit_name", "controller_url", "stream", "input", "overlays", "android", "settings", "epg_prefs"}));
+            checkAllowedKeys(patch, SetsKt.setOf(new String[]{"unit_name", "controller_url", "stream", "input", "overlays", "android", "settings", "epg_prefs"}));
             Iterator<String> sections = CollectionsKt.listOf(new String[]{"stream", "input", "overlays", "android", "settings"}).iterator();
             while (sections.hasNext()) {
                 String sectionName = sections.next();
@@ -147,7 +369,7 @@ public abstract class EncoderSettings {
             }
             JSONObject stream = patch.optJSONObject("stream");
             if (stream != null) {
-                checkAllowedKeys(stream, Closeables.setOf(new String[]{"resolution", "framerate", "bitrate"}));
+                checkAllowedKeys(stream, SetsKt.setOf(new String[]{"resolution", "framerate", "bitrate"}));
             }
             if (patch.has("epg_prefs")) {
                 // A patch that sends epg_prefs must include view, favorites and hidden, since
@@ -155,7 +377,7 @@ public abstract class EncoderSettings {
                 // optional.
                 JSONObject epgPrefs = patch.getJSONObject("epg_prefs");
                 Intrinsics.checkNotNull(epgPrefs);
-                checkAllowedKeys(epgPrefs, Closeables.setOf(new String[]{"favorites", "hidden", "channel_mappings", "view"}));
+                checkAllowedKeys(epgPrefs, SetsKt.setOf(new String[]{"favorites", "hidden", "channel_mappings", "view"}));
                 if (!CollectionsKt.listOf(new String[]{"default", "favorites", "show-hidden"}).contains(epgPrefs.getString("view"))) {
                     throw new IllegalArgumentException("Invalid EPG view");
                 }
@@ -207,7 +429,7 @@ public abstract class EncoderSettings {
             }
             JSONObject input = patch.optJSONObject("input");
             if (input != null) {
-                checkAllowedKeys(input, Closeables.setOf(new String[]{"source", "audio_mode", "video_url"}));
+                checkAllowedKeys(input, SetsKt.setOf(new String[]{"source", "audio_mode", "video_url"}));
                 Iterator<String> inputKeys = input.keys();
                 Intrinsics.checkNotNullExpressionValue(inputKeys, "keys(...)");
                 while (inputKeys.hasNext()) {
@@ -225,7 +447,7 @@ public abstract class EncoderSettings {
             }
             JSONObject android = patch.optJSONObject("android");
             if (android != null) {
-                checkAllowedKeys(android, Closeables.setOf(new String[]{"start_on_boot", "start_capture", "auto_updates"}));
+                checkAllowedKeys(android, SetsKt.setOf(new String[]{"start_on_boot", "start_capture", "auto_updates"}));
                 Iterator<String> androidKeys = android.keys();
                 Intrinsics.checkNotNullExpressionValue(androidKeys, "keys(...)");
                 while (androidKeys.hasNext()) {
@@ -238,10 +460,10 @@ public abstract class EncoderSettings {
             }
             JSONObject overlays = patch.optJSONObject("overlays");
             if (overlays != null) {
-                checkAllowedKeys(overlays, Closeables.setOf(new String[]{"text_enabled", "text", "image_enabled", "desktop_enabled", "url_overlay_enabled", "audio_enabled"}));
+                checkAllowedKeys(overlays, SetsKt.setOf(new String[]{"text_enabled", "text", "image_enabled", "desktop_enabled", "url_overlay_enabled", "audio_enabled"}));
                 JSONObject overlayText = overlays.optJSONObject("text");
                 if (overlayText != null) {
-                    checkAllowedKeys(overlayText, Closeables.setOf(new String[]{"text", "fontsize", "fontcolor", "x", "y", "box", "boxcolor"}));
+                    checkAllowedKeys(overlayText, SetsKt.setOf(new String[]{"text", "fontsize", "fontcolor", "x", "y", "box", "boxcolor"}));
                 }
                 // optJSONObject above yields null for a non-object text, so that case is caught
                 // here.
@@ -289,10 +511,10 @@ public abstract class EncoderSettings {
             // Runs after the channel reset so the derived stream URL uses the final channel.
             updateSourceForTuner(config2);
             // parseSettings also validates the merged config and throws on invalid values.
-            EncoderSettings2 nextSettings = parseSettings(config2);
+            EncoderSettings nextSettings = parseSettings(config2);
             // A video source keeps device_association labelled "Video URL" or "Video File" with no
             // device IP. Otherwise a stale video label is cleared.
-            if (nextSettings.usesVideoSource() && !nextSettings.isHdhomerunSource()) {
+            if (nextSettings.usesVideoInput() && !nextSettings.isHdHomeRun()) {
                 settings2.put("device_association", nextSettings.isVideoUrl() ? "Video URL" : "Video File").put("connected_device_ip", "");
             } else if (CollectionsKt.listOf(new String[]{"Video File", "Video URL"}).contains(settings2.optString("device_association"))) {
                 settings2.put("device_association", "");
@@ -312,10 +534,10 @@ public abstract class EncoderSettings {
     }
 
     /**
-     * Converts a full config into EncoderSettings2 and validates it; nothing is stored. Throws
+     * Converts a full config into EncoderSettings and validates it; nothing is stored. Throws
      * when audio_mode is not usb or none, or when an unsupported overlay flag is true.
      */
-    public static EncoderSettings2 parseSettings(JSONObject config) throws URISyntaxException, JSONException {
+    public static EncoderSettings parseSettings(JSONObject config) throws URISyntaxException, JSONException {
         JSONObject stream = config.getJSONObject("stream");
         JSONObject input = config.getJSONObject("input");
         if (input.has("video_url") && !(input.get("video_url") instanceof String)) {
@@ -369,7 +591,7 @@ public abstract class EncoderSettings {
         String rawVideoUrl = input.optString("video_url", "");
         Intrinsics.checkNotNullExpressionValue(rawVideoUrl, "optString(...)");
         String videoUrl = StringsKt.trim(rawVideoUrl).toString();
-        EncoderSettings2 result = new EncoderSettings2(unitName, width, height, bitrate, localAudioEnabled, overlayText, controllerUrl, framerate, overlayFontSize, overlayFontColor, overlayX, overlayY, overlayBox, overlayBoxColor, input2, videoUrl);
+        EncoderSettings result = new EncoderSettings(unitName, width, height, bitrate, localAudioEnabled, overlayText, controllerUrl, framerate, overlayFontSize, overlayFontColor, overlayX, overlayY, overlayBox, overlayBoxColor, input2, videoUrl);
         result.validate();
         return result;
     }
@@ -439,7 +661,7 @@ public abstract class EncoderSettings {
         while (it.hasNext()) {
             String key = it.next();
             if (!allowedKeys.contains(key)) {
-                String message = HashUtils.concat("Setting is not supported on Android: ", key);
+                String message = Intrinsics.stringPlus("Setting is not supported on Android: ", key);
                 throw new IllegalArgumentException(message.toString());
             }
         }

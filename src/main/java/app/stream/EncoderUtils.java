@@ -40,11 +40,11 @@ import kotlin.collections.IntIterator;
 import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
 
-import app.usb.UsbCapture;
+import app.encoder.stats.AppExecutors;
 import app.uvc.CaptureMode;
 import app.uvc.CodecSelector;
 import app.uvc.EncoderInfo;
-import app.uvc.VideoFormat;
+import app.uvc.VideoOutputFormat;
 import us.talravio.encoder.MainActivity;
 import us.talravio.encoder.ManagementService;
 import us.talravio.encoder.SetupActivity;
@@ -345,23 +345,23 @@ public abstract class EncoderUtils {
     EncoderSettings settings = loadSettings(context);
     int width = settings.width;
     int height = settings.height;
-    int fps = settings.framerate;
+    int fps = settings.fps;
     List devices;
-    if (settings.isVideoInput()) {
+    if (settings.usesVideoInput()) {
       devices = Collections.emptyList();
     } else {
-      devices = UsbCapture.listUsbDevices(context);
+      devices = AppExecutors.listUsbDevices(context);
     }
 
     List modes = new ArrayList();
     for (Object d : devices) {
-      modes.addAll(UsbCapture.readModes(UsbCapture.openSession((UsbDevice) d)));
+      modes.addAll(AppExecutors.readModes(AppExecutors.openSession((UsbDevice) d)));
     }
 
     modes = CollectionsKt.distinct((Iterable) modes);
     // Video input skips USB probing, so it always takes this default branch, as does having no USB
     // device attached.
-    boolean pending = settings.isVideoInput() || devices.isEmpty();
+    boolean pending = settings.usesVideoInput() || devices.isEmpty();
     JSONArray outputs = new JSONArray();
 
     if (pending) {
@@ -378,7 +378,7 @@ public abstract class EncoderUtils {
         int candidateWidth = ((Number) candidate.getFirst()).intValue();
         int candidateHeight = ((Number) candidate.getSecond()).intValue();
         int candidateFps = ((Number) candidate.getThird()).intValue();
-        EncoderInfo encoderInfo = CodecSelector.selectCodec(new VideoFormat(candidateWidth, candidateHeight, candidateFps, "h264"));
+        EncoderInfo encoderInfo = CodecSelector.findEncoderFor(new VideoOutputFormat(candidateWidth, candidateHeight, candidateFps, "h264"));
         // Only hardware H.264 encoders are listed, with bitrate limits clamped into 500 to 50000
         // kbps.
         if (encoderInfo != null && encoderInfo.hardware) {
@@ -395,9 +395,9 @@ public abstract class EncoderUtils {
               .put("inputModes", new JSONArray())
               .put("outputModes", outputs)
               .put("pending", false)
-              .put("message", settings.isHdhomerunInput()
+              .put("message", settings.isHdHomeRun()
                       ? "Hardware H.264 output modes for HDHomeRun. Broadcast audio and video format support depends on this Android device."
-                      : settings.isVideoInput()
+                      : settings.usesVideoInput()
                       ? "Hardware H.264 output modes for video playback. Source format support depends on this Android device; primary video audio is disabled."
                       : "Hardware H.264 output modes. Connect USB HDMI capture to read its advertised input modes.");
     }
@@ -457,9 +457,9 @@ public abstract class EncoderUtils {
       Object modeWidth = key.getFirst();
       Object modeHeight = key.getSecond();
       Object modeFps = key.getThird();
-      VideoFormat format = new VideoFormat(((Number) modeWidth).intValue(), ((Number) modeHeight).intValue(),
+      VideoOutputFormat format = new VideoOutputFormat(((Number) modeWidth).intValue(), ((Number) modeHeight).intValue(),
               ((Number) modeFps).intValue(), "h264");
-      EncoderInfo encoderInfo = CodecSelector.selectCodec(format);
+      EncoderInfo encoderInfo = CodecSelector.findEncoderFor(format);
       if (encoderInfo != null && encoderInfo.hardware) {
         JSONObject encoded = new JSONObject()
                 .put("resolution", modeWidth + "x" + modeHeight)
@@ -718,7 +718,7 @@ public abstract class EncoderUtils {
     return true;
   }
 
-  public static boolean isValidChannelNumber(String value, String group, String subchannel) {
+  public static boolean isValidPosition(String value, String group, String subchannel) {
     // Parentheses and spaces are removed first, so "(8-1)" matches group "8" and subchannel "1".
     String stripped = value;
     stripped = stripped.replace("(", "");
@@ -736,25 +736,25 @@ public abstract class EncoderUtils {
    * bitrate.
    */
   public static void verifyEncoderSupport(ManagementService context, EncoderSettings settings) {
-    EncoderInfo encoderInfo = CodecSelector.findCodec(new VideoFormat(settings.width, settings.height, settings.framerate, "h264"), settings.kbps);
+    EncoderInfo encoderInfo = CodecSelector.findCodec(new VideoOutputFormat(settings.width, settings.height, settings.fps, "h264"), settings.kbps);
     if ((encoderInfo == null || !encoderInfo.hardware)) {
       throw new IllegalArgumentException("The hardware encoder does not support this resolution, frame rate and bitrate.");
     }
 
     Collection usbModes;
-    if (settings.isVideoInput()) {
+    if (settings.usesVideoInput()) {
       usbModes = Collections.emptyList();
     } else {
-      Iterable populatedUsbDevices = UsbCapture.listUsbDevices(context);
+      Iterable populatedUsbDevices = AppExecutors.listUsbDevices(context);
       ArrayList usbModesCollection = new ArrayList();
       for (Object usbDeviceObj : populatedUsbDevices) {
-        usbModesCollection.addAll(UsbCapture.readModes(UsbCapture.openSession((UsbDevice) usbDeviceObj)));
+        usbModesCollection.addAll(AppExecutors.readModes(AppExecutors.openSession((UsbDevice) usbDeviceObj)));
       }
       usbModes = usbModesCollection;
     }
     // For USB input with at least one mode read, a mode of the same size at or above the
     // configured rate must exist. If no mode was read, the check passes.
-    if (!settings.isVideoInput() && !usbModes.isEmpty()) {
+    if (!settings.usesVideoInput() && !usbModes.isEmpty()) {
       if (usbModes.isEmpty()) {
         throw new IllegalArgumentException("The connected USB input does not advertise this resolution and frame rate.");
       }
@@ -768,7 +768,7 @@ public abstract class EncoderUtils {
 
         Object element = iterator.next();
         CaptureMode mode = (CaptureMode)element;
-        if (mode.width == settings.width && mode.height == settings.height && mode.fps >= settings.framerate) {
+        if (mode.width == settings.width && mode.height == settings.height && mode.fps >= settings.fps) {
           return;
         }
       } while(true);

@@ -333,7 +333,7 @@ public final class ManagementHandler extends x1.m_2 {
             String message = ex.getMessage();
             return jsonError(badRequest, message == null ? "Invalid JSON" : message);
         } catch (Exception ex) {
-            DiagnosticLog.instance.error("Management request failed: " + ex);
+            DiagnosticLog.INSTANCE.error("Management request failed: " + ex);
             String message = ex.getMessage();
             if (message == null) {
                 message = "Management request failed";

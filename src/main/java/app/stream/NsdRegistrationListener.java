@@ -11,17 +11,17 @@ import app.uvc.DiagnosticLog;
  */
 public final class NsdRegistrationListener implements NsdManager.RegistrationListener {
   @Override public void onServiceRegistered(NsdServiceInfo info) {
-    DiagnosticLog.instance.info("LAN discovery: " + info.getServiceName() + ":8080");
+    DiagnosticLog.INSTANCE.info("LAN discovery: " + info.getServiceName() + ":8080");
   }
 
   @Override public void onRegistrationFailed(NsdServiceInfo info, int error) {
-    DiagnosticLog.instance.error("LAN discovery registration failed: " + error);
+    DiagnosticLog.INSTANCE.error("LAN discovery registration failed: " + error);
   }
 
   @Override public void onServiceUnregistered(NsdServiceInfo info) {
   }
 
   @Override public void onUnregistrationFailed(NsdServiceInfo info, int error) {
-    DiagnosticLog.instance.error("LAN discovery removal failed: " + error);
+    DiagnosticLog.INSTANCE.error("LAN discovery removal failed: " + error);
   }
 }

@@ -5,8 +5,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.files.FileAppender;
-import app.ranges.StringUtil;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public final class DiagnosticLog {
         // "token=[redacted]&x=1".
         final Pattern pattern = Pattern.compile( "(?i)((?:access_key|api_key|xmltv_api_key|password|token|key|sub_id|subscriptionId)[=:\"\\s]+)[^&\\s\",}]+" );
         final String redacted = pattern.matcher( message ).replaceAll( "$1[redacted]" );
-        final String truncated = StringUtil.truncate( 4_000, redacted );
+        final String truncated = StringsKt.take( redacted, 4_000 );
         Log.println( priority, "TalraVio", truncated );
         // The in-memory list and the file get this dated line; logcat gets the undated text.
         final String dated = Instant.now( ) + " " + priority + " " + truncated;
@@ -67,7 +68,7 @@ public final class DiagnosticLog {
                     throw new IllegalStateException( "Check failed." );
                 }
             }
-            FileAppender.append( file, dated + "\n" );
+            FilesKt.appendText( file, dated + "\n", Charsets.UTF_8 );
         } catch (final IOException e) {
             Log.e( "TalraVio", "Diagnostic log write failed", e );
         } catch (final IllegalStateException e) {

@@ -138,7 +138,7 @@ public final class ManagementService extends Service {
         } catch (Exception e) {
             // Any step can fail here. onDestroy null-checks each part, so whatever was created
             // before the failure is still released.
-            lastStatus = "Management server failed: " + e.getMessage(); DiagnosticLog.instance.error(lastStatus); stopSelf();
+            lastStatus = "Management server failed: " + e.getMessage(); DiagnosticLog.INSTANCE.error(lastStatus); stopSelf();
         }
         return START_STICKY;
     }
@@ -176,13 +176,13 @@ public final class ManagementService extends Service {
         scheduler.shutdownNow();
         // Unregistering throws IllegalArgumentException if the receiver is not registered. It is
         // logged, and the remaining cleanup still runs.
-        if (usbReceiver != null) try { unregisterReceiver(usbReceiver); } catch (IllegalArgumentException e) { DiagnosticLog.instance.error("IR USB receiver cleanup failed: " + e); }
+        if (usbReceiver != null) try { unregisterReceiver(usbReceiver); } catch (IllegalArgumentException e) { DiagnosticLog.INSTANCE.error("IR USB receiver cleanup failed: " + e); }
         usbReceiver = null;
         // Locks on the transmitter so the disconnect does not interleave with other code holding
         // the same lock.
         if (deviceSession != null) { IrTransmitter transmitter = deviceSession.irTransmitter; synchronized (transmitter) { transmitter.disconnect(); } }
-        if (discovery != null) try { discovery.nsdManager.stopServiceDiscovery(discovery.resolver); } catch (IllegalArgumentException e) { DiagnosticLog.instance.error("Controller discovery cleanup failed: " + e); }
-        if (lanListener != null) try { getSystemService(NsdManager.class).unregisterService(lanListener); } catch (IllegalArgumentException e) { DiagnosticLog.instance.error("LAN discovery cleanup failed: " + e); }
+        if (discovery != null) try { discovery.nsdManager.stopServiceDiscovery(discovery.resolver); } catch (IllegalArgumentException e) { DiagnosticLog.INSTANCE.error("Controller discovery cleanup failed: " + e); }
+        if (lanListener != null) try { getSystemService(NsdManager.class).unregisterService(lanListener); } catch (IllegalArgumentException e) { DiagnosticLog.INSTANCE.error("LAN discovery cleanup failed: " + e); }
         HttpServer server = webServer;
         if (server != null) {
             // Close the listening socket and every open client connection, then wait for the server thread.

@@ -13,12 +13,12 @@ import app.stream.EncoderUtils;
 
 import app.uvc.DiagnosticLog;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 public final class StartupReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         // Every other broadcast action is ignored.
-        if (!ArrayUtils.asList(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED"}).contains(intent.getAction())) return;
+        if (!ArraysKt.asList(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED"}).contains(intent.getAction())) return;
         try {
             JSONObject config = EncoderSettings.buildDefaultConfig(context).getJSONObject("android");
             boolean afterUpdate = context.getSharedPreferences("encoder", 0).getBoolean("resume_after_update", false);
@@ -34,7 +34,7 @@ public final class StartupReceiver extends BroadcastReceiver {
             // The platform may refuse the start. The reason is kept as the status so it can be
             // seen later.
             ManagementService.lastStatus = "Android blocked startup: " + e.getMessage();
-            DiagnosticLog.instance.error(ManagementService.lastStatus);
+            DiagnosticLog.INSTANCE.error(ManagementService.lastStatus);
         }
     }
 }

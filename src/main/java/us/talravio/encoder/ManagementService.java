@@ -22,8 +22,6 @@ import app.uvc.DiagnosticLog;
 
 import compat.ForegroundCompat;
 
-import connections.ConnectionRegistry;
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -36,32 +34,34 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
-import streams.Closeables;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.TextStreamsKt;
 
 import usb.UsbDetachReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.ApiRouter;
-import core.CaptureSettings;
+import management.CounterHolder;
+import app.stream.FeedLoaderKt;
 import app.stream.DeviceStatsSampler;
 import app.stream.EncoderSettings;
 import app.stream.EncoderUtils;
 import app.stream.IrController;
 import app.stream.IrTransmitter;
 import app.stream.ControllerDiscovery;
-import core.LogoStateTracker;
+import app.stream.OverlayManager;
 import app.stream.ManagementHandler;
 import app.stream.NsdRegistrationListener;
 import app.stream.OverlayEntitlement;
 import app.stream.RequestHandler;
 
-import app.ranges.StringPrefixKt;
-import text.TextEncodings;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import http.HttpConnection;
-import http.HttpServer;
+import app.update.UpdateManager;
+
+import fi.iki.elonen.NanoHTTPD;
 
 public final class ManagementService extends Service {
     public static volatile boolean running;
@@ -91,10 +91,10 @@ public final class ManagementService extends Service {
             // platform time limit.
             if (Build.VERSION.SDK_INT >= 29) ForegroundCompat.startForeground(this, notification); else startForeground(2, notification);
             String html;
-            try (InputStream input = getAssets().open("encoder-ui/index.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, TextEncodings.UTF_8))){ html = Closeables.readText(reader);}
+            try (InputStream input = getAssets().open("encoder-ui/index.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charsets.UTF_8))){ html = TextStreamsKt.readText(reader);}
             // The token script is inserted ahead of android.js, so the global already exists when
             // that script runs. Each replaceOnce touches only the first match.
-            final String pageHtml = StringPrefixKt.replaceOnce(StringPrefixKt.replaceOnce(html, "<head>", "<head><script>window.TALRAVIO_TOKEN='__CSRF_TOKEN__';</script><script src=\"/android.js\"></script>"), "</head>", "<link rel=\"stylesheet\" href=\"/android.css\"><script defer src=\"/encoder-overlays.js\"></script></head>");
+            final String pageHtml = StringsKt.replaceFirst(StringsKt.replaceFirst(html, "<head>", "<head><script>window.TALRAVIO_TOKEN='__CSRF_TOKEN__';</script><script src=\"/android.js\"></script>", false), "</head>", "<link rel=\"stylesheet\" href=\"/android.css\"><script defer src=\"/encoder-overlays.js\"></script></head>", false);
             captureController = new DeviceStatsSampler(this);
             deviceSession = new IrController(this);
             UsbDetachReceiver receiver = new UsbDetachReceiver(1, this);
@@ -105,25 +105,25 @@ public final class ManagementService extends Service {
             // The field is set only after registration succeeds, so onDestroy never unregisters a
             // receiver that was not registered.
             usbReceiver = receiver;
-            LogoStateTracker.INSTANCE.loadDocument(this);
+            OverlayManager.INSTANCE.loadDocument(this);
             OverlayEntitlement.COMPANION_OBJECT.restoreFromPrefs(this);
             discovery = new ControllerDiscovery(this);
             discovery.nsdManager.discoverServices("_http._tcp.", 1, discovery.resolver);
             RequestHandler resourceRoot = new RequestHandler(1, this, ManagementService.class, "resource", "resource(Ljava/lang/String;)Lfi/iki/elonen/NanoHTTPD$Response;", 0, 0, 4);
             RequestHandler jsonRoot = new RequestHandler(3, this, ManagementService.class, "route", "route(Ljava/lang/String;Lfi/iki/elonen/NanoHTTPD$Method;Lorg/json/JSONObject;)Lorg/json/JSONObject;", 0, 0, 5);
             String editorHtml;
-            try (InputStream input = getAssets().open("overlay-editor.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, TextEncodings.UTF_8))){ editorHtml = Closeables.readText(reader);}
+            try (InputStream input = getAssets().open("overlay-editor.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charsets.UTF_8))){ editorHtml = TextStreamsKt.readText(reader);}
             String layerHtml;
-            try (InputStream input = getAssets().open("overlay-layer.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, TextEncodings.UTF_8))){ layerHtml = Closeables.readText(reader);}
+            try (InputStream input = getAssets().open("overlay-layer.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charsets.UTF_8))){ layerHtml = TextStreamsKt.readText(reader);}
             String epgHtml;
-            try (InputStream input = getAssets().open("encoder-ui/epg.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, TextEncodings.UTF_8))){ epgHtml = Closeables.readText(reader);}
+            try (InputStream input = getAssets().open("encoder-ui/epg.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charsets.UTF_8))){ epgHtml = TextStreamsKt.readText(reader);}
             final String remoteHtml;
-            try (InputStream input = getAssets().open("ir.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, TextEncodings.UTF_8))){ remoteHtml = Closeables.readText(reader);}
+            try (InputStream input = getAssets().open("ir.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charsets.UTF_8))){ remoteHtml = TextStreamsKt.readText(reader);}
             final String remoteCss;
-            try (InputStream input = getAssets().open("ir-remote.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, TextEncodings.UTF_8))){ remoteCss = Closeables.readText(reader);}
+            try (InputStream input = getAssets().open("ir-remote.html"); BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charsets.UTF_8))){ remoteCss = TextStreamsKt.readText(reader);}
             // The name and signature strings must match saveSettings exactly; change them together
             // if its parameters change.
-            ManagementHandler server = new ManagementHandler(pageHtml, new ApiRouter(this, 0), new ApiRouter(this, 1), resourceRoot, jsonRoot, new Dispatcher(27), editorHtml, layerHtml, epgHtml, new ApiRouter(this, 2), new ApiRouter(this, 3), new ApiRouter(this, 4), StringPrefixKt.replaceOnce(remoteHtml, "<head>", "<head><script>window.TALRAVIO_TOKEN='__CSRF_TOKEN__';</script>"), remoteCss, new Dispatcher(28), new ApiRouter(this, 5), new RequestHandler(1, this, ManagementService.class, "saveSettings", "saveSettings(Lorg/json/JSONObject;)V", 0, 0, 6));
+            ManagementHandler server = new ManagementHandler(pageHtml, new CounterHolder(this, 0), new CounterHolder(this, 1), resourceRoot, jsonRoot, new Dispatcher(27), editorHtml, layerHtml, epgHtml, new CounterHolder(this, 2), new CounterHolder(this, 3), new CounterHolder(this, 4), StringsKt.replaceFirst(remoteHtml, "<head>", "<head><script>window.TALRAVIO_TOKEN='__CSRF_TOKEN__';</script>", false), remoteCss, new Dispatcher(28), new CounterHolder(this, 5), new RequestHandler(1, this, ManagementService.class, "saveSettings", "saveSettings(Lorg/json/JSONObject;)V", 0, 0, 6));
             server.start();
             // The field is assigned only after start succeeds. A failed start leaves it null, so
             // the next start command tries again.
@@ -183,24 +183,10 @@ public final class ManagementService extends Service {
         if (deviceSession != null) { IrTransmitter transmitter = deviceSession.irTransmitter; synchronized (transmitter) { transmitter.disconnect(); } }
         if (discovery != null) try { discovery.nsdManager.stopServiceDiscovery(discovery.resolver); } catch (IllegalArgumentException e) { DiagnosticLog.INSTANCE.error("Controller discovery cleanup failed: " + e); }
         if (lanListener != null) try { getSystemService(NsdManager.class).unregisterService(lanListener); } catch (IllegalArgumentException e) { DiagnosticLog.INSTANCE.error("LAN discovery cleanup failed: " + e); }
-        HttpServer server = webServer;
-        if (server != null) {
-            // Close the listening socket and every open client connection, then wait for the server thread.
-            try {
-                HttpServer.safeClose(server.serverSocket);
-                ConnectionRegistry registry = server.asyncRunner;
-                // Loops over a copy, so the registry can change while connections close without
-                // breaking the loop.
-                for (HttpConnection connection : new ArrayList<HttpConnection>((List<HttpConnection>) registry.runningClients)) {
-                    HttpServer.safeClose(connection.inputStream);
-                    HttpServer.safeClose(connection.acceptSocket);
-                }
-                Thread thread = server.serverThread;
-                // Waits without a timeout. Closing the server socket first is what lets the thread
-                // return.
-                if (thread != null) thread.join();
-            } catch (Exception e) { HttpServer.LOG.log(Level.SEVERE, "Could not stop all connections", e); }
-        }
+        ManagementHandler server = webServer;
+        // NanoHTTPD's stop closes the listening socket and every open client connection, then
+        // waits for the server thread.
+        if (server != null) server.stop();
         // Clearing these lets a later start command build a fresh server.
         webServer = null; running = false;
         super.onDestroy();
@@ -210,7 +196,7 @@ public final class ManagementService extends Service {
      * Synchronized so the before and after snapshots bracket only this call's change.
      */
     public synchronized void saveSettings(JSONObject value) throws URISyntaxException, JSONException {
-        CaptureSettings before = EncoderUtils.loadSettings(this);
+        EncoderSettings before = EncoderUtils.loadSettings(this);
         if (value.has("stream") || value.has("input")) {
             // Stream or input patches are checked against the merged config before anything is
             // saved. A thrown exception leaves the stored settings unchanged.
@@ -218,16 +204,50 @@ public final class ManagementService extends Service {
             EncoderSettings.updateSourceForTuner(config); EncoderUtils.verifyEncoderSupport(this, EncoderSettings.parseSettings(config));
         }
         EncoderSettings.saveConfiguration(this, value);
-        CaptureSettings after = EncoderUtils.loadSettings(this);
+        EncoderSettings after = EncoderUtils.loadSettings(this);
         // An HDHomeRun input without a URL has nothing to capture, so a running encoder is
         // stopped.
-        if (after.isHdHomeRunInput() && after.videoUrl.length() == 0) {
+        if (after.isHdHomeRun() && after.videoUrl.length() == 0) {
             if (EncoderService.running) stopService(new Intent(this, EncoderService.class));
             return;
         }
         // A running encoder is restarted only when the saved settings actually changed.
         if (!before.equals(after) && EncoderService.running) { startService(new Intent(this, EncoderService.class).setAction("us.talravio.encoder.RESTART")); return; }
         // HDHomeRun input starts capture even when unchanged; other video inputs need a change.
-        if (!EncoderService.running && after.isVideoInput() && (!before.equals(after) || after.isHdHomeRunInput())) OverlayEntitlement.OBJECT_FILTER.ensureCaptureStarted(this);
+        if (!EncoderService.running && after.usesVideoInput() && (!before.equals(after) || after.isHdHomeRun())) OverlayEntitlement.OBJECT_FILTER.ensureCaptureStarted(this);
+    }
+
+    /**
+     * Answers the JSON API paths whose work lives in the app: status from the encoder's media
+     * server, overlays and their assets, IR status and tuning, and updates. Any other path gives
+     * null, which ManagementHandler answers as not supported.
+     */
+    public JSONObject route(String path, NanoHTTPD.Method method, JSONObject body) throws Exception {
+        boolean post = method == NanoHTTPD.Method.POST;
+        if (CollectionsKt.listOf(new String[]{"/api/status", "/status"}).contains(path)) {
+            EncoderService encoder = EncoderService.instance;
+            return encoder != null && encoder.mediaServer != null ? encoder.buildStatusJson() : null;
+        }
+        if (path.equals("/api/overlays")) return post ? OverlayManager.INSTANCE.saveDocument(this, body, false) : OverlayManager.INSTANCE.loadDocument(this);
+        if (post && path.equals("/api/overlays/validate")) { OverlayManager.validateDocument(body); return new JSONObject().put("success", true); }
+        if (post && path.equals("/api/overlays/control")) return OverlayManager.INSTANCE.saveDocument(this, OverlayManager.applyToggleChange(OverlayManager.INSTANCE.loadDocument(this), body), true);
+        if (post && path.equals("/api/overlays/widget-feed")) return FeedLoaderKt.getFeed(body);
+        if (post && path.equals("/api/overlay-assets/delete")) return OverlayManager.INSTANCE.deleteAsset(this, body.getString("source"));
+        if (post && path.equals("/api/overlay-assets/manage")) return OverlayManager.INSTANCE.applyMediaAction(this, body);
+        if (path.equals("/api/ir/status")) return deviceSession.getStatus();
+        if (post && path.equals("/api/ir/tune")) return deviceSession.tune(body);
+        if (path.equals("/api/update-status")) return UpdateManager.getStatus(this);
+        if (post && path.equals("/api/do-update")) return UpdateManager.enqueueDownload(this);
+        return null;
+    }
+
+    /**
+     * Serves the UI's scripts and stylesheet from assets; any other path gives null.
+     */
+    public NanoHTTPD.Response resource(String path) throws Exception {
+        if (!CollectionsKt.listOf(new String[]{"/android.js", "/android.css", "/encoder-overlays.js", "/overlay-render.js"}).contains(path)) return null;
+        String text;
+        try (InputStream input = getAssets().open(path.substring(1)); BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charsets.UTF_8))){ text = TextStreamsKt.readText(reader);}
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, path.endsWith(".css") ? "text/css; charset=utf-8" : "application/javascript; charset=utf-8", text);
     }
 }

@@ -556,7 +556,7 @@ public final class EncoderSettings {
         Intrinsics.checkNotNullExpressionValue(resolutionText, "getString(...)");
         // "1920x1080" gives two parts, while "1920" and "1920x1080x2" are rejected here. A
         // non-numeric part such as "abcx720" fails in parseInt below.
-        List resolutionParts = StringsKt.split(resolutionText, new String[]{"x"});
+        List resolutionParts = StringsKt.split(resolutionText, new String[]{"x"}, false, 0);
         if (resolutionParts.size() != 2) {
             throw new IllegalArgumentException("Invalid resolution");
         }
@@ -637,7 +637,7 @@ public final class EncoderSettings {
             if (!pattern.matcher(connectedDeviceIp).matches()) {
                 throw new IllegalArgumentException("Connected device IP must be an IPv4 address");
             }
-            for (String octet : (List<String>) StringsKt.split(connectedDeviceIp, new char[]{'.'})) {
+            for (String octet : (List<String>) StringsKt.split(connectedDeviceIp, new char[]{'.'}, false, 0)) {
                 int i = Integer.parseInt(octet);
                 if (i < 0 || i >= 256) {
                     throw new IllegalArgumentException("Connected device IP must be an IPv4 address");

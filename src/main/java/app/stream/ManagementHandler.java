@@ -140,7 +140,7 @@ public final class ManagementHandler extends NanoHTTPD {
             JSONObject body = new JSONObject();
             // Query parameters form the body by default. A POST with a non-empty JSON body
             // replaces them entirely.
-            for (Map.Entry entry : (Set<Map.Entry>) request.getParms().entrySet()) {
+            for (Map.Entry entry : request.getParms().entrySet()) {
                 body.put((String) entry.getKey(), (String) entry.getValue());
             }
             if (request.getMethod() == post) {

@@ -5,12 +5,13 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import kotlin.io.FilesKt;
-import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.regex.Pattern;
@@ -68,7 +69,7 @@ public final class DiagnosticLog {
                     throw new IllegalStateException( "Check failed." );
                 }
             }
-            FilesKt.appendText( file, dated + "\n", Charsets.UTF_8 );
+            Files.write( file.toPath( ), (dated + "\n").getBytes( StandardCharsets.UTF_8 ), StandardOpenOption.CREATE, StandardOpenOption.APPEND );
         } catch (final IOException e) {
             Log.e( "TalraVio", "Diagnostic log write failed", e );
         } catch (final IllegalStateException e) {

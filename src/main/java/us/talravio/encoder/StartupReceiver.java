@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import java.util.Objects;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.stream.EncoderSettings;
@@ -30,7 +31,7 @@ public final class StartupReceiver extends BroadcastReceiver {
                 // notification prompting a tap.
                 if (config.optBoolean("start_capture", true)) EncoderUtils.showManagementNotification(context, "Tap to start HDMI capture after restart", false);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             // The platform may refuse the start. The reason is kept as the status so it can be
             // seen later.
             ManagementService.lastStatus = "Android blocked startup: " + e.getMessage();

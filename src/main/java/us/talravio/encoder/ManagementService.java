@@ -106,7 +106,7 @@ public final class ManagementService extends Service {
             // receiver that was not registered.
             usbReceiver = receiver;
             OverlayManager.INSTANCE.loadDocument(this);
-            OverlayEntitlement.COMPANION_OBJECT.restoreFromPrefs(this);
+            OverlayEntitlement.ENABLE_RSA.restoreFromPrefs(this);
             discovery = new ControllerDiscovery(this);
             discovery.nsdManager.discoverServices("_http._tcp.", 1, discovery.resolver);
             RequestHandler resourceRoot = new RequestHandler(1, this, ManagementService.class, "resource", "resource(Ljava/lang/String;)Lfi/iki/elonen/NanoHTTPD$Response;", 0, 0, 4);
@@ -214,7 +214,7 @@ public final class ManagementService extends Service {
         // A running encoder is restarted only when the saved settings actually changed.
         if (!before.equals(after) && EncoderService.running) { startService(new Intent(this, EncoderService.class).setAction("us.talravio.encoder.RESTART")); return; }
         // HDHomeRun input starts capture even when unchanged; other video inputs need a change.
-        if (!EncoderService.running && after.usesVideoInput() && (!before.equals(after) || after.isHdHomeRun())) OverlayEntitlement.OBJECT_FILTER.ensureCaptureStarted(this);
+        if (!EncoderService.running && after.usesVideoInput() && (!before.equals(after) || after.isHdHomeRun())) OverlayEntitlement.MARKER_FILTER.ensureCaptureStarted(this);
     }
 
     /**

@@ -8,8 +8,7 @@ import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.View;
-
-import h.y_2;
+import android.view.WindowInsets;
 
 import j.m0_2;
 import j.t_2;
@@ -29,7 +28,7 @@ import org.json.JSONObject;
 import q.c0_2;
 import q.k0_2;
 
-import app.stream.ActivationWindow;
+import app.stream.OverlayEntitlement;
 import app.stream.EncoderUtils;
 import app.stream.QueryMapper;
 
@@ -39,7 +38,7 @@ import us.talravio.encoder.ManagementService;
  * The int mode picks which body each interface method runs, so a mode only works with the method
  * its caller invokes.
  */
-public final class Dispatcher implements m.g_2, p1.e_2, p1.n_2, g2.l_2, h.d_2, m.k_2, m.l_2, g2.a_2 {
+public final class Dispatcher implements m.g_2, com.google.common.base.Function, com.google.common.base.Supplier, kotlin.jvm.functions.Function1, View.OnApplyWindowInsetsListener, m.k_2, m.l_2, kotlin.jvm.functions.Function0 {
     public final int mode;
 
     public Dispatcher(int i) {
@@ -47,12 +46,12 @@ public final class Dispatcher implements m.g_2, p1.e_2, p1.n_2, g2.l_2, h.d_2, m
     }
 
     @Override
-    public Object a_4(Object value) {
+    public Object invoke(Object value) {
         switch (this.mode) {
             case 10:
                 {
-                    n2.i_2 sequence = (n2.i_2) value;
-                    h2.f_2.e(sequence, "it");
+                    kotlin.sequences.Sequence sequence = (kotlin.sequences.Sequence) value;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sequence, "it");
                     return sequence.iterator();
                 }
             // Mode 11 returns its input unchanged.
@@ -72,43 +71,43 @@ public final class Dispatcher implements m.g_2, p1.e_2, p1.n_2, g2.l_2, h.d_2, m
             case 22:
                 {
                     JSONObject obj = (JSONObject) value;
-                    h2.f_2.e(obj, "item");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(obj, "item");
                     // The four alternative key names are each mapped, in this order, through
                     // QueryMapper on the same object.
-                    n2.i_2 keys = n2.j_2.W(new String[]{"channelNumber", "channel_number", "channel", "guideNumber"});
+                    kotlin.sequences.Sequence keys = kotlin.sequences.SequencesKt.sequenceOf(new String[]{"channelNumber", "channel_number", "channel", "guideNumber"});
                     QueryMapper function = new QueryMapper(obj, 1);
-                    n2.r_2 mappedSequence = new n2.r_2(keys, function);
+                    kotlin.sequences.Sequence mappedSequence = kotlin.sequences.SequencesKt.map(keys, function);
                     Dispatcher dispatcher = new Dispatcher(12);
-                    return new n2.f_2(mappedSequence, false, dispatcher);
+                    return kotlin.sequences.SequencesKt.filterNot(mappedSequence, dispatcher);
                 }
             case 23:
                 {
-                    o2.e_2 match = (o2.e_2) value;
-                    h2.f_2.e(match, "it");
-                    String group = match.a.group();
-                    h2.f_2.d(group, "group(...)");
-                    return o2.p_2.T(group, '-', '.');
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult) value;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(match, "it");
+                    String group = match.getValue();
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(group, "group(...)");
+                    return kotlin.text.StringsKt.replace(group, '-', '.', false);
                 }
             case 24:
                 {
                     Throwable error = (Throwable) value;
-                    h2.f_2.e(error, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "it");
                     // getCause yields null for an error without a cause.
                     return error.getCause();
                 }
             case 26:
                 {
                     String ip = (String) value;
-                    h2.f_2.e(ip, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ip, "it");
                     return "http://" + ip + ":8080/";
                 }
             default:
                 {
                     String text = (String) value;
-                    h2.f_2.e(text, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
                     // Every mode not listed above casts its input to String, so other input types
                     // throw ClassCastException.
-                    return !o2.h_2.e0(text);
+                    return !kotlin.text.StringsKt.isBlank(text);
                 }
         }
         // Only modes 11 and 12 reach this return.
@@ -311,7 +310,7 @@ public final class Dispatcher implements m.g_2, p1.e_2, p1.n_2, g2.l_2, h.d_2, m
                     // lossless, so the quality of 0 is ignored.
                     if (bitmap != null) {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                        android.support.v4.media.session.a_2.s(bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream));
+                        com.google.common.base.Preconditions.checkState(bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream));
                         bundle.putByteArray(l.b_2.x, byteArrayOutputStream.toByteArray());
                     }
                     return bundle;
@@ -335,16 +334,16 @@ public final class Dispatcher implements m.g_2, p1.e_2, p1.n_2, g2.l_2, h.d_2, m
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         switch (this.mode) {
             case 25:
                 // Blocks the calling thread for 200 ms.
                 SystemClock.sleep(200L);
-                return y1.d_2.c;
+                return kotlin.Unit.INSTANCE;
             case 27:
                 {
                     boolean running = ManagementService.running;
-                    return z1.e_2.V(EncoderUtils.getLocalIpv4Addresses(), z1.d_2.T(new String[]{"127.0.0.1", "localhost"}));
+                    return kotlin.collections.CollectionsKt.plus(EncoderUtils.getLocalIpv4Addresses(), kotlin.collections.CollectionsKt.listOf(new String[]{"127.0.0.1", "localhost"}));
                 }
             default:
                 {
@@ -353,7 +352,7 @@ public final class Dispatcher implements m.g_2, p1.e_2, p1.n_2, g2.l_2, h.d_2, m
                     // The window is start-inclusive and end-exclusive, and a start of 0 or less
                     // means closed. With start 1000 and end 2000, 1999 gives true and 2000 gives
                     // false.
-                    return ActivationWindow.startMillis > 0L && currentTimeMillis >= ActivationWindow.startMillis && currentTimeMillis < ActivationWindow.endMillis;
+                    return OverlayEntitlement.verifiedAt > 0L && currentTimeMillis >= OverlayEntitlement.verifiedAt && currentTimeMillis < OverlayEntitlement.expiresAt;
                 }
         }
     }
@@ -381,13 +380,14 @@ public final class Dispatcher implements m.g_2, p1.e_2, p1.n_2, g2.l_2, h.d_2, m
         }
     }
 
-    public y_2 e(View view, y_2 insets) {
-        h2.f_2.e(view, "view");
-        e.c_2 insetValues = insets.a.f(135);
-        h2.f_2.d(insetValues, "getInsets(...)");
+    @Override
+    public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
+        android.graphics.Insets insetValues = insets.getInsets(135);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(insetValues, "getInsets(...)");
         // The view's own padding is replaced by the inset values, and the insets object comes back
         // unchanged.
-        view.setPadding(insetValues.a, insetValues.b, insetValues.c, insetValues.d);
+        view.setPadding(insetValues.left, insetValues.top, insetValues.right, insetValues.bottom);
         return insets;
     }
 

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import app.stream.EncoderSettings2;
+import app.stream.EncoderSettings;
 import app.stream.EncoderUtils;
 import app.stream.OverlayEntitlement;
 import app.stream.ProgramOutput;
@@ -23,16 +23,15 @@ import us.talravio.encoder.EncoderService;
 import us.talravio.encoder.MainActivity;
 import us.talravio.encoder.ManagementService;
 
-import collections.JoinUtils;
-import collections.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import container.ContainerExtractor;
 import extractor.ExtractorHolder;
 import source.SampleQueue;
 import source.SampleStreamHost;
-import pairs.KeyValuePair;
-import runtime.Checks;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 import tasks.BackgroundTask;
-import util.StringUtils;
 
 /**
  * Runs one of three jobs, picked by kind. The screen refresh reposts itself every 500 ms and the
@@ -83,11 +82,11 @@ public final class MonitorTask implements Runnable {
                     if (updateButton == null) {
                         // If throwUninitialized returns, throw null raises a NullPointerException,
                         // so this branch never falls through.
-                        Checks.throwUninitialized("updateButton");
+                        Intrinsics.throwUninitializedPropertyAccessException("updateButton");
                         throw null;
                     }
                     final Context context = updateButton.getContext();
-                    Checks.checkNotNull(context, "getContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
                     final JSONObject status = UpdateManager.getStatus(context);
                     final boolean approvalRequired = status.optBoolean("approval_required");
                     final boolean updateAvailable = status.optBoolean("updateAvailable");
@@ -110,10 +109,10 @@ public final class MonitorTask implements Runnable {
                         text = "Install update";
                     }
                     else {
-                        text = StringUtils.concat("Download update ", status.optString("latest"));
+                        text = "Download update ".concat(status.optString("latest"));
                     }
                     updateButton.setText((CharSequence)text);
-                    final String addresses = JoinUtils.join(EncoderUtils.getLocalIpv4Addresses(), "\n", new TextTransform(26), 30);
+                    final String addresses = CollectionsKt.joinToString(EncoderUtils.getLocalIpv4Addresses(), "\n", "", "", -1, "...", new Dispatcher(26));
                     String networkText;
                     // An empty join means no local IPv4 address was found.
                     if ((networkText = addresses).length() == 0) {
@@ -143,7 +142,7 @@ public final class MonitorTask implements Runnable {
                     }
                     final TextView stateView = mainActivity.state;
                     if (stateView == null) {
-                        Checks.throwUninitialized("state");
+                        Intrinsics.throwUninitializedPropertyAccessException("state");
                         throw null;
                     }
                     stateView.setText((CharSequence)(stateText + "\n\n" + networkText));
@@ -154,7 +153,7 @@ public final class MonitorTask implements Runnable {
                     // Width and height come from the nested "settings" object, but fps and kbps
                     // come from the top level.
                     final boolean equals = EncoderService.status.equals("Streaming");
-                    final EncoderSettings2 loadSettings = EncoderUtils.loadSettings(mainActivity);
+                    final EncoderSettings loadSettings = EncoderUtils.loadSettings(mainActivity);
                     final JSONObject optJSONObject = settingsJson.optJSONObject("settings");
                     int width;
                     if (equals && optJSONObject != null) {
@@ -193,7 +192,7 @@ public final class MonitorTask implements Runnable {
                     // Once a status sample exists, any metric that is missing or null shows "Not
                     // reported". The blocks below overwrite the row for every metric that has a
                     // value.
-                    for (final Map.Entry entry : (Set<Map.Entry>)MapUtils.mapOf(new KeyValuePair("battery_percent", "Battery"), new KeyValuePair("battery_temperature_c", "Battery temp"), new KeyValuePair("app_cpu_capacity_percent", "CPU"), new KeyValuePair("thermal_status", "Thermal status")).entrySet()) {
+                    for (final Map.Entry entry : (Set<Map.Entry>)MapsKt.mapOf(new Pair("battery_percent", "Battery"), new Pair("battery_temperature_c", "Battery temp"), new Pair("app_cpu_capacity_percent", "CPU"), new Pair("thermal_status", "Thermal status")).entrySet()) {
                         final String key = (String)entry.getKey();
                         final String label = (String)entry.getValue();
                         if (statusJson.has("sampled_at_ms") && statusJson.isNull(key)) {
@@ -252,20 +251,20 @@ public final class MonitorTask implements Runnable {
                     if (frame == null) {
                         final ImageView preview = mainActivity2.preview;
                         if (preview == null) {
-                            Checks.throwUninitialized("preview");
+                            Intrinsics.throwUninitializedPropertyAccessException("preview");
                             throw null;
                         }
                         preview.setImageDrawable(null);
                         mainActivity2.lastPreviewFrame = null;
                         final TextView previewHint = mainActivity2.previewHint;
                         if (previewHint == null) {
-                            Checks.throwUninitialized("previewHint");
+                            Intrinsics.throwUninitializedPropertyAccessException("previewHint");
                             throw null;
                         }
                         previewHint.setVisibility(View.VISIBLE);
                         final TextView previewHintText = mainActivity2.previewHint;
                         if (previewHintText == null) {
-                            Checks.throwUninitialized("previewHint");
+                            Intrinsics.throwUninitializedPropertyAccessException("previewHint");
                             throw null;
                         }
                         String text2;
@@ -284,7 +283,7 @@ public final class MonitorTask implements Runnable {
                     // Capture starts only while the window has focus, setup is complete and
                     // capture permissions are granted.
                     if (((MainActivity)this.target).hasWindowFocus() && ((MainActivity)this.target).getSharedPreferences("encoder", 0).getBoolean("setup_complete", false)) {
-                        final OverlayEntitlement entitlement = OverlayEntitlement.OBJECT_FILTER;
+                        final OverlayEntitlement entitlement = (OverlayEntitlement) OverlayEntitlement.MARKER_FILTER;
                         if (OverlayEntitlement.hasCapturePermissions((MainActivity)this.target)) {
                             entitlement.ensureCaptureStarted((MainActivity)this.target);
                         }
@@ -310,7 +309,7 @@ public final class MonitorTask implements Runnable {
                         ((UvcCameraSession)this.target).reportFailure("USB camera stopped delivering video. Check webcam mode, HDMI source, cable and USB power.");
                         return;
                     }
-                    MainThread.handler().postDelayed((Runnable)this, 2000L);
+                    AppExecutors.mainHandler().postDelayed((Runnable)this, 2000L);
                 }
             }
         }

@@ -9,9 +9,7 @@ import java.util.List;
 
 import extractor.TimedEntry;
 import extractor.TrackEntry;
-import ordering.CompareChain;
-import ordering.ResultChain;
-import ordering.ValueOrdering;
+import com.google.common.collect.ComparisonChain;
 import queue.PriorityEntry;
 import ranking.ScoredEntry;
 import selection.ComparableTrack;
@@ -39,7 +37,7 @@ public final class ResultComparator implements Comparator {
                 final RankedTrack ranked2 = (RankedTrack)o2;
                 final boolean primary = ranked.matchesPrimary;
                 final int order = ranked.order;
-                ValueOrdering ordering;
+                Comparator ordering;
                 // The direction is decided from the first argument alone. It is natural only when
                 // that track matches both primary and secondary, and the same ordering is applied
                 // to sortKey and then order.
@@ -48,7 +46,7 @@ public final class ResultComparator implements Comparator {
                 } else {
                     ordering = TrackOrderings.VALUE_ORDER.reversed();
                 }
-                return CompareChain.START.compare(ranked.sortKey, ranked2.sortKey, ordering).compare(order, ranked2.order, ordering).result();
+                return ComparisonChain.start().compare(ranked.sortKey, ranked2.sortKey, ordering).compare(order, ranked2.order, ordering).result();
             case 12:
                 return RankedTrack.compareDefault((RankedTrack)o, (RankedTrack)o2);
             case 11:
@@ -61,7 +59,7 @@ public final class ResultComparator implements Comparator {
                 final List list2 = (List)o2;
                 // Lists compare by best track in default order, then by size, then by best track
                 // under kind 13. Empty lists make Collections.max throw.
-                return ResultChain.of(RankedTrack.compareDefault((RankedTrack)Collections.max(list, new ResultComparator(12)), (RankedTrack)Collections.max(list2, new ResultComparator(12)))).compare(list.size(), list2.size()).compare((RankedTrack)Collections.max(list, new ResultComparator(13)), (RankedTrack)Collections.max(list2, new ResultComparator(13)), new ResultComparator(13)).result();
+                return ComparisonChain.start().compare(RankedTrack.compareDefault((RankedTrack)Collections.max(list, new ResultComparator(12)), (RankedTrack)Collections.max(list2, new ResultComparator(12))), 0).compare(list.size(), list2.size()).compare((RankedTrack)Collections.max(list, new ResultComparator(13)), (RankedTrack)Collections.max(list2, new ResultComparator(13)), new ResultComparator(13)).result();
             case 8:
                 return Integer.compare(((IndexedTrack)((List)o).get(0)).index, ((IndexedTrack)((List)o2).get(0)).index);
             case 7:

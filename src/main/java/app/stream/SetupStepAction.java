@@ -4,16 +4,16 @@ import android.app.role.RoleManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import app.collections.CollectionsUtil;
-import app.compat.ForegroundCompat;
-import app.core.Unit;
-import app.functions.ActionCallback;
+import kotlin.collections.CollectionsKt;
+import compat.ForegroundCompat;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 
 import us.talravio.encoder.SetupActivity;
 
-public final class SetupStepAction implements ActionCallback {
+public final class SetupStepAction implements Function0 {
     public final int stepId;
 
     public final SetupActivity activity;
@@ -43,7 +43,7 @@ public final class SetupStepAction implements ActionCallback {
 
                 int step = SetupActivity.SETUP_STEP;
 
-                ArrayList permissions = CollectionsUtil.arrayListOf(new String[] { "android.permission.CAMERA", "android.permission.RECORD_AUDIO" });
+                ArrayList permissions = CollectionsKt.arrayListOf(new String[] { "android.permission.CAMERA", "android.permission.RECORD_AUDIO" });
 
                 // POST_NOTIFICATIONS is a runtime permission only from API 33.
                 if (Build.VERSION.SDK_INT >= 33) {

@@ -28,6 +28,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import q.g1_2;
 
 import app.stream.ControllerDiscovery;
@@ -80,24 +84,24 @@ public final class UpdateTask implements Runnable {
         boolean running = ManagementService.running;
         try {
             long now = SystemClock.elapsedRealtime();
-            DeviceStatsSampler telemetry = service.telemetry;
+            DeviceStatsSampler telemetry = service.captureController;
             if (telemetry == null) {
-                h2.f_2.g("telemetry");
+                Intrinsics.throwUninitializedPropertyAccessException("telemetry");
                 throw null;
             }
             telemetry.sample();
-            DeviceStatsSampler sampledTelemetry = service.telemetry;
+            DeviceStatsSampler sampledTelemetry = service.captureController;
             if (sampledTelemetry == null) {
-                h2.f_2.g("telemetry");
+                Intrinsics.throwUninitializedPropertyAccessException("telemetry");
                 throw null;
             }
             // Parsing the sample's string form gives statusJson its own JSONObject. A parse
             // failure ends this pass in the catch below.
             ManagementService.statusJson = new JSONObject(sampledTelemetry.lastSample.toString());
-            OverlayEntitlement overlayEntitlement = OverlayEntitlement.THIRD_FILTER;
-            ControllerDiscovery controllerDiscovery = service.controllers;
+            OverlayEntitlement overlayEntitlement = (OverlayEntitlement) OverlayEntitlement.ACCEPT_ALL;
+            ControllerDiscovery controllerDiscovery = service.discovery;
             if (controllerDiscovery == null) {
-                h2.f_2.g("controllers");
+                Intrinsics.throwUninitializedPropertyAccessException("controllers");
                 throw null;
             }
             overlayEntitlement.refreshEntitlement(service, controllerDiscovery);
@@ -116,7 +120,7 @@ public final class UpdateTask implements Runnable {
             }
         } catch (Exception cause) {
             // Failures are logged and not rethrown, so one bad pass does not stop later ones.
-            DiagnosticLog.instance.error("Management maintenance failed: " + cause);
+            DiagnosticLog.INSTANCE.error("Management maintenance failed: " + cause);
         }
     }
 
@@ -146,7 +150,7 @@ public final class UpdateTask implements Runnable {
                             message = e.toString();
                         }
                         publisher.statusMessage = message;
-                        DiagnosticLog.instance.error(publisher.streamName + ": " + publisher.statusMessage);
+                        DiagnosticLog.INSTANCE.error(publisher.streamName + ": " + publisher.statusMessage);
                     }
                     waitBeforeRetry = true;
                 } catch (InterruptedException e) {
@@ -262,10 +266,10 @@ public final class UpdateTask implements Runnable {
                                                     && (telephonyManager = (TelephonyManager) context.getSystemService("phone"))
                                                     != null
                                                     && !TextUtils.isEmpty(networkCountryIso = telephonyManager.getNetworkCountryIso())) {
-                                                countryCode = android.support.v4.media.session.a_2.R(networkCountryIso);
+                                                countryCode = networkCountryIso.toUpperCase(Locale.US);
                                             } else {
-                                                countryCode = android.support.v4.media.session.a_2.R(Locale.getDefault()
-                                                        .getCountry());
+                                                countryCode = Locale.getDefault()
+                                                        .getCountry().toUpperCase(Locale.US);
                                             }
                                             meter.o = countryCode;
                                         }
@@ -305,7 +309,7 @@ public final class UpdateTask implements Runnable {
                 case 7:
                     {
                         Context context = (Context) this.target;
-                        Context appContext = UpdateManager.context;
+                        Context appContext = UpdateManager.application;
                         // The file is downloaded as download.apk and becomes update.apk only after
                         // checksum and verifyApk pass.
                         File updatesDir = new File(context.getCacheDir(), "updates");
@@ -350,7 +354,7 @@ public final class UpdateTask implements Runnable {
                                 // empty or failed reads too.
                                 connection.disconnect();
                             }
-                            String checksum = z1.d_2.V(digest.digest(), "", new a0.j_2(14));
+                            String checksum = ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", new app.encoder.stats.Dispatcher(14));
                             // equals() requires the computed string to match the manifest's
                             // "sha256" value character for character.
                             if (!checksum.equals(update.getString("sha256"))) {
@@ -368,7 +372,7 @@ public final class UpdateTask implements Runnable {
                             }
                             String role = UpdateManager.role;
                             if (role == null) {
-                                h2.f_2.g("role");
+                                Intrinsics.throwUninitializedPropertyAccessException("role");
                                 throw null;
                             }
                             // commit() writes synchronously and reports failure, so approval is
@@ -389,7 +393,7 @@ public final class UpdateTask implements Runnable {
                             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                             String channel = UpdateManager.channel;
                             if (channel == null) {
-                                h2.f_2.g("channel");
+                                Intrinsics.throwUninitializedPropertyAccessException("channel");
                                 throw null;
                             }
                             notificationManager.notify(9,
@@ -404,12 +408,12 @@ public final class UpdateTask implements Runnable {
                             UpdateManager.state = "error";
                             String message = cause.getMessage();
                             UpdateManager.message = message == null ? cause.toString() : message;
-                            DiagnosticLog.instance.error("Update failed: " + UpdateManager.message);
+                            DiagnosticLog.INSTANCE.error("Update failed: " + UpdateManager.message);
                         } finally {
                             // After a successful rename download.apk no longer exists. After a
                             // failure the partial file is removed.
                             if (download.exists() && !download.delete()) {
-                                DiagnosticLog.instance.error("Could not remove incomplete APK download");
+                                DiagnosticLog.INSTANCE.error("Could not remove incomplete APK download");
                             }
                             // Cleared in every path, last, so another update can start only after
                             // cleanup.
@@ -509,8 +513,8 @@ public final class UpdateTask implements Runnable {
                                 // through without a release, and the loop re-checks running.
                                 outputIndex = encoder.codec.dequeueOutputBuffer(bufferInfo, 20000L);
                             } catch (Throwable e) {
-                                encoder.statusMessage = e.toString();
-                                DiagnosticLog.instance.error(encoder.logTag + ": " + e);
+                                encoder.lastStatus = e.toString();
+                                DiagnosticLog.INSTANCE.error(encoder.logTag + ": " + e);
                                 return;
                             }
                             // -2 is MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: collect the codec-specific data
@@ -519,7 +523,7 @@ public final class UpdateTask implements Runnable {
                                 ArrayList<ByteBuffer> list = new ArrayList<>();
                                 // The csd entries are joined in key order. For AVC these hold SPS
                                 // then PPS, so 24 + 8 bytes give a 32-byte config.
-                                for (String name : (List<String>) z1.d_2.T(new String[]{"csd-0", "csd-1", "csd-2"})) {
+                                for (String name : (List<String>) CollectionsKt.listOf(new String[]{"csd-0", "csd-1", "csd-2"})) {
                                     if (mediaFormat.containsKey(name)) {
                                         ByteBuffer csd = mediaFormat.getByteBuffer(name);
                                         // duplicate() lets get() below advance a copy's position
@@ -545,11 +549,11 @@ public final class UpdateTask implements Runnable {
                                         offset += remaining;
                                     }
                                 }
-                                encoder.buffer = data;
+                                encoder.nalDetectBuf = data;
                                 String logTag = encoder.logTag;
                                 String mime = mediaFormat.getString("mime");
-                                byte[] config = encoder.buffer;
-                                DiagnosticLog.instance.info(logTag + ": format " + mime + " csd=" + (config != null ? config.length : 0) + "B");
+                                byte[] config = encoder.nalDetectBuf;
+                                DiagnosticLog.INSTANCE.info(logTag + ": format " + mime + " csd=" + (config != null ? config.length : 0) + "B");
                                 continue;
                             }
                             if (outputIndex >= 0) {
@@ -562,7 +566,7 @@ public final class UpdateTask implements Runnable {
                                     if ((flags & 2) != 0) {
                                         byte[] packet = new byte[bufferInfo.size];
                                         outputBuffer.get(packet);
-                                        encoder.buffer = packet;
+                                        encoder.nalDetectBuf = packet;
                                     } else {
                                         boolean keyFrame = (flags & 1) != 0;
                                         boolean isHevc = encoder.isHevc;
@@ -619,7 +623,7 @@ public final class UpdateTask implements Runnable {
                                         }
                                         prependConfig: {
                                             // key frames without parameter sets get the stored codec config in front
-                                            if (keyFrame && encoder.buffer != null) {
+                                            if (keyFrame && encoder.nalDetectBuf != null) {
                                                 int nalPosition = outputBuffer.position();
                                                 checkParameterSets: {
                                                     if (outputBuffer.remaining() >= 6) {
@@ -641,18 +645,18 @@ public final class UpdateTask implements Runnable {
                                                         if (encoder.isHevc) {
                                                             int nalType = unsignedHeader >> 1 & 0x3f;
                                                             if (nalType == 32 || nalType == 33 || nalType == 34
-                                                                    || nalType == 35 && encoder.hasNal(33, outputBuffer)) {
+                                                                    || nalType == 35 && encoder.hasNalType(33, outputBuffer)) {
                                                                 break prependConfig;
                                                             }
                                                         } else {
                                                             int nalType = nalHeader & 0x1f;
-                                                            if (nalType == 7 || nalType == 8 || nalType == 9 && encoder.hasNal(7, outputBuffer)) {
+                                                            if (nalType == 7 || nalType == 8 || nalType == 9 && encoder.hasNalType(7, outputBuffer)) {
                                                                 break prependConfig;
                                                             }
                                                         }
                                                     }
                                                 }
-                                                byte[] config = encoder.buffer;
+                                                byte[] config = encoder.nalDetectBuf;
                                                 int length = config.length;
                                                 // Example: a 32-byte config and a 5000-byte frame
                                                 // give a 5032-byte buffer, which flip leaves at
@@ -694,9 +698,9 @@ public final class UpdateTask implements Runnable {
                                         try {
                                             // A failing sink is only logged. The encoder keeps
                                             // running and the buffer is still released.
-                                            encoder.callback.onFrame(outputBuffer, bufferInfo.presentationTimeUs, keyFrame);
+                                            encoder.callback.invoke(outputBuffer, bufferInfo.presentationTimeUs, keyFrame);
                                         } catch (Throwable sinkFailure) {
-                                            DiagnosticLog.instance.error(encoder.logTag + ": sink " + sinkFailure);
+                                            DiagnosticLog.INSTANCE.error(encoder.logTag + ": sink " + sinkFailure);
                                         }
                                     }
                                 }

@@ -2,6 +2,7 @@ package us.talravio.encoder;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -12,9 +13,11 @@ import app.update.ButtonClickListener;
 
 import app.update.UpdateManager;
 
-import functions.ActionCallback;
+import kotlin.jvm.functions.Function0;
 
 import app.stream.SetupStepAction;
+
+import app.encoder.stats.Dispatcher;
 
 public final class SetupActivity extends Activity {
     public static final int SETUP_STEP = 0;
@@ -29,7 +32,7 @@ public final class SetupActivity extends Activity {
         scroll.setBackgroundColor(Color.WHITE);
         scroll.addView(root);
         setContentView(scroll);
-        android.support.v4.media.session.a_2.b(this, scroll, true);
+        if (Build.VERSION.SDK_INT >= 30) scroll.setOnApplyWindowInsetsListener(new Dispatcher(20));
 
         TextView text = new TextView(this);
         text.setText("TalraVio installation\n\nGrant camera, audio and notification permissions.\n\nBefore putting the phone away, connect each USB device separately (HDMI capture and, if used, the IR blaster). In Android's USB prompt, choose TalraVio Encoder and select Always open or Use by default. This saves a separate choice for each dongle so Android can restore access when it reconnects. A one-time Allow or Grant USB access approval is not the same as saving that default. If a dongle was already connected during installation, unplug it and reconnect it to get the prompt.\n\nOptional: set TalraVio as the Home app to open its status screen automatically after unlock. Boot startup alone starts browser management, not camera/microphone capture. Phone manufacturers can still require an unlock or USB approval. Verify a reboot and a reconnect with both dongles before installing the phone somewhere inaccessible.\n\nUse a trusted LAN; do not forward management ports to the internet.");
@@ -46,7 +49,7 @@ public final class SetupActivity extends Activity {
 
     }
     
-    public static final void addStepButton(LinearLayout root, SetupActivity activity, String label, ActionCallback onClick) {
+    public static final void addStepButton(LinearLayout root, SetupActivity activity, String label, Function0 onClick) {
         Button button = new Button(activity);
         button.setText(label);
         // Each button gets its own listener wrapping the given callback.

@@ -513,7 +513,7 @@ public final class UpdateTask implements Runnable {
                                 // through without a release, and the loop re-checks running.
                                 outputIndex = encoder.codec.dequeueOutputBuffer(bufferInfo, 20000L);
                             } catch (Throwable e) {
-                                encoder.lastStatus = e.toString();
+                                encoder.statusMessage = e.toString();
                                 DiagnosticLog.INSTANCE.error(encoder.logTag + ": " + e);
                                 return;
                             }
@@ -549,10 +549,10 @@ public final class UpdateTask implements Runnable {
                                         offset += remaining;
                                     }
                                 }
-                                encoder.nalDetectBuf = data;
+                                encoder.buffer = data;
                                 String logTag = encoder.logTag;
                                 String mime = mediaFormat.getString("mime");
-                                byte[] config = encoder.nalDetectBuf;
+                                byte[] config = encoder.buffer;
                                 DiagnosticLog.INSTANCE.info(logTag + ": format " + mime + " csd=" + (config != null ? config.length : 0) + "B");
                                 continue;
                             }
@@ -566,7 +566,7 @@ public final class UpdateTask implements Runnable {
                                     if ((flags & 2) != 0) {
                                         byte[] packet = new byte[bufferInfo.size];
                                         outputBuffer.get(packet);
-                                        encoder.nalDetectBuf = packet;
+                                        encoder.buffer = packet;
                                     } else {
                                         boolean keyFrame = (flags & 1) != 0;
                                         boolean isHevc = encoder.isHevc;
@@ -623,7 +623,7 @@ public final class UpdateTask implements Runnable {
                                         }
                                         prependConfig: {
                                             // key frames without parameter sets get the stored codec config in front
-                                            if (keyFrame && encoder.nalDetectBuf != null) {
+                                            if (keyFrame && encoder.buffer != null) {
                                                 int nalPosition = outputBuffer.position();
                                                 checkParameterSets: {
                                                     if (outputBuffer.remaining() >= 6) {
@@ -645,18 +645,18 @@ public final class UpdateTask implements Runnable {
                                                         if (encoder.isHevc) {
                                                             int nalType = unsignedHeader >> 1 & 0x3f;
                                                             if (nalType == 32 || nalType == 33 || nalType == 34
-                                                                    || nalType == 35 && encoder.hasNalType(33, outputBuffer)) {
+                                                                    || nalType == 35 && encoder.hasNal(33, outputBuffer)) {
                                                                 break prependConfig;
                                                             }
                                                         } else {
                                                             int nalType = nalHeader & 0x1f;
-                                                            if (nalType == 7 || nalType == 8 || nalType == 9 && encoder.hasNalType(7, outputBuffer)) {
+                                                            if (nalType == 7 || nalType == 8 || nalType == 9 && encoder.hasNal(7, outputBuffer)) {
                                                                 break prependConfig;
                                                             }
                                                         }
                                                     }
                                                 }
-                                                byte[] config = encoder.nalDetectBuf;
+                                                byte[] config = encoder.buffer;
                                                 int length = config.length;
                                                 // Example: a 32-byte config and a 5000-byte frame
                                                 // give a 5032-byte buffer, which flip leaves at

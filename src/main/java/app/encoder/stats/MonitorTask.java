@@ -283,7 +283,7 @@ public final class MonitorTask implements Runnable {
                     // Capture starts only while the window has focus, setup is complete and
                     // capture permissions are granted.
                     if (((MainActivity)this.target).hasWindowFocus() && ((MainActivity)this.target).getSharedPreferences("encoder", 0).getBoolean("setup_complete", false)) {
-                        final OverlayEntitlement entitlement = (OverlayEntitlement) OverlayEntitlement.MARKER_FILTER;
+                        final OverlayEntitlement entitlement = OverlayEntitlement.MARKER_FILTER;
                         if (OverlayEntitlement.hasCapturePermissions((MainActivity)this.target)) {
                             entitlement.ensureCaptureStarted((MainActivity)this.target);
                         }

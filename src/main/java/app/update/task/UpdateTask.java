@@ -98,7 +98,7 @@ public final class UpdateTask implements Runnable {
             // Parsing the sample's string form gives statusJson its own JSONObject. A parse
             // failure ends this pass in the catch below.
             ManagementService.statusJson = new JSONObject(sampledTelemetry.lastSample.toString());
-            OverlayEntitlement overlayEntitlement = (OverlayEntitlement) OverlayEntitlement.ACCEPT_ALL;
+            OverlayEntitlement overlayEntitlement = OverlayEntitlement.ACCEPT_ALL;
             ControllerDiscovery controllerDiscovery = service.discovery;
             if (controllerDiscovery == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("controllers");

@@ -350,12 +350,12 @@ public abstract class EncoderUtils {
     if (settings.usesVideoInput()) {
       devices = Collections.emptyList();
     } else {
-      devices = AppExecutors.listUsbDevices(context);
+      devices = AppExecutors.captureDevices(context);
     }
 
     List modes = new ArrayList();
     for (Object d : devices) {
-      modes.addAll(AppExecutors.readModes(AppExecutors.openSession((UsbDevice) d)));
+      modes.addAll(AppExecutors.readModes(AppExecutors.deviceKey((UsbDevice) d)));
     }
 
     modes = CollectionsKt.distinct((Iterable) modes);
@@ -745,10 +745,10 @@ public abstract class EncoderUtils {
     if (settings.usesVideoInput()) {
       usbModes = Collections.emptyList();
     } else {
-      Iterable populatedUsbDevices = AppExecutors.listUsbDevices(context);
+      Iterable populatedUsbDevices = AppExecutors.captureDevices(context);
       ArrayList usbModesCollection = new ArrayList();
       for (Object usbDeviceObj : populatedUsbDevices) {
-        usbModesCollection.addAll(AppExecutors.readModes(AppExecutors.openSession((UsbDevice) usbDeviceObj)));
+        usbModesCollection.addAll(AppExecutors.readModes(AppExecutors.deviceKey((UsbDevice) usbDeviceObj)));
       }
       usbModes = usbModesCollection;
     }

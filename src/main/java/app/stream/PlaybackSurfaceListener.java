@@ -13,7 +13,6 @@ import java.io.File;
 import app.encoder.stats.AppExecutors;
 import app.input.HdHomeRunPlayer;
 import kotlin.jvm.functions.Function1;
-import q.c0_2;
 import app.uvc.UsbAccessTask;
 import app.uvc.UvcCameraSession;
 
@@ -123,7 +122,7 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
       AudioMixer mixer = (AudioMixer) hdHomeRun.audioMixer;
       // The finally still releases the surface and the mixer when r() throws.
       try {
-        ((c0_2) hdHomeRun.player).r();
+        hdHomeRun.player.release();
       } finally {
         Surface surface = (Surface) hdHomeRun.surface;
         if (surface != null) {

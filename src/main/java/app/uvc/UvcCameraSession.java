@@ -22,7 +22,7 @@ import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 import app.stream.FrameListener;
-import app.stream.RequestHandler;
+import kotlin.jvm.functions.Function1;
 import app.encoder.stats.AppExecutors;
 import app.encoder.stats.MonitorTask;
 
@@ -47,7 +47,7 @@ public final class UvcCameraSession {
 
     public final FrameListener listener;
 
-    public final RequestHandler failureCallback;
+    public final Function1 failureCallback;
 
     public int previewWidth = 1920;
 
@@ -101,7 +101,7 @@ public final class UvcCameraSession {
 
     public static final ConcurrentHashMap exposurePriorityByDevice;
 
-    public UvcCameraSession(Context context, UsbDevice device, FrameListener listener, RequestHandler failureCallback) {
+    public UvcCameraSession(Context context, UsbDevice device, FrameListener listener, Function1 failureCallback) {
         this.context = context;
         this.device = device;
         this.listener = listener;

@@ -234,8 +234,7 @@ public final class ManagementService extends Service {
         if (post && path.equals("/api/overlays/widget-feed")) return FeedLoaderKt.getFeed(body);
         if (post && path.equals("/api/overlay-assets/delete")) return OverlayManager.INSTANCE.deleteAsset(this, body.getString("source"));
         if (post && path.equals("/api/overlay-assets/manage")) return OverlayManager.INSTANCE.applyMediaAction(this, body);
-        if (path.equals("/api/ir/status")) return deviceSession.getStatus();
-        if (post && path.equals("/api/ir/tune")) return deviceSession.tune(body);
+        if (path.startsWith("/api/ir/")) return deviceSession.handle(path, body);
         if (path.equals("/api/update-status")) return UpdateManager.getStatus(this);
         if (post && path.equals("/api/do-update")) return UpdateManager.enqueueDownload(this);
         return null;

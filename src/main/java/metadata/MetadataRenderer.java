@@ -259,8 +259,8 @@ public final class MetadataRenderer extends CameraLog implements Handler.Callbac
      */
     public final long toRendererTime(long timeUs) {
         // Neither the time nor the stream offset may be the unset marker.
-        android.support.v4.media.session.a_2.s(timeUs != -9223372036854775807L);
-        android.support.v4.media.session.a_2.s(streamOffsetUs != -9223372036854775807L);
+        com.google.common.base.Preconditions.checkState(timeUs != -9223372036854775807L);
+        com.google.common.base.Preconditions.checkState(streamOffsetUs != -9223372036854775807L);
         return timeUs - streamOffsetUs;
     }
 

@@ -58,7 +58,7 @@ public abstract class BaseMediaSource {
     public final void prepareSource(MediaSourceCaller caller, TransferListener transferListener, PlayerId playerId) {
         Looper looper = Looper.myLooper();
         Looper current = this.looper;
-        android.support.v4.media.session.a_2.e(current == null || current == looper);
+        com.google.common.base.Preconditions.checkArgument(current == null || current == looper);
         this.playerId = playerId;
         Timeline timeline = this.timeline;
         this.mediaSourceListeners.add(caller);

@@ -31,7 +31,7 @@ public final class TrackSampleStream implements SampleStream {
     public final void maybeThrowError() {
         try {
             SampleStreamHost host = this.owner;
-            Uri queue = host.sampleQueues[this.track];
+            SampleQueue queue = host.sampleQueues[this.track];
             DrmSession session = queue.currentDrmSession;
             // State 1 means the DRM session failed.
             if (session != null && session.getState() == 1) {
@@ -54,7 +54,7 @@ public final class TrackSampleStream implements SampleStream {
             return -3;
         }
         host.maybeNotifyDownstreamFormat(track);
-        Uri queue = host.sampleQueues[track];
+        SampleQueue queue = host.sampleQueues[track];
         boolean loadingFinished = host.loadingFinished;
         // Flag bit 2 forces a format result even when the format is unchanged.
         boolean formatRequired = (readFlags & 2) != 0;
@@ -147,7 +147,7 @@ public final class TrackSampleStream implements SampleStream {
             return 0;
         }
         host.maybeNotifyDownstreamFormat(track);
-        Uri queue = host.sampleQueues[track];
+        SampleQueue queue = host.sampleQueues[track];
         boolean loadingFinished = host.loadingFinished;
         int skipCount;
         synchronized (queue) {
@@ -174,7 +174,7 @@ public final class TrackSampleStream implements SampleStream {
 
         // readPosition is re-read under a second lock before it advances.
         synchronized (queue) {
-            android.support.v4.media.session.a_2.e(skipCount >= 0 && queue.readPosition + skipCount <= queue.length);
+            com.google.common.base.Preconditions.checkArgument(skipCount >= 0 && queue.readPosition + skipCount <= queue.length);
             queue.readPosition += skipCount;
         }
 

@@ -4,7 +4,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import hdhomerun.HdHomeRunPlayer;
+import app.input.HdHomeRunPlayer;
 
 import j.o0_2;
 import j.q0_2;
@@ -13,14 +13,12 @@ import j.s0_2;
 
 import java.util.Objects;
 
-import l1.e0_2;
+import com.google.common.collect.ImmutableMap;
 
 import m.k0_2;
 
-import q1.a0_2;
-import q1.c0_2;
-import q1.r0_2;
-import q1.w0_2;
+import com.google.common.collect.UnmodifiableListIterator;
+import com.google.common.collect.ImmutableList;
 
 import v.p_2;
 
@@ -41,9 +39,9 @@ public final class PeriodTracker {
 
    public PeriodTracker(q0_2 player) {
       this.player = player;
-      a0_2 immutableCollectionBuilder = c0_2.d;
-      this.format = r0_2.g;
-      this.decoder = w0_2.i;
+      UnmodifiableListIterator immutableCollectionBuilder = ImmutableList.of().listIterator();
+      this.format = ImmutableList.of();
+      this.decoder = ImmutableMap.of();
    }
 
    public PeriodTracker(p_2 player, MediaFormat format, r_2 decoder, Surface surface, MediaCrypto mediaCrypto, HdHomeRunPlayer listener) {
@@ -55,7 +53,7 @@ public final class PeriodTracker {
       this.listener = listener;
    }
 
-   public static x.p_2 findMatchingPeriod(o0_2 player, c0_2 activeMediaPeriodIds, x.p_2 readingMediaPeriodId, q0_2 period) {
+   public static x.p_2 findMatchingPeriod(o0_2 player, ImmutableList activeMediaPeriodIds, x.p_2 readingMediaPeriodId, q0_2 period) {
       q.c0_2 playerImpl = (q.c0_2)player;
       s0_2 timeline = playerImpl.i();
       int periodIndex = playerImpl.f();
@@ -102,18 +100,18 @@ public final class PeriodTracker {
             || !isBeforeAds && adGroup == -1 && periodId.e == nextWindowSequenceNumber;
    }
 
-   public void addPeriod(e0_2 immutableCollectionBuilder, x.p_2 youngestPeriodIds, s0_2 timeline) {
+   public void addPeriod(ImmutableMap.Builder immutableCollectionBuilder, x.p_2 youngestPeriodIds, s0_2 timeline) {
 
          // A null id is skipped.
          if (youngestPeriodIds != null) {
             // -1 means the uid is not in this timeline, so the timeline cached in decoder is used.
             // The id is skipped when no timeline is cached.
             if (timeline.b(youngestPeriodIds.a) != -1) {
-               immutableCollectionBuilder.d(youngestPeriodIds, timeline);
+               immutableCollectionBuilder.put(youngestPeriodIds, timeline);
             } else {
-               s0_2 cachedTimeline = (s0_2)((w0_2) this.decoder).get(youngestPeriodIds);
+               s0_2 cachedTimeline = (s0_2)((ImmutableMap) this.decoder).get(youngestPeriodIds);
                if (cachedTimeline != null) {
-                  immutableCollectionBuilder.d(youngestPeriodIds, cachedTimeline);
+                  immutableCollectionBuilder.put(youngestPeriodIds, cachedTimeline);
                }
             }
          }
@@ -121,10 +119,10 @@ public final class PeriodTracker {
       }
 
       public void rebuildPeriods(s0_2 timeline) {
-         e0_2 builder = new e0_2(4);
+         ImmutableMap.Builder builder = ImmutableMap.builderWithExpectedSize(4);
          // With an empty list, mediaCrypto, listener and surface are added, skipping duplicates by
          // Objects.equals. Otherwise every listed id is added, plus surface when it is not listed.
-         if (((c0_2)this.format).isEmpty()) {
+         if (((ImmutableList)this.format).isEmpty()) {
             this.addPeriod(builder, (x.p_2)this.mediaCrypto, timeline);
             if (!Objects.equals((x.p_2)this.listener, (x.p_2)this.mediaCrypto)) {
                this.addPeriod(builder, (x.p_2)this.listener, timeline);
@@ -134,18 +132,18 @@ public final class PeriodTracker {
                this.addPeriod(builder, (x.p_2)this.surface, timeline);
             }
          } else {
-            for(int i = 0; i < ((c0_2)this.format).size(); ++i) {
-               this.addPeriod(builder, (x.p_2)((c0_2)this.format).get(i), timeline);
+            for(int i = 0; i < ((ImmutableList)this.format).size(); ++i) {
+               this.addPeriod(builder, (x.p_2)((ImmutableList)this.format).get(i), timeline);
             }
 
-            if (!((c0_2)this.format).contains((x.p_2)this.surface)) {
+            if (!((ImmutableList)this.format).contains((x.p_2)this.surface)) {
                this.addPeriod(builder, (x.p_2)this.surface, timeline);
             }
          }
 
          // The built result replaces decoder, which becomes the cache that addPeriod reads on the
          // next rebuild.
-         this.decoder = builder.a(true);
+         this.decoder = builder.buildOrThrow();
       }
 
 }

@@ -23,12 +23,20 @@ import app.uvc.DiagnosticLog;
 import app.uvc.EncoderInfo;
 import source.h0_2;
 import y0.q_2;
+import kotlin.Lazy;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * One class serves several callback interfaces. kind is fixed at construction and picks what each
  * method does; values not listed fall to each switch's default branch.
  */
-public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
+public final class CodecProbe implements kotlin.jvm.functions.Function1, kotlin.jvm.functions.Function0, p1.e_2, m.g_2 {
   public final int kind;
 
   public CodecProbe(int kind) {
@@ -36,7 +44,7 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
   }
 
   @Override
-  public Object a_4(Object input) {
+  public Object invoke(Object input) {
     try {
       Object result;
       File it;
@@ -44,20 +52,20 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
       switch (kind) {
         case 1:
           it = (File) input;
-          h2.f_2.e(it, "it");
-          Charset charset = o2.a_2.a;
-          h2.f_2.e(charset, "charset");
+          Intrinsics.checkNotNullParameter(it, "it");
+          Charset charset = Charsets.UTF_8;
+          Intrinsics.checkNotNullParameter(charset, "charset");
           // Reads the whole file in the given charset. After a successful read the reader is
           // closed; on failure it is passed with the cause to k.g_2.i and the error is rethrown.
           InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(it), charset);
           try {
             InputStreamReader reader = inputStreamReader;
-            result = k.g_2.B(reader);
+            result = TextStreamsKt.readText(reader);
           } catch (Throwable e) {
             try {
               throw e;
             } catch (Throwable rethrown) {
-              k.g_2.i(inputStreamReader, e);
+              CloseableKt.closeFinally(inputStreamReader, e);
               throw rethrown;
             }
           }
@@ -65,16 +73,16 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
           return result;
         case 3:
           CaptureMode captureMode = (CaptureMode) input;
-          h2.f_2.e(captureMode, "it");
+          Intrinsics.checkNotNullParameter(captureMode, "it");
           // For example, 1920x1080 at 30 fps with type 2 gives "1920x1080@30/type2".
           String label = captureMode.width + "x" + captureMode.height + "@" + captureMode.fps + "/type" + captureMode.type;
           return label;
         default:
           // USB/UVC/JPEG camera names match, IRLDirector devices are excluded
           String name = (String) input;
-          h2.f_2.e(name, "it");
+          Intrinsics.checkNotNullParameter(name, "it");
           contains = false;
-          if (!o2.h_2.X(name, "IRLDirector", false) && (o2.h_2.X(name, "uvc", true) || o2.h_2.X(name, "usb", true) || o2.h_2.X(name, "jpeg", true))) {
+          if (!StringsKt.contains(name, "IRLDirector", false) && (StringsKt.contains(name, "uvc", true) || StringsKt.contains(name, "usb", true) || StringsKt.contains(name, "jpeg", true))) {
             contains = true;
           }
           result = contains;
@@ -111,7 +119,7 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
   }
 
   @Override
-  public Object b() {
+  public Object invoke() {
     switch (this.kind) {
       case 2:
         HandlerThread handlerThread = new HandlerThread("usb-camera");
@@ -121,7 +129,7 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
         Looper looper = handlerThread.getLooper();
         return new Handler(looper);
       default:
-        y1.b_2 lazyValue = CodecSelector.catalogCache;
+        Lazy lazyValue = CodecSelector.catalogCache;
         ArrayList encoders = new ArrayList();
         ArrayList decoders = new ArrayList();
         try {
@@ -137,20 +145,20 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
               } else {
                 // before API 29 software codecs are recognized by their name prefix
                 String name = mediaCodecInfo.getName();
-                h2.f_2.d(name, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 // Locale.ROOT keeps the prefix match independent of the device language.
                 String lowerCase = name.toLowerCase(Locale.ROOT);
-                h2.f_2.d(lowerCase, "toLowerCase(...)");
-                hardwareAccelerated = (o2.p_2.V(lowerCase, "omx.google.", false) || o2.p_2.V(lowerCase, "c2.android.", false) || o2.p_2.V(lowerCase, "c2.google.", false)) ? false : true;
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                hardwareAccelerated = (StringsKt.startsWith(lowerCase, "omx.google.", false) || StringsKt.startsWith(lowerCase, "c2.android.", false) || StringsKt.startsWith(lowerCase, "c2.google.", false)) ? false : true;
               }
               // hevc is probed before h264 for each codec.
-              for (String codec : (List<String>) z1.d_2.T(new String[]{"hevc", "h264"})) {
-                h2.f_2.e(codec, "codec");
+              for (String codec : (List<String>) ArraysKt.asList(new String[]{"hevc", "h264"})) {
+                Intrinsics.checkNotNullParameter(codec, "codec");
                 String mimeType = codec.equals("hevc") ? "video/hevc" : "video/avc";
                 String[] supportedTypes = mediaCodecInfo.getSupportedTypes();
-                h2.f_2.d(supportedTypes, "getSupportedTypes(...)");
+                Intrinsics.checkNotNullExpressionValue(supportedTypes, "getSupportedTypes(...)");
                 for (String supportedType : supportedTypes) {
-                  if (o2.p_2.R(supportedType, mimeType)) {
+                  if (StringsKt.equals(supportedType, mimeType, true)) {
                     try {
                       MediaCodecInfo.CodecCapabilities capabilitiesForType = mediaCodecInfo.getCapabilitiesForType(mimeType);
                       MediaCodecInfo.VideoCapabilities videoCapabilities = capabilitiesForType.getVideoCapabilities();
@@ -158,7 +166,7 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
                         if (mediaCodecInfo.isEncoder()) {
                           // encoders must accept COLOR_FormatSurface input
                           int[] colorFormats = capabilitiesForType.colorFormats;
-                          h2.f_2.d(colorFormats, "colorFormats");
+                          Intrinsics.checkNotNullExpressionValue(colorFormats, "colorFormats");
                           int length = colorFormats.length;
                           int i = 0;
                           int index = 0;
@@ -179,7 +187,7 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
                           }
                         }
                         String codecName = mediaCodecInfo.getName();
-                        h2.f_2.d(codecName, "getName(...)");
+                        Intrinsics.checkNotNullExpressionValue(codecName, "getName(...)");
                         // The minimum is rounded up and the maximum rounded down to whole kbps:
                         // 1,500 to 40,000,500 bps gives 2 and 40,000. The long sum avoids overflow
                         // when the lower bound is near Integer.MAX_VALUE.
@@ -193,7 +201,7 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
                         }
                       }
                     } catch (IllegalArgumentException e) {
-                      DiagnosticLog.instance.warn("video capabilities: " + mediaCodecInfo.getName() + " / " + codec + " could not be read: " + e);
+                      DiagnosticLog.INSTANCE.warn("video capabilities: " + mediaCodecInfo.getName() + " / " + codec + " could not be read: " + e);
                     }
                     // Only the first matching supported type is used, so each codec lists hevc and
                     // h264 at most once.
@@ -204,8 +212,8 @@ public final class CodecProbe implements g2.l_2, g2.a_2, p1.e_2, m.g_2 {
             }
           }
         } catch (RuntimeException e) {
-          DiagnosticLog.instance.error("video capabilities: discovery failed: " + e);
-          z1.m_2 emptyList = z1.m_2.c;
+          DiagnosticLog.INSTANCE.error("video capabilities: discovery failed: " + e);
+          List emptyList = CollectionsKt.emptyList();
           // The catalog then has empty lists and a message to show. On success the message is
           // null.
           return new CodecCatalog(emptyList, emptyList, "The device could not report its video capabilities.");

@@ -84,7 +84,7 @@ public final class ActionTask implements Runnable {
                         holder.getClass();
                         LogSessionId oldSessionId = (LogSessionId) holder.sessionId;
                         LogSessionId none = LogSessionId.LOG_SESSION_ID_NONE;
-                        android.support.v4.media.session.a_2.s(ClockTask.isNoneSession(oldSessionId));
+                        com.google.common.base.Preconditions.checkState(ClockTask.isNoneSession(oldSessionId));
                         holder.sessionId = sessionId;
                     }
                 }

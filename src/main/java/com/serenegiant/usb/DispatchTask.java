@@ -15,11 +15,9 @@ import audio.AudioBuffer;
 
 import app.stream.OverlayAudioCapture;
 
-import collect.ArrayReadOnlyList;
-import collect.ReadOnlyList;
-import collect.ReadOnlyListBuilder;
+import com.google.common.collect.ImmutableList;
 
-import collections.CollectionExtensions;
+import kotlin.collections.CollectionsKt;
 
 import common.MessageSink;
 
@@ -41,7 +39,7 @@ import media.LoadInfo;
 import app.player.EventPlayer;
 import app.player.PeriodTracker;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.update.task.UpdateTask;
 
@@ -73,16 +71,16 @@ public final class DispatchTask implements Runnable {
                 return;
             case 1: {
                 InternalPlayer internalPlayer = (InternalPlayer) first;
-                ReadOnlyListBuilder builder = (ReadOnlyListBuilder) second;
+                ImmutableList.Builder builder = (ImmutableList.Builder) second;
                 CodecFormat readingPeriod = (CodecFormat) third;
                 EventPlayer eventPlayer = internalPlayer.eventPlayer;
-                ArrayReadOnlyList queue = builder.build();
+                ImmutableList queue = builder.build();
                 PeriodTracker tracker = eventPlayer.periodTracker;
                 OverlayStore player = eventPlayer.player;
                 // getClass works as a null check, throwing before any tracker state is changed.
                 player.getClass();
                 tracker.getClass();
-                tracker.format = ReadOnlyList.copyOf(queue);
+                tracker.format = ImmutableList.copyOf(queue);
                 // An empty queue leaves mediaCrypto and listener as they were.
                 if (!queue.isEmpty()) {
                     tracker.mediaCrypto = (CodecFormat) queue.get(0);
@@ -91,7 +89,7 @@ public final class DispatchTask implements Runnable {
                 }
                 // The matching period is searched only when none is set yet.
                 if ((CodecFormat) tracker.surface == null) {
-                    tracker.surface = PeriodTracker.findMatchingPeriod(player, (ReadOnlyList) tracker.format, (CodecFormat) tracker.mediaCrypto, (PeriodState) tracker.player);
+                    tracker.surface = PeriodTracker.findMatchingPeriod(player, (ImmutableList) tracker.format, (CodecFormat) tracker.mediaCrypto, (PeriodState) tracker.player);
                 }
                 tracker.rebuildPeriods(((AudioRenderer) player).currentState());
                 return;
@@ -108,17 +106,17 @@ public final class DispatchTask implements Runnable {
                 Bitmap bitmap = (Bitmap) second;
                 byte[] jpegData = (byte[]) third;
                 // Cleared first, whether or not this frame ends up displayed.
-                activity.decodePending = false;
+                activity.previewDecoding = false;
                 // The frame is shown only while preview is enabled, not paused and the status is
                 // "Streaming"; otherwise the bitmap is recycled below.
                 if (activity.previewEnabled && !activity.paused) {
                     String currentStatus = EncoderService.status;
                     if (EncoderService.status.equals("Streaming")) {
                         if (bitmap == null) {
-                            DiagnosticLog.instance.error("Native program preview could not decode JPEG");
+                            DiagnosticLog.INSTANCE.error("Native program preview could not decode JPEG");
                             TextView hintText = activity.previewHint;
                             if (hintText == null) {
-                                Checks.throwUninitialized("previewHint");
+                                Intrinsics.throwUninitializedPropertyAccessException("previewHint");
                                 // Should throwUninitialized return, throw null still raises a
                                 // NullPointerException.
                                 throw null;
@@ -126,7 +124,7 @@ public final class DispatchTask implements Runnable {
                             hintText.setText("Preview could not be decoded");
                             View hintView = activity.previewHint;
                             if (hintView == null) {
-                                Checks.throwUninitialized("previewHint");
+                                Intrinsics.throwUninitializedPropertyAccessException("previewHint");
                                 throw null;
                             }
                             // 0 is View.VISIBLE.
@@ -135,15 +133,15 @@ public final class DispatchTask implements Runnable {
                         }
                         ImageView previewView = activity.preview;
                         if (previewView == null) {
-                            Checks.throwUninitialized("preview");
+                            Intrinsics.throwUninitializedPropertyAccessException("preview");
                             throw null;
                         }
                         previewView.setImageBitmap(bitmap);
                         // lastFrame keeps the JPEG bytes of the bitmap now on screen.
-                        activity.lastFrame = jpegData;
+                        activity.lastPreviewFrame = jpegData;
                         View hintView = activity.previewHint;
                         if (hintView == null) {
-                            Checks.throwUninitialized("previewHint");
+                            Intrinsics.throwUninitializedPropertyAccessException("previewHint");
                             throw null;
                         }
                         // 8 is View.GONE.
@@ -159,7 +157,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 4:
-                ((OverlayAudioCapture) first).captureLoop((AudioRecord) second, ((AudioDeviceInfo) CollectionExtensions.first((ArrayList) third)).getId());
+                ((OverlayAudioCapture) first).captureLoop((AudioRecord) second, ((AudioDeviceInfo) CollectionsKt.first((ArrayList) third)).getId());
                 return;
             default: {
                 AudioTrack audioTrack = (AudioTrack) first;

@@ -1,0 +1,7 @@
+// Stand-in for the media player library (Media3/ExoPlayer shapes): only the members this project's files use; no playback engine.
+package p1;
+
+/** A supplier. */
+public interface n_2 {
+    Object get();
+}

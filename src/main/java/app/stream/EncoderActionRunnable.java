@@ -201,7 +201,7 @@ public final class EncoderActionRunnable implements Runnable {
                     }
                     VideoEncoder videoEncoder2 = service.encoder;
                     if (videoEncoder2 != null) {
-                        String statusMessage = videoEncoder2.lastStatus;
+                        String statusMessage = videoEncoder2.statusMessage;
                         if (statusMessage != null) {
                             throw new IllegalStateException("Video encoder stopped: ".concat(statusMessage));
                         }

@@ -38,7 +38,7 @@ import us.talravio.encoder.ManagementService;
  * The int mode picks which body each interface method runs, so a mode only works with the method
  * its caller invokes.
  */
-public final class Dispatcher implements m.g_2, com.google.common.base.Function, com.google.common.base.Supplier, kotlin.jvm.functions.Function1, View.OnApplyWindowInsetsListener, m.k_2, m.l_2, kotlin.jvm.functions.Function0 {
+public final class Dispatcher implements m.g_2, com.google.common.base.Function, com.google.common.base.Supplier, kotlin.jvm.functions.Function1, View.OnApplyWindowInsetsListener, m.k_2, m.l_2, kotlin.jvm.functions.Function0, java.util.function.Consumer {
     public final int mode;
 
     public Dispatcher(int i) {

@@ -48,7 +48,7 @@ class MediaMtxServer(private val context: Context) {
         apiPort = ports.second
     }
 
-    fun fetchApi(endpoint: String): JSONObject {
+    fun api(endpoint: String): JSONObject {
         check(isReady) { "MediaMTX is not ready" }
         // Only these fixed endpoints are allowed, so no caller text reaches the URL path.
         require(endpoint in listOf("paths/get/talravio_hls", "webrtcsessions/list", "hlsmuxers/list")) { "Failed requirement." }

@@ -9,7 +9,7 @@ import android.media.AudioTimestamp
 import android.media.MediaRecorder
 import app.update.task.UpdateTask
 import app.uvc.DiagnosticLog
-import com.serenegiant.usb.b_2
+import com.serenegiant.usb.DispatchTask
 import us.talravio.encoder.EncoderService
 
 /** Captures USB audio, or paces silent frames without it, mixes in overlay audio and feeds the AAC and Opus encoders. */
@@ -17,13 +17,16 @@ class OverlayAudioCapture(
     context: EncoderService,
     val mp4Output: EncoderCallback,
     val opusOutput: EncoderCallback,
-    val errorListener: RequestHandler,
+    val errorListener: (String) -> Unit,
     val mixer: AudioMixer,
     val usingUsbInput: Boolean,
 ) {
     val context: Context = context
+    @JvmField
     @Volatile var running = false
+    @JvmField
     var audioRecord: AudioRecord? = null
+    @JvmField
     var thread: Thread? = null
     @Volatile var peakLevel: Int = 0
     @Volatile var frameCount: Long = 0
@@ -58,7 +61,7 @@ class OverlayAudioCapture(
         try {
             check(recorder.state == AudioRecord.STATE_INITIALIZED && recorder.setPreferredDevice(devices.first())) { "USB audio routing failed" }
             running = true
-            thread = Thread(b_2(this, recorder, devices, 4), "usb-audio").also { it.start() }
+            thread = Thread(DispatchTask(this, recorder, devices, 4), "usb-audio").also { it.start() }
         } catch (error: RuntimeException) {
             // Releases the recorder and clears the field before rethrowing, so no half-set-up
             // recorder stays referenced.
@@ -98,7 +101,7 @@ class OverlayAudioCapture(
                         if (delay > 0) Thread.sleep(delay / 1_000, (delay % 1_000 * 1_000).toInt())
                         else if (delay < -100_000L) {
                             startUs -= delay
-                            DiagnosticLog.instance.error("Overlay audio clock fell behind by ${-delay / 1_000} ms; resynchronizing")
+                            DiagnosticLog.INSTANCE.error("Overlay audio clock fell behind by ${-delay / 1_000} ms; resynchronizing")
                         }
                         buffer.size
                 }
@@ -141,10 +144,10 @@ class OverlayAudioCapture(
         } catch (exception: RuntimeException) {
             // Errors raised after stop are dropped; only failures while running reach the
             // listener.
-            if (running) { DiagnosticLog.instance.error("Stream audio: $exception"); errorListener.dispatch(exception.message ?: exception.toString()) }
+            if (running) { DiagnosticLog.INSTANCE.error("Stream audio: $exception"); errorListener(exception.message ?: exception.toString()) }
         } catch (exception: InterruptedException) {
             Thread.currentThread().interrupt()
-            if (running) { DiagnosticLog.instance.error("Stream audio interrupted: $exception"); errorListener.dispatch("Stream audio interrupted") }
+            if (running) { DiagnosticLog.INSTANCE.error("Stream audio interrupted: $exception"); errorListener("Stream audio interrupted") }
         } finally { even?.close(); opus?.close() }
     }
 }

@@ -18,7 +18,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import app.input.HdHomeRunPlayer
-import app.util.AndroidUtils
+import app.encoder.stats.AppExecutors
 import app.uvc.CaptureMode
 import app.uvc.UsbAccessTask
 import app.uvc.UvcCameraSession
@@ -34,42 +34,65 @@ import org.json.JSONObject
 import us.talravio.encoder.EncoderService
 
 class ProgramOutput(
+    @JvmField
     val ctx: EncoderService,
+    @JvmField
     val settings: EncoderSettings,
+    @JvmField
     val audioMixer: AudioMixer
 ) {
+    @JvmField
     var presentation: android.app.Presentation? = null
+    @JvmField
     var virtualDisplay: android.hardware.display.VirtualDisplay? = null
+    @JvmField
     var rootLayout: FrameLayout? = null
+    @JvmField
     var videoView: TextureView? = null
+    @JvmField
     var overlayManager: OverlayController? = null
+    @JvmField
     var player: UvcCameraSession? = null
+    @JvmField
     var mediaPlayer: MediaPlayer? = null
+    @JvmField
     var videoSource: HdHomeRunPlayer? = null
+    @JvmField
     var surfaceTexture: SurfaceTexture? = null
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
+    @JvmField
     @Volatile var frameData: ByteArray? = null
+    @JvmField
     @Volatile var frameTimestamp = 0L
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
     @Volatile var pendingFrame: ByteArray? = null
     val renderTask = CaptureTask(this, 1)
+    @JvmField
     @Volatile var statusText = ""
+    @JvmField
     @Volatile var captureMode: CaptureMode? = null
+    @JvmField
     @Volatile var lastRefresh = 0L
+    @JvmField
     @Volatile var stopped = false
+    @JvmField
     var lastSeen = 0L
     var revision = Long.MIN_VALUE
     var lastFullFrame: Boolean? = null
     var animator: ValueAnimator? = null
+    @JvmField
     @Volatile var volumeLevel: Double? = null
 
-    fun attachSurface(surface: Surface, sink: OutputSink) {
+    fun attachSurface(surface: Surface, sink: (String) -> Unit) {
         // Views and the presentation are created here, so this must run on the main thread.
         check(Looper.myLooper() == Looper.getMainLooper())
-        val video = settings.isVideoInput
+        val video = settings.usesVideoInput()
         // A video-file or URL input needs no capture device, so the device is null then; otherwise
         // there must be exactly one USB device, and zero or several throws.
-        val device = if (video) null else AndroidUtils.usbDevices(ctx).singleOrNull()
+        val device = if (video) null else AppExecutors.captureDevices(ctx).singleOrNull()
             ?: error("Connect exactly one USB HDMI capture device or select Video File / Video URL in Advanced Settings")
         virtualDisplay = checkNotNull(
             (ctx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).createVirtualDisplay(
@@ -93,7 +116,7 @@ class ProgramOutput(
             audioMixer
         )
         videoView!!.surfaceTextureListener = PlaybackSurfaceListener(this, sink, device)
-        presentation!!.setContentView(rootLayout)
+        presentation!!.setContentView(rootLayout!!)
         presentation!!.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         presentation!!.show()
         applyLayout()
@@ -107,7 +130,9 @@ class ProgramOutput(
     val syncTask = CaptureTask(this, 0)
 
     val delayedTask = CaptureTask(this, 2)
+    @JvmField
     var pendingDelay = 0L
+    @JvmField
     var frameCount = 0
 
     /**
@@ -123,12 +148,12 @@ class ProgramOutput(
         // The audio overlay map is cleared under the mixer lock because applyLayout() changes it
         // under the same lock.
         overlayManager?.let { overlays ->
-            synchronized(overlays.mixer) {
-                overlays.mixer.overlays.clear()
+            synchronized(overlays.audioMixer) {
+                overlays.audioMixer.overlays.clear()
             }
             overlays.layerMap.values.forEach { layer ->
                 overlays.frame.removeView(layer.container)
-                layer.target.destroy()
+                layer.view.destroy()
             }
             overlays.layerMap.clear()
         }
@@ -140,10 +165,10 @@ class ProgramOutput(
         mediaPlayer?.release()
         mediaPlayer = null
         player?.let { capture ->
-            surfaceTexture?.let { texture -> capture.ownedSurface = texture }
-            capture.closing = true
-            capture.running = false
-            AndroidUtils.mainHandler().post(UsbAccessTask(capture, 0))
+            surfaceTexture?.let { texture -> capture.ownedTexture = texture }
+            capture.stopped = true
+            capture.previewing = false
+            AppExecutors.mainHandler().post(UsbAccessTask(capture, 0))
         }
         surfaceTexture = null
         presentation?.dismiss()
@@ -154,7 +179,7 @@ class ProgramOutput(
     }
 
     fun applyLayout() {
-        val data = LayoutStore.getLiveDocument(ctx)
+        val data = OverlayManager.INSTANCE.getLiveDocument(ctx)
         // Starting from Long.MIN_VALUE makes the first call count as a new revision, even when the
         // document has no revision and optLong gives 0.
         if (revision != data.optLong("revision")) {
@@ -217,7 +242,7 @@ class ProgramOutput(
                             now - it.refreshedAt >= it.json.getInt("refreshSeconds") * 1_000L
                     }.forEach { layer ->
                         layer.refreshedAt = now
-                        layer.target.reload()
+                        layer.view.reload()
                     }
                 }
                 return
@@ -226,9 +251,9 @@ class ProgramOutput(
             // Only enabled video layers with audio enabled feed the mixer. The key joins source
             // and refresh, so changing either replaces the Input. Volume is a percent, so the
             // default 100 gives 1.0. retainAll drops layers that are gone.
-            synchronized(mixer) {
+            synchronized(audioMixer) {
                 if (data.optBoolean("fullFrame")) {
-                    mixer.overlays.clear()
+                    audioMixer.overlays.clear()
                 } else {
                     val videos = data.getJSONArray("layers")
                     val present = mutableSetOf<String>()
@@ -238,10 +263,10 @@ class ProgramOutput(
                         val id = item.getString("id")
                         present += id
                         val key = item.getString("source") + ":" + item.optLong("refresh")
-                        val overlay = mixer.overlays[id].takeIf { entry -> entry?.source == key } ?: Input(key).also { mixer.overlays[id] = it }
+                        val overlay = audioMixer.overlays[id].takeIf { entry -> entry?.source == key } ?: Input(key).also { audioMixer.overlays[id] = it }
                         overlay.volume = item.optDouble("volume", 100.0).div(100)
                     }
-                    mixer.overlays.keys.retainAll(present)
+                    audioMixer.overlays.keys.retainAll(present)
                 }
             }
 
@@ -257,7 +282,7 @@ class ProgramOutput(
             for (i in 0 until input.length()) desired.put(input.getJSONObject(i))
             val ids = (0 until desired.length()).map { desired.getJSONObject(it).getString("id") }.toSet()
             // Layers missing from the new document lose their view and WebView.
-            layerMap.keys.filter { it !in ids }.forEach { id -> layerMap.remove(id)?.let { frame.removeView(it.container); it.target.destroy() } }
+            layerMap.keys.filter { it !in ids }.forEach { id -> layerMap.remove(id)?.let { frame.removeView(it.container); it.view.destroy() } }
             val scaleX = width.toDouble() / data.getInt("width")
             val scaleY = height.toDouble() / data.getInt("height")
             this.scaleX = scaleX
@@ -270,7 +295,7 @@ class ProgramOutput(
                 layerMap[id]?.takeIf { it.json.getString("type") != config.getString("type") }?.let {
                     layerMap.remove(id)?.let { old ->
                         frame.removeView(old.container)
-                        old.target.destroy()
+                        old.view.destroy()
                     }
                 }
                 val layer = layerMap.getOrPut(id) {
@@ -318,13 +343,13 @@ class ProgramOutput(
                     view.masking = masking
                     view.overlayColor = color
                     view.threshold = tolerance
-                    view.keyMasks.clear()
+                    view.layers.clear()
                     if (masking) {
                         // One mask per colour channel bound that lies inside 0..255
                         val limit = 255 * tolerance / 100
                         for ((channel, target) in listOf(Color.red(color), Color.green(color), Color.blue(color)).withIndex()) {
-                            ceil(target - limit).toInt().takeIf { it > 0 }?.let { minimum -> view.keyMasks += MaskLayout.createMatrixPaint(channel, -255f, minimum * 255f) }
-                            floor(target + limit).toInt().takeIf { it < 255 }?.let { maximum -> view.keyMasks += MaskLayout.createMatrixPaint(channel, 255f, maximum * -255f) }
+                            ceil(target - limit).toInt().takeIf { it > 0 }?.let { minimum -> view.layers += MaskLayout.createMatrixPaint(channel, -255f, minimum * 255f) }
+                            floor(target + limit).toInt().takeIf { it < 255 }?.let { maximum -> view.layers += MaskLayout.createMatrixPaint(channel, 255f, maximum * -255f) }
                         }
                     }
                     view.invalidate()
@@ -362,7 +387,7 @@ class ProgramOutput(
                     layer.refresh = refresh
                     layer.refreshedAt = mounted
                     layer.ready = false
-                    layer.target.loadUrl(target)
+                    layer.view.loadUrl(target)
                 } else if (update) {
                     // Without a reload, a changed layer is re-applied in place: full data for
                     // page-based layers, style only for url layers, and nothing while the page is

@@ -24,7 +24,7 @@ import android.os.Looper
 import android.os.PowerManager
 import app.update.task.DelayedStatusTask
 import app.stream.AudioMixer
-import stream.ConfigStore
+import app.stream.EncoderUtils
 import app.stream.EncoderActionRunnable
 import app.stream.EncoderCallback
 import app.stream.EncoderSettings
@@ -35,11 +35,10 @@ import app.stream.OverlayManager
 import app.stream.ProgramOutput
 import app.stream.RtspPublisher
 import app.stream.SampleSlot
-import stream.ServiceCallback
+import app.uvc.VideoOutputFormat
 import app.uvc.CodecSelector
 import app.uvc.DiagnosticLog
 import app.uvc.VideoEncoder
-import app.uvc.VideoFormat
 import compat.ForegroundCompat
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,18 +57,23 @@ class EncoderService : Service() {
 
     companion object {
         @Volatile
+        @JvmField
         var status: String = "Stopped"
 
         @Volatile
+        @JvmField
         var lastError: String = ""
 
         @Volatile
+        @JvmField
         var settingsJson: JSONObject = JSONObject()
 
         @Volatile
+        @JvmField
         var running: Boolean = false
 
         @Volatile
+        @JvmField
         var instance: EncoderService? = null
 
         // Runs one cleanup step and logs, rather than propagates, its failure.
@@ -80,57 +84,78 @@ class EncoderService : Service() {
             try {
                 cleanup()
             } catch (error: Exception) {
-                DiagnosticLog.log("$label cleanup failed: $error")
+                DiagnosticLog.INSTANCE.info("$label cleanup failed: $error")
             }
         }
     }
 
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single-thread scheduler, so the startup job and the periodic job never run at the same
      * time as each other.
      */
+    @JvmField
     val scheduler = Executors.newSingleThreadScheduledExecutor()
 
+    @JvmField
     var settings = EncoderSettings()
 
+    @JvmField
     var mediaServer: MediaMtxServer? = null
+    @JvmField
     var pipeline: ProgramOutput? = null
+    @JvmField
     var encoder: VideoEncoder? = null
+    @JvmField
     var hlsPublisher: RtspPublisher? = null
+    @JvmField
     var whepPublisher: RtspPublisher? = null
+    @JvmField
     var audioPipeline: OverlayAudioCapture? = null
     /**
      * Set from the overlayAudio decision in startPipeline; it selects whether the WHEP publisher
      * carries audio and whether OverlayAudioCapture is created.
      */
+    @JvmField
     var audioOutputEnabled: Boolean = false
 
+    @JvmField
     var wakeLock: PowerManager.WakeLock? = null
+    @JvmField
     var wifiLock: WifiManager.WifiLock? = null
 
     var startTimeMillis: Long = 0L
+    @JvmField
     var pipelineStartMillis: Long = 0
+    @JvmField
     var bitrateBaseTime: Long = 0
+    @JvmField
     val apiClient = SampleSlot()
     @Volatile
+    @JvmField
     var lastFrameTime: Long = 0
+    @JvmField
     var lastRestartTime: Long = 0
     /**
      * Null means the next registerWithController call registers; non-null means it sends a
      * heartbeat for this id instead.
      */
+    @JvmField
     var controllerDeviceId: String? = null
     /**
      * Together with foregroundType, this lets showForegroundNotification skip re-posting when the
      * foreground type has not changed.
      */
     var foregroundShown = false
+    @JvmField
     var foregroundType = 0
     /**
      * Both listener flags are cleared in stopPipeline and only reported by buildStatusReport.
      */
+    @JvmField
     var hlsListenerReady = false
+    @JvmField
     var webrtcListenerReady = false
 
     val overlayStats = AudioMixer()
@@ -138,7 +163,9 @@ class EncoderService : Service() {
      * Set in onDestroy; startPipeline checks it first, so a startup job that runs late does not
      * rebuild the pipeline after destruction.
      */
+    @JvmField
     val stopped = AtomicBoolean(false)
+    @JvmField
     val pending = AtomicBoolean(false)
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -162,7 +189,7 @@ class EncoderService : Service() {
             // thread, so onDestroy does not wait for it.
             pipeline?.release()
         } catch (exc: RuntimeException) {
-            DiagnosticLog.log("Display cleanup failed: $exc")
+            DiagnosticLog.INSTANCE.info("Display cleanup failed: $exc")
         }
         Thread(EncoderActionRunnable(this, 2), "encoder-cleanup").start()
         super.onDestroy()
@@ -178,7 +205,7 @@ class EncoderService : Service() {
         // A restart only applies to an already started service. It posts DelayedStatusTask with
         // zero delay; otherwise it falls through to the normal start path.
         if (intent?.action == "us.talravio.encoder.RESTART" && startTimeMillis != 0L) {
-            DiagnosticLog.log("Applying settings")
+            DiagnosticLog.INSTANCE.info("Applying settings")
             mainHandler.post(DelayedStatusTask(this, "Applying settings", 0L, 1))
             return START_STICKY
         }
@@ -187,7 +214,7 @@ class EncoderService : Service() {
         if (startTimeMillis != 0L) return START_STICKY
 
         try {
-            settings = EncoderCallback.loadSettings(this)
+            settings = EncoderUtils.loadSettings(this)
             // The notification is posted before anything slow, as Android requires promptly after
             // a foreground start. startTimeMillis is set only afterwards, so if loading settings
             // or the notification throws, it stays 0 and a later start command retries.
@@ -198,7 +225,7 @@ class EncoderService : Service() {
             lastError = ""
             // The partial wake lock and the high-performance Wi-Fi lock keep the CPU and network
             // running while the screen is off.
-            wakeLock = getSystemService(PowerManager::class.java)
+            wakeLock = getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TalraVio:Encoder").also { it.acquire() }
             wifiLock = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
                 .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "TalraVio:Encoder").also { it.acquire() }
@@ -219,8 +246,8 @@ class EncoderService : Service() {
         // The first matching branch wins: video input with audio capture still gets only the
         // media-playback type, and audio capture alone gets microphone plus camera.
         val nextType = when {
-            settings.isVideoInput -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-            settings.usesAudioCapture ->
+            settings.usesVideoInput() -> ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+            settings.usesCaptureAudio() ->
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             else -> ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
@@ -231,7 +258,7 @@ class EncoderService : Service() {
         val channel = "encoder"
         // Creating the channel on every call is harmless, because Android keeps an existing
         // channel with the same id.
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel(channel, "Encoder capture", NotificationManager.IMPORTANCE_LOW))
         // Request code 0 with FLAG_UPDATE_CURRENT reuses and updates one PendingIntent;
         // FLAG_IMMUTABLE is required on newer Android releases.
@@ -243,8 +270,8 @@ class EncoderService : Service() {
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("TalraVio Encoder")
             .setContentText(
-                if (settings.isHdHomeRunInput) "HDHomeRun tuner input"
-                else if (settings.isVideoUrlInput) "Video URL input"
+                if (settings.isHdHomeRun) "HDHomeRun tuner input"
+                else if (settings.isVideoUrl) "Video URL input"
                 else if (settings.source == "video") "Video File input" else "USB HDMI capture",
             )
             .setContentIntent(open)
@@ -254,7 +281,7 @@ class EncoderService : Service() {
         // type, and everything else uses a plain startForeground with id 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ForegroundCompat.startWithTypes(this, notification, nextType)
-        } else if (settings.isVideoInput && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        } else if (settings.usesVideoInput() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundCompat.startWithMediaPlaybackType(this, notification)
         } else {
             startForeground(1, notification)
@@ -276,11 +303,11 @@ class EncoderService : Service() {
             }
             pipelineStartMillis = System.currentTimeMillis()
             bitrateBaseTime = 0
-            val format = VideoFormat(settings.width, settings.height, settings.fps, "h264")
+            val format = VideoOutputFormat(settings.width, settings.height, settings.fps, "h264")
             // A software codec is rejected just like a missing one, so only a hardware Surface
             // encoder for this size, rate and bitrate is accepted.
-            val codec = CodecSelector.findCodec(format, settings.bitrateKbps)
-            if (codec == null || !codec.isHardware) {
+            val codec = CodecSelector.findCodec(format, settings.kbps)
+            if (codec == null || !codec.hardware) {
                 throw IllegalStateException("No hardware H.264 Surface encoder supports the selected format and bitrate")
             }
             // checkNotNull throws IllegalStateException when the media server is null, which
@@ -288,18 +315,18 @@ class EncoderService : Service() {
             val rtspPort = checkNotNull(mediaServer).rtspPort
             // Audio is on when any of three holds: USB audio capture, HDHomeRun input, or a live
             // overlay document with an audio/video layer.
-            val overlayAudio = settings.usesAudioCapture ||
-                settings.isHdHomeRunInput ||
-                OverlayEntitlement.hasAudioVideoLayer(OverlayManager.liveDocument(this))
+            val overlayAudio = settings.usesCaptureAudio() ||
+                settings.isHdHomeRun ||
+                OverlayEntitlement.hasAudioVideoLayer(OverlayManager.INSTANCE.getLiveDocument(this))
             audioOutputEnabled = overlayAudio
 
             // Both publishers share the server's RTSP port. The ServiceCallback codes 0 and 1 tell
             // their callbacks apart, and code 2 goes to the encoder.
-            hlsPublisher = RtspPublisher("talravio_hls", false, overlayAudio, rtspPort, ServiceCallback(this, 0)).also { it.start() }
-            whepPublisher = RtspPublisher("talravio", true, audioOutputEnabled, rtspPort, ServiceCallback(this, 1)).also { it.start() }
+            hlsPublisher = RtspPublisher("talravio_hls", false, overlayAudio, rtspPort, EncoderCallback(this, 0)).also { it.start() }
+            whepPublisher = RtspPublisher("talravio", true, audioOutputEnabled, rtspPort, EncoderCallback(this, 1)).also { it.start() }
             // The encoder is created and started before ProgramOutput, which receives its
             // inputSurface; fail is passed on so surface errors take the same path.
-            val videoEncoder = VideoEncoder(settings.width, settings.height, settings.fps, settings.bitrateKbps, ServiceCallback(this, 2))
+            val videoEncoder = VideoEncoder(settings.width, settings.height, settings.fps, settings.kbps, EncoderCallback(this, 2))
             encoder = videoEncoder
             videoEncoder.start()
             pipeline = ProgramOutput(this, settings, overlayStats).apply {
@@ -310,15 +337,15 @@ class EncoderService : Service() {
             if (audioOutputEnabled) {
                 audioPipeline = OverlayAudioCapture(
                     this,
-                    ServiceCallback(this, 3),
-                    ServiceCallback(this, 4),
+                    EncoderCallback(this, 3),
+                    EncoderCallback(this, 4),
                     ::fail,
                     overlayStats,
-                    captureUsb = settings.usesAudioCapture,
+                    usingUsbInput = settings.usesCaptureAudio(),
                 ).also { it.start() }
             }
             // The status wording depends on whether the input is a video source or USB capture.
-            status = if (settings.isVideoInput) "Waiting for first video frame"
+            status = if (settings.usesVideoInput()) "Waiting for first video frame"
             else "Waiting for USB permission / first picture"
         } catch (exc: RuntimeException) {
             fail(exc.message ?: exc.toString())
@@ -333,26 +360,26 @@ class EncoderService : Service() {
      * gone.
      */
     fun stopPipeline() {
-        runCleanup("audio") { audioPipeline?.release() }
+        runCleanup("audio") { EncoderCallback(this, 5).invoke() }
         audioPipeline = null
         try {
             hlsPublisher?.stop()
         } catch (error: Exception) {
-            DiagnosticLog.log("HLS publisher cleanup failed: $error")
+            DiagnosticLog.INSTANCE.info("HLS publisher cleanup failed: $error")
         }
         hlsPublisher = null
         try {
             whepPublisher?.stop()
         } catch (error: Exception) {
-            DiagnosticLog.log("WHEP publisher cleanup failed: $error")
+            DiagnosticLog.INSTANCE.info("WHEP publisher cleanup failed: $error")
         }
         whepPublisher = null
-        runCleanup("video") { encoder?.release() }
+        runCleanup("video") { EncoderCallback(this, 6).invoke() }
         encoder = null
         try {
             mediaServer?.stop()
         } catch (error: Exception) {
-            DiagnosticLog.log("MediaMTX cleanup failed: $error")
+            DiagnosticLog.INSTANCE.info("MediaMTX cleanup failed: $error")
         }
         mediaServer = null
         hlsListenerReady = false
@@ -363,7 +390,7 @@ class EncoderService : Service() {
      * Passing sourceStalled as null reports outputFpsBelowTarget as JSON null.
      */
     fun buildStatusReport(sourceStalled: Boolean? = null): JSONObject {
-        val addresses = EncoderCallback.getLocalIpv4Addresses()
+        val addresses = EncoderUtils.getLocalIpv4Addresses()
         // A loopback bind address is dropped, which leaves media_bind_ip and the hls, whep and
         // webrtc fields empty.
         val serverAddress = mediaServer?.hostAddress?.takeIf { it != "127.0.0.1" }
@@ -372,7 +399,7 @@ class EncoderService : Service() {
             .put("state", status)
             .put("error", lastError)
             .put("platform", "android")
-            .put("product_name", settings.productName)
+            .put("product_name", settings.name)
             .put("version", "1.1.46")
         val prefs = getSharedPreferences("encoder", MODE_PRIVATE)
         // The device id is created once and saved with a synchronous commit. If saving fails,
@@ -386,18 +413,18 @@ class EncoderService : Service() {
             .put("ip_addresses", JSONArray(addresses))
             .put("api_port", 8080)
             .put("uptime_seconds", (System.currentTimeMillis() - startTimeMillis) / 1000)
-            .put("capture_mode", pipeline?.captureDescription.orEmpty())
-            .put("input_frames", pipeline?.frameCount ?: 0L)
+            .put("capture_mode", pipeline?.statusText.orEmpty())
+            .put("input_frames", pipeline?.lastRefresh ?: 0L)
             .put("input_source", settings.source)
             .put(
                 "captureSize",
-                pipeline?.mode?.let { "${it.width}x${it.height}" } ?: JSONObject.NULL,
+                pipeline?.captureMode?.let { "${it.width}x${it.height}" } ?: JSONObject.NULL,
             )
-            .put("captureFps", pipeline?.mode?.fps ?: JSONObject.NULL)
-            .put("inputFps", pipeline?.inputFps ?: JSONObject.NULL)
+            .put("captureFps", pipeline?.captureMode?.fps ?: JSONObject.NULL)
+            .put("inputFps", pipeline?.volumeLevel ?: JSONObject.NULL)
             .put(
                 "captureFormat",
-                pipeline?.mode?.type?.let {
+                pipeline?.captureMode?.type?.let {
                     // Only UVC types 7 and 5 get names; any other value is reported as "UVC type"
                     // followed by the number.
                     when (it) {
@@ -409,30 +436,30 @@ class EncoderService : Service() {
             )
             .put(
                 "encoded_frames",
-                encoder?.encodedFrames?.get() ?: 0L,
+                encoder?.queuedFrames?.get() ?: 0L,
             )
             .put("encoder", encoder?.codecName.orEmpty())
-            .put("fps", encoder?.currentFps ?: 0)
-            .put("kbps", encoder?.currentKbps ?: 0)
+            .put("fps", encoder?.startTime ?: 0)
+            .put("kbps", encoder?.endTime ?: 0)
             .put("outputFpsBelowTarget", sourceStalled ?: JSONObject.NULL)
-            .put("target_kbps", encoder?.targetKbps ?: settings.bitrateKbps)
-            .put("bitrate_mode", encoder?.resolvedMode.orEmpty())
-            .put("requested_profile", encoder?.requestedProfile.orEmpty())
-            .put("bitrate_error", encoder?.bitrateError.orEmpty())
+            .put("target_kbps", encoder?.bitrateKbps ?: settings.kbps)
+            .put("bitrate_mode", encoder?.rateModeName.orEmpty())
+            .put("requested_profile", encoder?.profileName.orEmpty())
+            .put("bitrate_error", encoder?.lastError.orEmpty())
             .put("audio_peak", audioPipeline?.peakLevel ?: 0)
             .put("audio_frames", audioPipeline?.frameCount ?: 0L)
             .put("audio_output_enabled", audioOutputEnabled)
             .put("overlay_audio_frames", overlayStats.overlaySamples)
             .put("overlay_audio_discarded_frames", overlayStats.droppedSamples)
-            .put("hls_publishing", hlsPublisher?.isPublishing == true)
-            .put("whep_publishing", whepPublisher?.isPublishing == true)
+            .put("hls_publishing", hlsPublisher?.publishing == true)
+            .put("whep_publishing", whepPublisher?.publishing == true)
             .put("media_bind_ip", serverAddress.orEmpty())
             .put("media_last_log", mediaServer?.logSnapshot.orEmpty())
             .put("hls_listener_ready", hlsListenerReady)
             .put("webrtc_listener_ready", webrtcListenerReady)
             .put(
                 "publisher_error",
-                "${hlsPublisher?.lastError.orEmpty()} ${whepPublisher?.lastError.orEmpty()}",
+                "${hlsPublisher?.statusMessage.orEmpty()} ${whepPublisher?.statusMessage.orEmpty()}",
             )
             .put("settings", settings.toJson())
             .put("hls", serverAddress?.let { "http://$it:8888/talravio_hls/index.m3u8" } ?: "")
@@ -513,7 +540,7 @@ class EncoderService : Service() {
      * action posts the same task with no delay.
      */
     fun fail(message: String) {
-        DiagnosticLog.log(message)
+        DiagnosticLog.INSTANCE.info(message)
         mainHandler.post(DelayedStatusTask(this, message, 15_000L, 1))
     }
 
@@ -531,7 +558,7 @@ class EncoderService : Service() {
                 }
                 settings.toJson()
                     .put("id", deviceId)
-                    .put("name", settings.productName)
+                    .put("name", settings.name)
                     .put("version", "1.1.46")
                     .put(
                         "meta",
@@ -542,12 +569,12 @@ class EncoderService : Service() {
                     )
             } else {
                 JSONObject().put("state", status)
-            }.put("settings", ConfigStore.buildDefaultConfig(this).getJSONObject("settings"))
+            }.put("settings", EncoderSettings.buildDefaultConfig(this).getJSONObject("settings"))
             val path = if (existing == null) "/api/devices/register"
             else "/api/devices/$existing/heartbeat"
             // The controller URL is read from stored settings on each call, not from the in-memory
             // settings.
-            val controllerUrl = EncoderCallback.loadSettings(this).controllerUrl
+            val controllerUrl = EncoderUtils.loadSettings(this).controller
             // Trailing slashes are trimmed so the URL and the path are joined by exactly one
             // slash.
             val connection = (URL(controllerUrl.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
@@ -580,7 +607,7 @@ class EncoderService : Service() {
                 error("Controller heartbeat refused: $response")
             }
         } catch (exc: Exception) {
-            DiagnosticLog.log("Controller communication failed: $exc")
+            DiagnosticLog.INSTANCE.info("Controller communication failed: $exc")
         }
     }
 }

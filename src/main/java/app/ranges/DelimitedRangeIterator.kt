@@ -1,8 +1,8 @@
 package app.ranges
 
-import app.sequence.DelimitedSequence
+import kotlin.Pair
 
-internal class DelimitedRangeIterator(private val input: DelimitedSequence) : MutableIterator<IntRange> {
+internal class DelimitedRangeIterator(private val input: Pair<*, *>) : MutableIterator<IntRange> {
 
     /** -1 for unknown, 0 for no next element, 1 for next element and `nextRange` is set. */
     private var state = -1

@@ -1,6 +1,6 @@
 package app.sequence
 
-internal class GeneratorIterator(private val sequence: DelimitedSequence) : MutableIterator<Any> {
+internal class GeneratorIterator(private val sequence: Pair<*, *>) : MutableIterator<Any> {
 
     private var nextValue: Any? = null
     private var nextState: Int = -2 // -2 before the initial value, -1 when the next value must be computed, 0 when done, 1 when nextValue is ready

@@ -26,10 +26,11 @@ class MediaMtxServer(private val context: Context) {
      */
     private val logFileName = "talravio-" + UUID.randomUUID() + ".log"
     @Volatile private var process: Process? = null
+    @JvmField
     @Volatile var hostAddress = "127.0.0.1"
-        private set
+    /** The most recent lines of the server's output, kept by MtxLogReader. */
+    @JvmField
     @Volatile var logSnapshot = ""
-        private set
     val rtspPort: Int
     val apiPort: Int
 
@@ -68,7 +69,7 @@ class MediaMtxServer(private val context: Context) {
      */
     fun start() {
         val listener = EncoderUtils.getLocalIpv4Addresses()
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val selectedAddress = connectivity.allNetworks
             .sortedWith(
                 compareByDescending<Network?> { network ->
@@ -194,7 +195,7 @@ class MediaMtxServer(private val context: Context) {
     } catch (ignored: IOException) {
         false
     } catch (error: JSONException) {
-        DiagnosticLog.error("Invalid MediaMTX API response: $error"); false
+        DiagnosticLog.INSTANCE.error("Invalid MediaMTX API response: $error"); false
     }
     fun stop() {
         process?.also {
@@ -211,3 +212,7 @@ class MediaMtxServer(private val context: Context) {
         }
     }
 }
+
+/** The API's global config names the log file this instance wrote into mediamtx.yml. */
+private fun String.isSameLogFile(logFileName: String): Boolean =
+    JSONObject(this).optString("logFile") == logFileName

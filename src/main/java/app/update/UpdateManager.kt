@@ -26,8 +26,13 @@ object UpdateManager {
 
     lateinit var application: Context
     lateinit var role: String
+    /** Notification channel of the "update ready" notice. */
+    lateinit var channel: String
+    @JvmField
     var currentVersionName: String = ""
+    @JvmField
     var currentVersionCode: Int = 0
+    @JvmField
     var playManaged: Boolean = false
     var buildFlavor: String? = null
 
@@ -35,12 +40,16 @@ object UpdateManager {
      * A single thread runs queued tasks one at a time.
      */
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
     val updating = AtomicBoolean()
+    @JvmField
     @Volatile var state = "idle"
+    @JvmField
     @Volatile var message = ""
     @Volatile var latestVersionName: String = ""
     @Volatile var latestVersionCode: Int = 0
 
+    @JvmStatic
     fun checkForUpdate(): JSONObject {
         if (playManaged) return playManagedStatus()
         val baseUrl = "https://viewdeck.example/android-$role/"
@@ -105,6 +114,7 @@ object UpdateManager {
             .put("distribution", "development")
     }
 
+    @JvmStatic
     fun openManifestConnection(url: String): HttpURLConnection {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
@@ -125,6 +135,7 @@ object UpdateManager {
         }
     }
 
+    @JvmStatic
     fun enqueueDownload(context: Context): JSONObject {
         if (playManaged)
             throw IllegalStateException("This build updates through Google Play; open its store listing.")
@@ -155,6 +166,7 @@ object UpdateManager {
         .put("updating", false)
         .put("approval_required", false)
 
+    @JvmStatic
     fun getStatus(context: Context): JSONObject {
         if (playManaged) return playManagedStatus()
         // A missing pending_update reads as 0, which is never above a non-negative current
@@ -185,6 +197,7 @@ object UpdateManager {
             .put("distribution", "development")
     }
 
+    @JvmStatic
     fun verifyApk(context: Context, file: File, expectedCode: Int) {
         // Both lookups use the same flags, so the two digest sets are built alike.
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -221,7 +234,7 @@ object UpdateManager {
             // A new digest is created for each signer, so no state carries over between hashes.
             MessageDigest.getInstance("SHA-256")
                 .digest(it.toByteArray())
-                .joinToString("", transform = Dispatcher(14))
+                .joinToString("", transform = Dispatcher(14) as (Byte) -> CharSequence)
         }.toSet()
     }
 }

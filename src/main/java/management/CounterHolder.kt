@@ -15,6 +15,10 @@ import android.os.PowerManager
 import android.os.SystemClock
 import android.system.Os
 import app.encoder.stats.AppExecutors
+import app.stream.EncoderSettings
+import app.stream.EncoderUtils
+import app.stream.OverlayEntitlement
+import app.stream.OverlayManager
 import fi.iki.elonen.NanoHTTPD
 import org.json.JSONObject
 import us.talravio.encoder.EncoderService
@@ -41,8 +45,8 @@ import java.util.UUID
  */
 class CounterHolder(
     val service: ManagementService, val kind: Int
-) : g2.a_2, g2.l_2, g2.q_2, g2.p_2 {
-    override fun a_4(argument: Any?): Any? {
+) : () -> Any?, (Any?) -> Any?, (Any?, Serializable) -> Any?, (Comparable<*>, Any?, Any?) -> Any? {
+    override fun invoke(argument: Any?): Any? {
         when  (kind) {
             2 -> {
                 val d1 = service
@@ -53,7 +57,7 @@ class CounterHolder(
                 val d1 = service
                 val session = argument as NanoHTTPD.IHTTPSession
                 // Returns null when no stored asset matches the URI.
-                val file = OverlayManager.findAsset(d1, session.uri) ?: return null
+                val file = OverlayManager.resolveAssetFile(d1, session.uri) ?: return null
                 val length = file.length()
                 var end = length - 1L
                 val range = session.headers["range"]
@@ -115,7 +119,7 @@ class CounterHolder(
                 }
                 val response = NanoHTTPD.newFixedLengthResponse(
                     status,
-                    OverlayManager.mimeTypes[file.extension],
+                    OverlayManager.MIME_TYPES[file.extension],
                     stream,
                     end - start + 1L
                 )
@@ -145,7 +149,7 @@ class CounterHolder(
         // A name without a dot is taken whole as its extension. "photo.PNG" gives "png".
         val extension = name.substringAfterLast('.', name)
             .lowercase(Locale.ROOT)
-        if (!OverlayManager.mimeTypes.containsKey(extension)) {
+        if (!OverlayManager.MIME_TYPES.containsKey(extension)) {
             throw IllegalArgumentException(
                 "Use PNG, JPEG, GIF, WebP, MP4 or WebM up to 64 MB"
             )
@@ -186,7 +190,7 @@ class CounterHolder(
             )
         }
 
-        val directory = OverlayManager.assetDirectory(context)
+        val directory = OverlayManager.getAssetDirectory(context)
         // The sum counts every file in the directory, including any leftover ".incoming-"
         // partials. An unreadable listing counts as zero.
         val usedBytes = (directory.listFiles() ?: emptyArray())
@@ -249,12 +253,12 @@ class CounterHolder(
     }
 
 
-    override fun g(input: Any?, serializable: Serializable): Any? {
+    override fun invoke(input: Any?, serializable: Serializable): Any? {
         val d1 = service
         val stream = input as InputStream
         val size = serializable as Long
         // Uploads hold this lock so only one at a time writes and renames into input-video.mp4.
-        synchronized(OverlayEntitlement.FIFTH_FILTER) {
+        synchronized(OverlayEntitlement.MP4_AVAILABLE) {
             // size is the declared body length. It is accepted from 1 byte to 64 MiB.
             if (size !in 1L..67_108_864L) {
                 throw IllegalArgumentException("Choose an MP4 file up to 64 MB")
@@ -323,24 +327,24 @@ class CounterHolder(
         // This runs outside the lock. The encoder reacts only when video is the selected source: a
         // running encoder is restarted, otherwise OverlayEntitlement is notified.
         if (EncoderUtils.loadSettings(d1).source == "video") {
-            if (EncoderService.isRunning) {
+            if (EncoderService.running) {
                 d1.startService(
                     Intent(d1, EncoderService::class.java)
                         .setAction("us.talravio.encoder.RESTART")
                 )
             } else {
-                OverlayEntitlement.onInputVideoChanged(d1)
+                OverlayEntitlement.ACCEPT_ALL.ensureCaptureStarted(d1)
             }
         }
         return JSONObject().put("success", true)
     }
 
-    override fun b(): Any? = when (kind) {
+    override fun invoke(): Any? = when (kind) {
         0 -> {
             val d1 = service
             val addresses = EncoderUtils.getLocalIpv4Addresses()
             val settings = EncoderUtils.loadSettings(d1)
-            val telemetry = JSONObject(d1.telemetry.current.toString())
+            val telemetry = JSONObject(d1.captureController.lastSample.toString())
             // A null receiver returns the current sticky battery intent without registering. If it
             // is null, charging reports false and level reports -1.
             val batteryIntent = d1.registerReceiver(
@@ -356,14 +360,14 @@ class CounterHolder(
                     ) != 0
             val connectivityManager = d1.getSystemService(
                 ConnectivityManager::class.java
-            )
+            )!!
             val linkProperties = connectivityManager.getLinkProperties(connectivityManager.activeNetwork)
             val interfaceName = linkProperties?.interfaceName
 
             // Parsing the string form yields a separate object, so the puts below leave
             // EncoderService.config untouched.
             val result = JSONObject(
-                EncoderService.config.toString()
+                EncoderService.settingsJson.toString()
             )
             // The saved bind address is used only while it is still a local IPv4 address.
             // Otherwise the first matching address on the active network is used, then the first
@@ -382,7 +386,7 @@ class CounterHolder(
                 .put("success", true)
                 .put("device_type", "encoder")
                 .put("platform", "android")
-                .put("ir_remote", d1.ir.getStatus())
+                .put("ir_remote", d1.deviceSession.getStatus())
                 .put("product_name", settings.name)
                 .put(
                     "encoder_id",
@@ -401,11 +405,11 @@ class CounterHolder(
                 )
                 .put("version", "1.1.46")
                 .put("version_code", 58)
-                .put("state", EncoderService.state)
-                .put("error", EncoderService.error)
+                .put("state", EncoderService.status)
+                .put("error", EncoderService.lastError)
                 .put(
                     "hdmi_input_available",
-                    AppExecutors.findHdmiInputs(d1).isNotEmpty()
+                    AppExecutors.captureDevices(d1).isNotEmpty()
                 )
                 .put(
                     "input_video_ready",
@@ -538,12 +542,12 @@ class CounterHolder(
                         .put(
                             "capture_permissions",
                             EncoderUtils.loadSettings(d1).let { permissionSettings ->
-                                permissionSettings.isVideoInput() ||
+                                permissionSettings.usesVideoInput() ||
                                     (
                                         d1.checkSelfPermission(Manifest.permission.CAMERA) ==
                                             PackageManager.PERMISSION_GRANTED &&
                                             (
-                                                !permissionSettings.usesAudioCapture() ||
+                                                !permissionSettings.usesCaptureAudio() ||
                                                     d1.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                                                     PackageManager.PERMISSION_GRANTED
                                                 )
@@ -552,12 +556,12 @@ class CounterHolder(
                         )
                         .put(
                             "battery_optimization_exempt",
-                            d1.getSystemService(PowerManager::class.java)
+                            d1.getSystemService(PowerManager::class.java)!!
                                 .isIgnoringBatteryOptimizations(d1.packageName)
                         )
                         .put(
                             "notifications_enabled",
-                            d1.getSystemService(NotificationManager::class.java)
+                            d1.getSystemService(NotificationManager::class.java)!!
                                 .areNotificationsEnabled()
                         )
                         .put("silent_updates_supported", false)
@@ -571,7 +575,7 @@ class CounterHolder(
         }
     }
 
-    fun c(
+    override fun invoke(
         comparable: Comparable<*>,
         method: Any?,
         body: Any?
@@ -612,10 +616,10 @@ class CounterHolder(
                 .distinct()
                 .toList()
             // An explicit channel wins. Otherwise the last number in the text is used, else "".
-            val channel = EncoderUtils.normalizeChannel(requestedChannel ?: numbers.lastOrNull() ?: "")
+            val channel = EncoderUtils.validateChannel(requestedChannel ?: numbers.lastOrNull() ?: "")
             val deviceIp = settings.optString("connected_device_ip")
             val tuner = settings.optString("hdhomerun_tuner")
-            EncoderUtils.tuneHdHomeRun(deviceIp, tuner, channel)
+            EncoderUtils.buildHdhomerunStreamUrl(deviceIp, tuner, channel)
             val update = JSONObject()
                 .put(
                     "settings",
@@ -627,7 +631,7 @@ class CounterHolder(
                         .put("last_tuned_at", Instant.now().toString())
                 )
             // Records what was tuned, and where, in the stored settings.
-            d1.applyConfig(update)
+            d1.saveSettings(update)
             return NanoHTTPD.newFixedLengthResponse(
                 NanoHTTPD.Response.Status.OK,
                 "application/json",
@@ -641,7 +645,7 @@ class CounterHolder(
         if (path == "/api/controller/tune") {
             // IR tuning handles the request only when IR is enabled and no device IP is
             // configured. Otherwise it is proxied to the controller.
-            if (d1.ir.getStatus().optBoolean("enabled")) {
+            if (d1.deviceSession.getStatus().optBoolean("enabled")) {
                 val deviceIp = EncoderSettings.buildDefaultConfig(d1).getJSONObject("settings")
                     .optString("connected_device_ip")
                 if (deviceIp.isBlank()) {
@@ -651,12 +655,12 @@ class CounterHolder(
                     return NanoHTTPD.newFixedLengthResponse(
                         NanoHTTPD.Response.Status.OK,
                         "application/json",
-                        d1.ir.tune(json).toString()
+                        d1.deviceSession.tune(json).toString()
                     )
                 }
             }
         }
-        val controllers = d1.controllers
+        val controllers = d1.discovery
         // Unrecognized paths return null and are left to other handlers.
         val target = when (path) {
             "/api/controller/xmltv/fetch-status" -> "/api/xmltv/fetch-status"

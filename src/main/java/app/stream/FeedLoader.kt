@@ -1,3 +1,5 @@
+@file:JvmName("FeedLoader")
+
 package app.stream
 
 import android.os.SystemClock
@@ -16,6 +18,8 @@ import javax.net.ssl.SSLException
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import app.stream.FeedParser.parseScoreboard
+import app.stream.FeedParser.parseWeather
 
 private val widgetKinds = setOf("stocks", "weather", "sports", "news")
 /**
@@ -271,7 +275,7 @@ fun parseEspnLeagues(widget: JSONObject): List<String> {
     val parts = raw.split(',').map { it.trim() }.distinct()
     // The count is checked after trimming and removing duplicates, so "nfl, nfl" is one league. A
     // trailing comma leaves an empty name, which is not a known league, so it throws.
-    if (parts.size !in 1..4 || parts.any { !FeedParser.leagueEndpoints.containsKey(it) }) {
+    if (parts.size !in 1..4 || parts.any { !FeedParser.LEAGUE_PATHS.containsKey(it) }) {
         throw IllegalArgumentException("Choose up to four ESPN leagues")
     }
     return parts
@@ -417,6 +421,7 @@ fun buildRequest(widget: JSONObject): LookupQuery {
                     "symbol" to symbols.joinToString(","),
                     "apikey" to key,
                 ),
+                "", "", 0,
             )
         }
 
@@ -446,6 +451,7 @@ fun buildRequest(widget: JSONObject): LookupQuery {
                         "zip" to "$postalCode,$country",
                         "appid" to key,
                     ),
+                    "", 0,
                 )
             } else {
                 // Missing coordinates default to 0.0 and are sent as Double text, such as "40.7".
@@ -459,6 +465,7 @@ fun buildRequest(widget: JSONObject): LookupQuery {
                         "units" to units,
                         "appid" to key,
                     ),
+                    "", "", 0,
                 )
             }
         }
@@ -501,13 +508,13 @@ fun buildRequest(widget: JSONObject): LookupQuery {
                 }
             // Keeping newsZip in the query means two widgets with different ZIPs never share a
             // cache entry.
-            LookupQuery(buildUrl("https://gnews.io/api/v4/$endpoint", *params.toTypedArray()), newsZip = newsZip)
+            LookupQuery(buildUrl("https://gnews.io/api/v4/$endpoint", *params.toTypedArray()), "", newsZip, 0)
         }
 
         "sports" -> {
             val default = if (widget.optString("widgetSport") == "football") "nfl" else if (widget.optString("widgetSport") == "basketball") "nba" else "mls"
             val league =
-                FeedParser.leagueEndpoints[widget.optString("widgetEspnLeague", default)]
+                FeedParser.LEAGUE_PATHS[widget.optString("widgetEspnLeague", default)]
                     ?: throw IllegalArgumentException("Choose an ESPN league")
             // The date uses the device's time zone in yyyyMMdd form. The cache key therefore
             // changes at local midnight.
@@ -518,6 +525,7 @@ fun buildRequest(widget: JSONObject): LookupQuery {
                     "dates" to date,
                     "limit" to "100",
                 ),
+                "", "", 0,
             )
         }
 

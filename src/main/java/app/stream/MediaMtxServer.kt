@@ -188,7 +188,7 @@ class MediaMtxServer(private val context: Context) {
             connection.readTimeout = 500
             val body = connection.inputStream.bufferedReader().use { it.readText() }
             connection.responseCode == HttpURLConnection.HTTP_OK &&
-                body.isSameLogFile(logFileName)
+                EncoderUtils.isSameLogFile(body, logFileName)
         } finally {
             connection.disconnect()
         }
@@ -212,7 +212,3 @@ class MediaMtxServer(private val context: Context) {
         }
     }
 }
-
-/** The API's global config names the log file this instance wrote into mediamtx.yml. */
-private fun String.isSameLogFile(logFileName: String): Boolean =
-    JSONObject(this).optString("logFile") == logFileName

@@ -3,7 +3,6 @@ package app.stream
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import app.filter.Filter
 import app.marker.Marker
 import app.uvc.DiagnosticLog
 import org.json.JSONObject
@@ -12,8 +11,8 @@ import org.json.JSONObject
  * Filter kind 0 accepts Marker values, kind 1 accepts String values, and every other kind also
  * accepts Marker values. Entitlement state sits in the companion and is shared by all instances.
  */
-class OverlayEntitlement(val kind: Int) : Filter {
-    override fun accepts(value: Any?): Any? = when (kind) { 0 -> value is Marker; 1 -> value is String; else -> value is Marker }
+class OverlayEntitlement(val kind: Int) : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? = when (kind) { 0 -> value is Marker; 1 -> value is String; else -> value is Marker }
 
     /**
      * Contacts the server at most once per 24 hours of wall-clock time, counted from the stored
@@ -83,7 +82,7 @@ class OverlayEntitlement(val kind: Int) : Filter {
         } catch (error: Exception) {
             // Failures leave verifiedAt and expiresAt untouched, so earlier access lasts until it
             // expires.
-            DiagnosticLog.instance.warn("Overlay subscription verification unavailable: ${error.message}")
+            DiagnosticLog.INSTANCE.warn("Overlay subscription verification unavailable: ${error.message}")
             statusMessage = if (hasValidAccess())
                 "Previously verified paid access remains available during a temporary connection outage."
             else
@@ -104,7 +103,7 @@ class OverlayEntitlement(val kind: Int) : Filter {
     @Synchronized fun ensureCaptureStarted(context: android.content.Context): Boolean {
         if (us.talravio.encoder.EncoderService.running) return true
         val settings = EncoderUtils.loadSettings(context)
-        if (settings.isHdHomeRunInput() && settings.videoUrl.isEmpty()) {
+        if (settings.isHdHomeRun() && settings.videoUrl.isEmpty()) {
             us.talravio.encoder.EncoderService.lastError = "Choose a channel in Manual Tune or the guide"
             return false
         }
@@ -119,7 +118,7 @@ class OverlayEntitlement(val kind: Int) : Filter {
         lastCaptureStart?.let { if (now - it < 15_000) return false }; lastCaptureStart = now
         return try { context.startForegroundService(Intent(context, us.talravio.encoder.EncoderService::class.java)); true } catch (error: RuntimeException) {
             us.talravio.encoder.EncoderService.lastError = "Android requires opening Vistacast to start capture: ${error.message}"
-            DiagnosticLog.instance.error(us.talravio.encoder.EncoderService.lastError)
+            DiagnosticLog.INSTANCE.error(us.talravio.encoder.EncoderService.lastError)
             EncoderUtils.showManagementNotification(context, "Tap to resume encoder capture", false)
             false
         }
@@ -127,19 +126,27 @@ class OverlayEntitlement(val kind: Int) : Filter {
 
     companion object {
         var lastCaptureStart: Long? = null
+        @JvmField
         @Volatile var verifiedAt: Long = 0L
+        @JvmField
         @Volatile var expiresAt: Long = 0L
         @Volatile var statusMessage: String = "A verified paid Vistacast subscription is required for overlays."
         var nextAttemptAt: Long = 0L
-        val MARKER_FILTER: Filter = OverlayEntitlement(0)
-        val STRING_FILTER: Filter = OverlayEntitlement(1)
-        val ACCEPT_ALL: Filter = OverlayEntitlement(2)
-        val ENABLE_RSA: Filter = OverlayEntitlement(3)
-        val MP4_AVAILABLE: Filter = OverlayEntitlement(4)
+        @JvmField
+        val MARKER_FILTER = OverlayEntitlement(0)
+        @JvmField
+        val STRING_FILTER = OverlayEntitlement(1)
+        @JvmField
+        val ACCEPT_ALL = OverlayEntitlement(2)
+        @JvmField
+        val ENABLE_RSA = OverlayEntitlement(3)
+        @JvmField
+        val MP4_AVAILABLE = OverlayEntitlement(4)
 
         fun isSubscriptionActive(json: org.json.JSONObject): Boolean =
             json.opt("allowed") == true && json.optString("status") == "active"
 
+        @JvmStatic
         fun hasValidAccess(): Boolean {
             val now = System.currentTimeMillis()
             // Access holds only between the verification time and its expiry.
@@ -150,6 +157,7 @@ class OverlayEntitlement(val kind: Int) : Filter {
          * Throws if "layers" is missing. A video layer counts as enabled unless marked false, and
          * its audio counts only when audioEnabled is explicitly true.
          */
+        @JvmStatic
         fun hasAudioVideoLayer(stored: org.json.JSONObject): Boolean {
             val layers = stored.getJSONArray("layers")
             for (index in 0 until layers.length()) {
@@ -159,15 +167,17 @@ class OverlayEntitlement(val kind: Int) : Filter {
             return false
         }
 
+        @JvmStatic
         fun hasCapturePermissions(context: android.content.Context): Boolean {
             val settings = EncoderUtils.loadSettings(context)
             // Video inputs need no permissions. RECORD_AUDIO is required only when the settings
             // use audio capture.
-            if (settings.isVideoInput()) return true
+            if (settings.usesVideoInput()) return true
             return context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                (!settings.usesAudioCapture() || context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                (!settings.usesCaptureAudio() || context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         }
 
+        @JvmStatic
         fun buildStatusJson(): JSONObject = JSONObject()
             .put("success", true)
             .put("allowed", hasValidAccess())

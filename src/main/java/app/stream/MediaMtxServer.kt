@@ -26,10 +26,11 @@ class MediaMtxServer(private val context: Context) {
      */
     private val logFileName = "talravio-" + UUID.randomUUID() + ".log"
     @Volatile private var process: Process? = null
+    @JvmField
     @Volatile var hostAddress = "127.0.0.1"
-        private set
+    /** The most recent lines of the server's output, kept by MtxLogReader. */
+    @JvmField
     @Volatile var logSnapshot = ""
-        private set
     val rtspPort: Int
     val apiPort: Int
 
@@ -48,7 +49,7 @@ class MediaMtxServer(private val context: Context) {
         apiPort = ports.second
     }
 
-    fun fetchApi(endpoint: String): JSONObject {
+    fun api(endpoint: String): JSONObject {
         check(isReady) { "MediaMTX is not ready" }
         // Only these fixed endpoints are allowed, so no caller text reaches the URL path.
         require(endpoint in listOf("paths/get/talravio_hls", "webrtcsessions/list", "hlsmuxers/list")) { "Failed requirement." }
@@ -68,7 +69,7 @@ class MediaMtxServer(private val context: Context) {
      */
     fun start() {
         val listener = EncoderUtils.getLocalIpv4Addresses()
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val selectedAddress = connectivity.allNetworks
             .sortedWith(
                 compareByDescending<Network?> { network ->
@@ -187,14 +188,14 @@ class MediaMtxServer(private val context: Context) {
             connection.readTimeout = 500
             val body = connection.inputStream.bufferedReader().use { it.readText() }
             connection.responseCode == HttpURLConnection.HTTP_OK &&
-                body.isSameLogFile(logFileName)
+                EncoderUtils.isSameLogFile(body, logFileName)
         } finally {
             connection.disconnect()
         }
     } catch (ignored: IOException) {
         false
     } catch (error: JSONException) {
-        DiagnosticLog.error("Invalid MediaMTX API response: $error"); false
+        DiagnosticLog.INSTANCE.error("Invalid MediaMTX API response: $error"); false
     }
     fun stop() {
         process?.also {

@@ -376,7 +376,7 @@ class CounterHolder(
             val ipAddress = savedAddress ?: connectivityManager
                 .getLinkProperties(connectivityManager.activeNetwork)?.linkAddresses
                 ?.mapNotNull { it.address.hostAddress }
-                ?.firstOrNull(addresses::contains) ?: addresses.firstOrNull().orEmpty()
+                ?.firstOrNull(addresses::contains) ?: addresses.firstOrNull()?.toString().orEmpty()
             val config = EncoderSettings.buildDefaultConfig(d1)
             // Default-config keys overwrite same-named keys copied from the service config.
             config.keys().forEach { key ->

@@ -6,7 +6,7 @@ import android.view.Surface;
 
 import app.stream.AudioMixer;
 import app.stream.FrameListener;
-import app.stream.RequestHandler;
+import kotlin.jvm.functions.Function1;
 import app.stream.TunerErrorListener;
 
 import tunerstream.TunerStreamPlayer;
@@ -26,7 +26,7 @@ public final class HdHomeRunPlayer {
         this.audioMixer = audioMixer;
     }
 
-    public void start(SurfaceTexture texture, String url, FrameListener frameListener, RequestHandler statusLog) {
+    public void start(SurfaceTexture texture, String url, FrameListener frameListener, Function1 statusLog) {
         surface = new Surface(texture);
         TunerStreamPlayer streamPlayer = new TunerStreamPlayer(url);
         streamPlayer.setVideoSurface(surface);

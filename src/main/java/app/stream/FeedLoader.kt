@@ -1,4 +1,3 @@
-@file:JvmName("FeedLoader")
 
 package app.stream
 

@@ -265,7 +265,7 @@ public final class ManagementHandler extends NanoHTTPD {
                 // If the API router has nothing for status, the info object is returned instead.
                 JSONObject statusJson = (JSONObject) requestHandler.invoke(statusUri, method, body);
                 if (statusJson == null) {
-                    statusJson = (JSONObject) this.infoProvider.get();
+                    statusJson = (JSONObject) this.infoProvider.invoke();
                 }
                 return jsonResponse(ok, statusJson);
             }

@@ -347,8 +347,8 @@ public final class OverlayManager {
         long currentTimeMillis = System.currentTimeMillis();
         // An activeFrom of zero or less never authorizes, so an unset period shows full frame. The
         // period includes activeFrom and excludes activeUntil.
-        boolean authorized = OverlayEntitlement.Companion.getVerifiedAt() > 0L && currentTimeMillis >= OverlayEntitlement.Companion.getVerifiedAt()
-                && currentTimeMillis < OverlayEntitlement.Companion.getExpiresAt();
+        boolean authorized = OverlayEntitlement.verifiedAt > 0L && currentTimeMillis >= OverlayEntitlement.verifiedAt
+                && currentTimeMillis < OverlayEntitlement.expiresAt;
         // Outside the active period the program is shown full frame without layers.
         if (!authorized) {
             // Setting fullFrame and emptying layers here does not touch preferences; the saved

@@ -19,9 +19,9 @@ import kotlin.text.StringsKt;
  */
 public final class TunerErrorListener implements PlayerListener {
     public final FrameListener playerView;
-    public final RequestHandler statusLog;
+    public final kotlin.jvm.functions.Function1 statusLog;
 
-    public TunerErrorListener(FrameListener playerView, RequestHandler statusLog) {
+    public TunerErrorListener(FrameListener playerView, kotlin.jvm.functions.Function1 statusLog) {
         this.playerView = playerView;
         this.statusLog = statusLog;
     }

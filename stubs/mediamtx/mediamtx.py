@@ -5,6 +5,7 @@ MediaMtxServer writes, answers the /v3 API calls the app makes from its own stat
 RTSP publish session (ANNOUNCE, SETUP with TCP interleaving, RECORD, OPTIONS), counting what it
 receives per path. It serves no readers."""
 import json
+import os
 import re
 import socket
 import sys
@@ -140,6 +141,14 @@ def split(address):
     return host, int(port)
 
 
+def watch_parent(parent):
+    # The app's process owns this one: when it is gone, so is the server.
+    while os.getppid() == parent:
+        time.sleep(1)
+    os._exit(0)
+
+
+threading.Thread(target=watch_parent, args=(os.getppid(),), daemon=True).start()
 rtsp = socket.create_server(split(CONFIG['rtspAddress']))
 threading.Thread(target=rtsp_loop, args=(rtsp,), daemon=True).start()
 log('[RTSP] listener opened on ' + CONFIG['rtspAddress'] + ' (TCP)')

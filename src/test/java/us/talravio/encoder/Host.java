@@ -1,0 +1,154 @@
+package us.talravio.encoder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/**
+ * Does what Android and the phone would do for the app under Robolectric: the media-server binary
+ * in the native-library folder, a hardware H.264 encoder, the attached USB devices, and starting
+ * and stopping the services and activities the app asks for.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private int startId;
+
+    /** Points nativeLibraryDir at a folder holding the media-server stand-in as libmediamtx.so. */
+    public Host installMediaServer() throws Exception {
+        File lib = new File(app.getFilesDir().getParentFile(), "native-lib");
+        lib.mkdirs();
+        File binary = new File(lib, "libmediamtx.so");
+        Files.copy(Paths.get("stubs/mediamtx/mediamtx.py"), binary.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        binary.setExecutable(true);
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        return this;
+    }
+
+    /** Registers a hardware H.264 encoder, as a phone's codec list has. */
+    public Host registerEncoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(true)
+                .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{profile(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel41)})
+                .build();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.avc.encoder").setIsEncoder(true)
+                .setIsHardwareAccelerated(true).setIsVendor(true).setCapabilities(capabilities).build());
+        return this;
+    }
+
+    private static MediaCodecInfo.CodecProfileLevel profile(int profile, int level) {
+        MediaCodecInfo.CodecProfileLevel result = new MediaCodecInfo.CodecProfileLevel();
+        result.profile = profile;
+        result.level = level;
+        return result;
+    }
+
+    /** Attaches a USB device with the given interface classes, permission granted. */
+    public UsbDevice attach(String name, int vendorId, int productId, int... interfaceClasses) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0x80, 250);
+        Parcelable[] interfaces = new Parcelable[interfaceClasses.length];
+        for (int i = 0; i < interfaceClasses.length; i++) {
+            UsbInterface usbInterface = new UsbInterface(i, 0, "if" + i, interfaceClasses[i], 0, 0);
+            usbInterface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 64, 0)});
+            interfaces[i] = usbInterface;
+        }
+        configuration.setInterfaces(interfaces);
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Host", name, "1.0",
+                new UsbConfiguration[]{configuration}, "0001", false, false, false, false, interfaceClasses[0] == 14).build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "0001"; }
+                });
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** Starts what the app started, stops what it stopped, and runs the main looper once. */
+    @SuppressWarnings("unchecked")
+    public void step() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = services.get(intent.getComponent());
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) load(intent), intent).create();
+                services.put(intent.getComponent(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent());
+            if (controller != null) controller.destroy();
+        }
+        for (Map.Entry<ComponentName, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) services.remove(entry.getKey()).destroy();
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                activities.add(Robolectric.buildActivity((Class<? extends Activity>) load(intent), intent).setup());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public <T extends Activity> ActivityController<T> launch(Class<T> activity) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        activities.add(controller);
+        return controller;
+    }
+
+    /** Runs steps until the condition holds or the time is up. */
+    public boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public void shutdown() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+    }
+
+    private static Class<?> load(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

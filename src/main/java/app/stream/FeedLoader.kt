@@ -1,4 +1,3 @@
-
 package app.stream
 
 import android.os.SystemClock

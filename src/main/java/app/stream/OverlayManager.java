@@ -338,6 +338,23 @@ public final class OverlayManager {
     }
 
     /**
+     * The asset library: every stored file that the asset pattern admits, with the display name
+     * and folder that uploads and media actions keep for it, and the folder names.
+     */
+    public final synchronized JSONObject listAssets(Context context) throws JSONException {
+        SharedPreferences preferences = context.getSharedPreferences("overlay-editor", 0);
+        JSONArray assets = new JSONArray();
+        File[] files = getAssetDirectory(context).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            String source = "/overlay-assets/" + file.getName();
+            if (resolveAssetFile(context, source) == null) continue;
+            assets.put(new JSONObject().put("source", source).put("name", preferences.getString("asset:" + file.getName(), file.getName()))
+                    .put("folder", preferences.getString("asset-folder:" + file.getName(), "")).put("type", MIME_TYPES.get(FilesKt.getExtension(file))).put("size", file.length()));
+        }
+        return new JSONObject().put("success", true).put("assets", assets).put("folders", new JSONArray(preferences.getString("asset-folders", "[]")));
+    }
+
+    /**
      * This is not synchronized itself, but it reads through the synchronized loadDocument. The
      * edits below change only the object loadDocument just built or parsed, never the stored
      * string.

@@ -232,6 +232,7 @@ public final class ManagementService extends Service {
         if (post && path.equals("/api/overlays/validate")) { OverlayManager.validateDocument(body); return new JSONObject().put("success", true); }
         if (post && path.equals("/api/overlays/control")) return OverlayManager.INSTANCE.saveDocument(this, OverlayManager.applyToggleChange(OverlayManager.INSTANCE.loadDocument(this), body), true);
         if (post && path.equals("/api/overlays/widget-feed")) return FeedLoaderKt.getFeed(body);
+        if (!post && path.equals("/api/overlay-assets")) return OverlayManager.INSTANCE.listAssets(this);
         if (post && path.equals("/api/overlay-assets/delete")) return OverlayManager.INSTANCE.deleteAsset(this, body.getString("source"));
         if (post && path.equals("/api/overlay-assets/manage")) return OverlayManager.INSTANCE.applyMediaAction(this, body);
         if (path.startsWith("/api/ir/")) return deviceSession.handle(path, body);

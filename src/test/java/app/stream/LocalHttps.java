@@ -20,10 +20,10 @@ import javax.net.ssl.HttpsURLConnection;
  * Any other https host is unknown, so no test reaches a fixed outside host. The route lives in a
  * system property, so it holds whichever class loader installed the JVM-wide factory.
  */
-final class LocalHttps extends URLStreamHandler {
+public final class LocalHttps extends URLStreamHandler {
     private static final String PREFIX = "talravio.test.https.";
 
-    static void route(int port, String... hosts) {
+    public static void route(int port, String... hosts) {
         for (String host : hosts) System.setProperty(PREFIX + host, String.valueOf(port));
         try {
             URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new LocalHttps() : null);

@@ -382,7 +382,7 @@ public final class IrCodec {
 
     /**
      * Converts a Broadlink IR packet, base64 or hex, to the text toIrText writes. A timing byte
-     * counts 269/8192 ms; a 0 byte means the next two bytes hold the count, big-endian.
+     * counts 2^-15 s (8192/269 us); a 0 byte means the next two bytes hold the count, big-endian.
      */
     public final String broadlinkToIrCtl(String code) {
         String trimmed = StringsKt.trim((CharSequence) code).toString();
@@ -410,7 +410,7 @@ public final class IrCodec {
             if (ticks == 0x0d && i + 1 < end && (packet[i + 1] & 0xff) == 0x05) {
                 break;
             }
-            timings.add((int) Math.min(1000000L, Math.max(1L, Math.round(ticks * 269000.0 / 8192))));
+            timings.add((int) Math.min(1000000L, Math.max(1L, Math.round(ticks * 8192 / 269.0))));
         }
         return toIrText(new IrSignal(38000, timings));
     }

@@ -151,4 +151,11 @@ public final class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Puts the IR blaster stand-in behind the attached USB device of that name. */
+    public tview.IrBlaster irBlaster(String deviceName) {
+        tview.IrBlaster blaster = new tview.IrBlaster();
+        ShadowIrBlasterConnection.blasters.put(deviceName, blaster);
+        return blaster;
+    }
 }

@@ -1,0 +1,46 @@
+package usb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import app.stream.IrController;
+import tview.IrBlaster;
+import us.talravio.encoder.Host;
+import us.talravio.encoder.ManagementService;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsbDetachReceiverTest {
+    @Test public void unpluggingTheBlasterClosesItsConnection() throws Exception {
+        Host host = new Host();
+        UsbDevice device = host.attach("/dev/bus/usb/001/003", 4292, 33896, 255);
+        IrBlaster blaster = host.irBlaster(device.getDeviceName());
+        ServiceController<ManagementService> controller = Robolectric.buildService(ManagementService.class).create().startCommand(0, 1);
+        try {
+            IrController ir = controller.get().deviceSession;
+            ir.install("xumo-pronto");
+            ir.send("Power");
+            host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ir.irTransmitter.connection);
+            // Plugged in again, the blaster is linked afresh before the next send.
+            ir.send("Power");
+            assertEquals(List.of("L", "S", "D", "L", "S", "D"), blaster.frames);
+        } finally {
+            controller.destroy();
+        }
+    }
+}

@@ -1,8 +1,12 @@
 package app.stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import tview.IrBlaster;
 import us.talravio.encoder.Host;
@@ -192,12 +197,12 @@ public class IrControllerTest {
         assertEquals("IR access restored.", post("/api/ir/recover").getString("message"));
         post("/api/ir/send", "button", "Power");
         assertEquals(List.of("L", "S", "D", "S", "L", "S", "S", "D"), blaster.frames);
-        org.robolectric.Shadows.shadowOf(host.app.getSystemService(android.hardware.usb.UsbManager.class)).revokePermission(
-                host.app.getSystemService(android.hardware.usb.UsbManager.class).getDeviceList().get("/dev/bus/usb/001/003"), host.app.getPackageName());
+        ShadowUsbManager usb = shadowOf(host.app.getSystemService(UsbManager.class));
+        UsbDevice device = host.app.getSystemService(UsbManager.class).getDeviceList().get("/dev/bus/usb/001/003");
+        usb.revokePermission(device, host.app.getPackageName());
         assertEquals("Approve USB access for the IR transmitter first.", post("/api/ir/send", "button", "Power").getString("error"));
-        assertEquals(false, status().getBoolean("permission"));
-        org.robolectric.Shadows.shadowOf(host.app.getSystemService(android.hardware.usb.UsbManager.class)).removeUsbDevice(
-                host.app.getSystemService(android.hardware.usb.UsbManager.class).getDeviceList().get("/dev/bus/usb/001/003"));
+        assertFalse(status().getBoolean("permission"));
+        usb.removeUsbDevice(device);
         assertEquals("Connect the USB IR transmitter.", post("/api/ir/tune", "channelNumber", "5").getString("error"));
     }
 }

@@ -151,4 +151,30 @@ public final class Host {
             throw new IllegalStateException(e);
         }
     }
+    /**
+     * Gives each attached video-class device the descriptors an HDMI capture dongle reports:
+     * MJPEG 1920x1080 and 1280x720 at 30 or 60 fps, YUYV 640x480 at 30, and a camera terminal
+     * with auto-exposure priority.
+     */
+    public Host describeCaptureDevices() {
+        java.io.ByteArrayOutputStream d = new java.io.ByteArrayOutputStream();
+        d.writeBytes(new byte[]{9, 4, 0, 0, 1, 14, 1, 0, 0});
+        d.writeBytes(new byte[]{18, 0x24, 2, 1, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0x0e, 0, 0});
+        d.writeBytes(new byte[]{9, 4, 1, 0, 1, 14, 2, 0, 0});
+        frame(d, 7, 1920, 1080, 30, 60);
+        frame(d, 7, 1280, 720, 30, 60);
+        frame(d, 5, 640, 480, 30);
+        for (UsbDevice device : app.getSystemService(UsbManager.class).getDeviceList().values()) {
+            if (device.getInterface(0).getInterfaceClass() == 14) HostUsbConnection.descriptors.put(device.getDeviceName(), d.toByteArray());
+        }
+        return this;
+    }
+
+    private static void frame(java.io.ByteArrayOutputStream d, int subtype, int width, int height, int... rates) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(26 + 4 * rates.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) b.capacity()).put((byte) 0x24).put((byte) subtype).put((byte) 1).put((byte) 0).putShort((short) width).putShort((short) height);
+        b.putInt(0).putInt(0).putInt(width * height * 2).putInt(10_000_000 / rates[0]).put((byte) rates.length);
+        for (int rate : rates) b.putInt(10_000_000 / rate);
+        d.writeBytes(b.array());
+    }
 }

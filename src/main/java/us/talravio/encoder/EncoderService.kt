@@ -516,7 +516,7 @@ class EncoderService : Service() {
             .put(
                 "uptimeSec",
                 path.optString("readyTime")
-                    .takeIf { it.isNotEmpty() }
+                    .takeIf { it.isNotEmpty() && !path.isNull("readyTime") }
                     ?.let { Instant.parse(it) }
                     ?.let { Duration.between(it, Instant.now()).seconds.coerceAtLeast(0) }
                     ?: JSONObject.NULL,

@@ -151,4 +151,19 @@ public final class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Starts the controller stand-in on this machine; the controller_url setting points at it. */
+    public Process startController(int port) throws Exception {
+        Process controller = new ProcessBuilder("python3", "stubs/controller/controller.py", String.valueOf(port)).inheritIO().start();
+        for (int i = 0; i < 100 && !reachable(port); i++) Thread.sleep(50);
+        return controller;
+    }
+
+    private static boolean reachable(int port) {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }

@@ -15,6 +15,7 @@ public class HostRunner {
         Host host = new Host().installMediaServer().registerEncoder();
         host.attach("/dev/bus/usb/001/002", 0x534d, 0x2109, 14, 14, 1);
         host.attach("/dev/bus/usb/001/003", 4292, 33896, 255);
+        host.startController(8090);
         host.launch(MainActivity.class);
         System.out.println("TalraVio Encoder is running: open http://127.0.0.1:8080/ (stop with Ctrl-C)");
         while (true) {

@@ -1,6 +1,7 @@
 package usb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import us.talravio.encoder.ManagementService;
 public class UsbDetachReceiverTest {
     @Test public void unpluggingTheBlasterClosesItsConnection() throws Exception {
         Host host = new Host();
+        UsbDevice capture = host.attach("/dev/bus/usb/001/002", 0x534d, 0x2109, 14, 14, 1);
         UsbDevice device = host.attach("/dev/bus/usb/001/003", 4292, 33896, 255);
         IrBlaster blaster = host.irBlaster(device.getDeviceName());
         ServiceController<ManagementService> controller = Robolectric.buildService(ManagementService.class).create().startCommand(0, 1);
@@ -33,6 +35,10 @@ public class UsbDetachReceiverTest {
             IrController ir = controller.get().deviceSession;
             ir.install("xumo-pronto");
             ir.send("Power");
+            // Another device going away leaves the blaster's connection open.
+            host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, capture));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(ir.irTransmitter.connection);
             host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(ir.irTransmitter.connection);

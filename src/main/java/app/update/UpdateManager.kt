@@ -1,5 +1,7 @@
 package app.update
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -48,6 +50,26 @@ object UpdateManager {
     @Volatile var message = ""
     @Volatile var latestVersionName: String = ""
     @Volatile var latestVersionCode: Int = 0
+
+    /**
+     * Sets the start-up values from the installed package. ManagementService and MainActivity,
+     * where the app starts, call it before anything reads them.
+     */
+    @JvmStatic
+    fun init(context: Context) {
+        application = context.applicationContext
+        role = "encoder"
+        val info = application.packageManager.getPackageInfo(application.packageName, 0)
+        currentVersionName = info.versionName ?: ""
+        currentVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt()
+        else @Suppress("DEPRECATION") info.versionCode
+        channel = "updates"
+        application.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
+            NotificationChannel(channel, "App updates", NotificationManager.IMPORTANCE_DEFAULT))
+        // Installed from Google Play, the store delivers updates.
+        @Suppress("DEPRECATION")
+        playManaged = application.packageManager.getInstallerPackageName(application.packageName) == "com.android.vending"
+    }
 
     @JvmStatic
     fun checkForUpdate(): JSONObject {
@@ -234,7 +256,7 @@ object UpdateManager {
             // A new digest is created for each signer, so no state carries over between hashes.
             MessageDigest.getInstance("SHA-256")
                 .digest(it.toByteArray())
-                .joinToString("", transform = Dispatcher(14) as (Byte) -> CharSequence)
+                .joinToString("") { Dispatcher(14).invoke(it) as CharSequence }
         }.toSet()
     }
 }

@@ -83,6 +83,7 @@ public final class ManagementService extends Service {
         // sticky restarts, return without binding a second server.
         if (webServer != null) return START_STICKY;
         try {
+            UpdateManager.init(this);
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("management", "Encoder management", NotificationManager.IMPORTANCE_LOW));
             PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new Notification.Builder(this, "management").setSmallIcon(R.mipmap.ic_launcher).setContentTitle("TalraVio Encoder").setContentText("Browser management: http://DEVICE_IP:8080/").setContentIntent(open).setOngoing(true).build();

@@ -38,7 +38,7 @@ class Tuner(BaseHTTPRequestHandler):
 
     def do_GET(self):
         match = re.fullmatch(r'/tuner(\d+)/v([0-9.]+)', self.path.split('?')[0])
-        if not match or not 1 <= int(match.group(1)) <= options.tuners:
+        if not match or not 0 <= int(match.group(1)) < options.tuners:
             return self.refuse(404, None)
         tuner, channel = int(match.group(1)), match.group(2)
         if channel not in lineup:

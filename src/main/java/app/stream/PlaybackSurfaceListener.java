@@ -160,6 +160,7 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
     }
     host.lastRefresh++;
     long now = SystemClock.elapsedRealtime();
+    host.frameTimestamp = now;
     // A pendingDelay of 0 means no counting window is open yet.
     if (host.pendingDelay == 0L) {
       host.pendingDelay = now;

@@ -43,7 +43,7 @@ public class InputSourcesTest {
 
     @Before public void start() throws Exception {
         tuner = new ProcessBuilder("python3", "stubs/hdhomerun/hdhomerun.py", "--bind", "127.0.0.1").start();
-        host = new Host().installMediaServer().registerEncoder();
+        host = new Host().installMediaServer().registerEncoder().audio();
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         host.app.getSharedPreferences("encoder", 0).edit().putBoolean("setup_complete", true).commit();
         OverlayEntitlement.Companion.setLastCaptureStart(null);
@@ -56,7 +56,7 @@ public class InputSourcesTest {
     }
 
     private void launch() throws Exception {
-        host.launch(MainActivity.class).windowFocusChanged(true);
+        host.launch(MainActivity.class);
         host.await(() -> ManagementService.running, 5000);
         String page = request("GET", "/", null);
         int at = page.indexOf("TALRAVIO_TOKEN='") + 16;
@@ -155,5 +155,57 @@ public class InputSourcesTest {
         choose("{\"input\":{\"source\":\"video_url\",\"video_url\":\"" + url + "\"}}");
         assertTrue(playsAt(1280, 720));
         assertEquals("1280x720 URL", status().getString("capture_mode"));
+    }
+
+    private static final String TUNER = "{\"input\":{\"audio_mode\":\"none\"},\"settings\":{\"device_association\":\"HDHomeRun\",\"connected_device_ip\":\"127.0.0.1\",\"hdhomerun_tuner\":\"1\",\"last_tuned_channel\":\"%s\"}}";
+
+    @Test public void hdHomeRunPlaysTheTunedChannelWithSilenceAndPreviews() throws Exception {
+        launch();
+        choose(String.format(TUNER, "2.1"));
+        assertTrue(state(), await(() -> EncoderService.instance != null && status().optString("capture_mode").equals("1920x1080 HDHomeRun")));
+        assertTrue(state(), await(() -> status().optLong("audio_frames") > 10));
+        assertEquals(0, status().getInt("audio_peak"));
+        // The stand-in draws no picture: frames reach the view as the display would report them,
+        // and the program window is copied into a preview JPEG.
+        ProgramOutput output = EncoderService.instance.pipeline;
+        assertTrue(state(), await(() -> {
+            output.videoView.getSurfaceTextureListener().onSurfaceTextureUpdated(output.surfaceTexture);
+            return output.pendingFrame != null;
+        }));
+    }
+
+    @Test public void usbAudioReportsItsPeakAndFrames() throws Exception {
+        host.attach("/dev/bus/usb/001/002", 0x534d, 0x2109, 14, 14, 1);
+        host.describeCaptureDevices().audio();
+        launch();
+        assertTrue(state(), await(() -> EncoderService.instance != null && status().optLong("audio_frames") > 25));
+        assertEquals(16384, status().getInt("audio_peak"));
+    }
+
+    private void restart(String settings) throws Exception {
+        stopEncoder();
+        OverlayEntitlement.Companion.setLastCaptureStart(null);
+        choose(settings);
+    }
+
+    @Test public void eachSourceReportsItsError() throws Exception {
+        launch();
+        assertTrue(state(), await(() -> error("Connect exactly one USB HDMI capture device")));
+        restart("{\"input\":{\"source\":\"video\",\"audio_mode\":\"none\"}}");
+        assertTrue(state(), await(() -> error("Upload an MP4 in Advanced Settings")));
+        String url = "http://127.0.0.1:9/missing.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10_000, -1));
+        restart("{\"input\":{\"source\":\"video_url\",\"video_url\":\"" + url + "\"}}");
+        // A phone's player reports an unreachable URL while preparing.
+        assertTrue(state(), await(() -> player() != null && shadowOf(player()).getState() == ShadowMediaPlayer.State.PREPARING));
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(state(), await(() -> error("Video URL playback failed (1/-1004)")));
+        restart(String.format(TUNER, "9.9"));
+        assertTrue(state(), await(() -> error("channel not in the tuner lineup")));
+        HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:5004/tuner0/v2.1").openConnection();
+        other.getInputStream().read(new byte[188]);
+        restart(String.format(TUNER, "2.1"));
+        assertTrue(state(), await(() -> error("tuner is busy")));
+        other.disconnect();
     }
 }

@@ -123,7 +123,7 @@ public final class Host {
     }
 
     public <T extends Activity> ActivityController<T> launch(Class<T> activity) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activity).setup().windowFocusChanged(true);
         activities.add(controller);
         return controller;
     }
@@ -184,5 +184,27 @@ public final class Host {
         b.putInt(0).putInt(0).putInt(width * height * 2).putInt(10_000_000 / rates[0]).put((byte) rates.length);
         for (int rate : rates) b.putInt(10_000_000 / rate);
         d.writeBytes(b.array());
+    }
+
+    /**
+     * The phone's audio side: AAC and Opus encoders taking 8 KiB input buffers, and a USB audio
+     * input listed for each attached device with an audio-class interface (HostAudioRecord
+     * records from it).
+     */
+    public Host audio() {
+        for (String mime : new String[]{MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_OPUS}) {
+            org.robolectric.shadows.ShadowMediaCodec.addEncoder(mime, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        }
+        for (UsbDevice device : app.getSystemService(UsbManager.class).getDeviceList().values()) {
+            for (int i = 0; i < device.getInterfaceCount(); i++) {
+                if (device.getInterface(i).getInterfaceClass() != 1) continue;
+                android.media.AudioDeviceInfo input = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_USB_DEVICE).build();
+                // An input's port is a source, which the builder leaves unset.
+                org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(input, "mPort"), "mRole", android.media.AudioPort.ROLE_SOURCE);
+                shadowOf(app.getSystemService(android.media.AudioManager.class)).addInputDevice(input, true);
+                break;
+            }
+        }
+        return this;
     }
 }

@@ -17,6 +17,7 @@ public class HostRunner {
         host.attach("/dev/bus/usb/001/003", 4292, 33896, 255);
         host.irBlaster("/dev/bus/usb/001/003");
         host.describeCaptureDevices();
+        host.audio();
         host.launch(MainActivity.class);
         System.out.println("TalraVio Encoder is running: open http://127.0.0.1:8080/ (stop with Ctrl-C)");
         while (true) {

@@ -18,6 +18,7 @@ public class HostRunner {
         host.irBlaster("/dev/bus/usb/001/003");
         host.describeCaptureDevices();
         host.startController(8090);
+        host.audio();
         host.launch(MainActivity.class);
         System.out.println("TalraVio Encoder is running: open http://127.0.0.1:8080/ (stop with Ctrl-C)");
         while (true) {

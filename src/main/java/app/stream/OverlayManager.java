@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.CommonFunction;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
@@ -846,7 +845,7 @@ public final class OverlayManager {
                                 throw new IllegalArgumentException("Too many logo overrides");
                             }
                             // Logo overrides are "name | image URL" lines.
-                            Iterator logoIterator = SequencesKt.filter(StringsKt.lineSequence(layer.optString("widgetRecordLogos")), new CommonFunction(29)).iterator();
+                            Iterator logoIterator = SequencesKt.filter(StringsKt.lineSequence(layer.optString("widgetRecordLogos")), new ValueMapper(0)).iterator();
                             while (logoIterator.hasNext()) {
                                 String logoLine = (String) logoIterator.next();
                                 // Each logo override needs a "|" and a non-empty name before it.

@@ -8,13 +8,12 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import org.json.JSONObject;
 
 import fi.iki.elonen.NanoHTTPD;
-import us.talravio.encoder.EncoderService;
 import us.talravio.encoder.ManagementService;
 
 /**
- * A function reference bound to its receiver. The id picks the target: 0 EncoderService.fail,
- * 2 IrCodec.broadlinkToIrCtl, 3 IrCodec.prontoToIrCtl, 4 ManagementService.resource,
- * 5 ManagementService.route, 6 ManagementService.saveSettings. Exceptions from the target reach
+ * A function reference bound to its receiver. The id picks the target: 2 IrCodec.broadlinkToIrCtl,
+ * 3 IrCodec.prontoToIrCtl, 4 ManagementService.resource, 5 ManagementService.route,
+ * 6 ManagementService.saveSettings. Exceptions from the target reach
  * the caller unwrapped.
  */
 public final class RequestHandler extends FunctionReferenceImpl implements Function1, Function3 {
@@ -30,9 +29,6 @@ public final class RequestHandler extends FunctionReferenceImpl implements Funct
     public Object invoke(Object value) {
         try {
             switch (id) {
-                case 0:
-                    ((EncoderService) receiver).fail((String) value);
-                    return Unit.INSTANCE;
                 case 2:
                     return ((IrCodec) receiver).broadlinkToIrCtl((String) value);
                 case 3:

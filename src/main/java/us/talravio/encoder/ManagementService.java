@@ -220,7 +220,7 @@ public final class ManagementService extends Service {
 
     /**
      * Answers the JSON API paths whose work lives in the app: status from the encoder's media
-     * server, overlays and their assets, IR status and tuning, and updates. Any other path gives
+     * server, overlays and their assets, the IR paths, and updates. Any other path gives
      * null, which ManagementHandler answers as not supported.
      */
     public JSONObject route(String path, NanoHTTPD.Method method, JSONObject body) throws Exception {

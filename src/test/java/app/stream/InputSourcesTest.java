@@ -9,13 +9,9 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -58,24 +54,11 @@ public class InputSourcesTest {
     private void launch() throws Exception {
         host.launch(MainActivity.class);
         host.await(() -> ManagementService.running, 5000);
-        String page = request("GET", "/", null);
-        int at = page.indexOf("TALRAVIO_TOKEN='") + 16;
-        token = page.substring(at, page.indexOf('\'', at));
+        token = Host.token();
     }
 
     private String request(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) connection.setRequestProperty("X-TalraVio-Token", token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
-        }
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (in != null) in.transferTo(bytes);
-        return bytes.toString(StandardCharsets.UTF_8);
+        return Host.request(method, path, token, "application/json", body)[1];
     }
 
     private void choose(String settings) throws Exception {

@@ -9,12 +9,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +38,7 @@ public class IrControllerTest {
         host.attach("/dev/bus/usb/001/003", 4292, 33896, 255);
         blaster = host.irBlaster("/dev/bus/usb/001/003");
         controller = Robolectric.buildService(ManagementService.class).create().startCommand(0, 1);
-        String page = call("GET", "/ir", null);
-        token = page.substring(page.indexOf("TOKEN='") + 7, page.indexOf("';"));
+        token = Host.token();
     }
 
     @After public void stop() {
@@ -53,18 +46,8 @@ public class IrControllerTest {
     }
 
     private String call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("X-TalraVio-Token", token);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        }
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        in.transferTo(bytes);
-        return bytes.toString(StandardCharsets.UTF_8);
+        return body == null ? Host.request(method, path, null, null, null)[1]
+                : Host.request(method, path, token, "application/json", body.toString())[1];
     }
 
     private JSONObject post(String path, Object... pairs) throws Exception {

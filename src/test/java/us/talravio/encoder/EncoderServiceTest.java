@@ -37,7 +37,7 @@ public class EncoderServiceTest {
         OverlayEntitlement.Companion.setLastCaptureStart(null);
         host.registerEncoder().launch(MainActivity.class);
         assertTrue(host.await(() -> ManagementService.running, 5000));
-        String page = ManagementServiceTest.request("GET", "/", null, null, null)[1];
+        String page = Host.request("GET", "/", null, null, null)[1];
         int start = page.indexOf("window.TALRAVIO_TOKEN='") + 23;
         token = page.substring(start, page.indexOf('\'', start));
     }
@@ -50,11 +50,11 @@ public class EncoderServiceTest {
     }
 
     private String[] post(String path, String body) throws Exception {
-        return ManagementServiceTest.request("POST", path, token, "application/json", body);
+        return Host.request("POST", path, token, "application/json", body);
     }
 
     private static JSONObject get(String path) throws Exception {
-        return new JSONObject(ManagementServiceTest.request("GET", path, null, null, null)[1]);
+        return new JSONObject(Host.request("GET", path, null, null, null)[1]);
     }
 
     private VideoEncoder awaitEncoder(VideoEncoder previous, long millis) throws Exception {

@@ -18,7 +18,13 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -221,5 +227,30 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** One HTTP request to the management server; returns the status code and the body. */
+    public static String[] request(String method, String path, String token, String type, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Connection", "close");
+        if (token != null) connection.setRequestProperty("X-TalraVio-Token", token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", type);
+            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        int code = connection.getResponseCode();
+        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(bytes);
+        return new String[]{String.valueOf(code), bytes.toString(StandardCharsets.UTF_8)};
+    }
+
+    /** The request token the management page carries. */
+    public static String token() throws Exception {
+        String page = request("GET", "/", null, null, null)[1];
+        int start = page.indexOf("TALRAVIO_TOKEN='") + 16;
+        return page.substring(start, page.indexOf('\'', start));
     }
 }

@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 # Stand-in for a network TV tuner's HTTP streaming port: GET /tunerN/vCHANNEL streams the channel
-# as MPEG transport packets carrying an MPEG-2 sequence header with the channel's picture size,
-# until the client goes away. A channel outside the lineup answers 404 and a tuner already
-# streaming to another client answers 503, each with an X-HDHomeRun-Error header. It encodes no
-# real video.
+# as MPEG transport packets, one MPEG-2 picture header a packet at 30 pictures a second, with a
+# sequence header carrying the channel's picture size every 15 pictures, until the client goes
+# away. A channel outside the lineup answers 404 and a tuner already streaming to another client
+# answers 503, each with an X-HDHomeRun-Error header. It encodes no real video.
 #
 #   hdhomerun.py [--bind 127.0.0.1] [--port 5004] [--tuners 2] [--lineup 2.1=1920x1080,5.1=1280x720]
 import argparse, re, struct, threading, time
@@ -20,10 +20,11 @@ lineup = {name: tuple(int(v) for v in size.split('x'))
 busy, lock = set(), threading.Lock()
 
 
-def packet(width, height):
-    # One 188-byte transport packet on PID 0x100 whose payload opens with a sequence header.
-    header = b'\x00\x00\x01\xb3' + struct.pack('>I', (width << 20) | (height << 8) | 0x13)
-    return (b'\x47\x41\x00\x10' + header).ljust(188, b'\xff')
+def packet(width, height, sequence):
+    # One 188-byte transport packet on PID 0x100 whose payload holds a picture header, after a
+    # sequence header when one is due.
+    header = b'\x00\x00\x01\xb3' + struct.pack('>I', (width << 20) | (height << 8) | 0x13) if sequence else b''
+    return (b'\x47\x41\x00\x10' + header + b'\x00\x00\x01\x00\x00\x0f\xff\xf8').ljust(188, b'\xff')
 
 
 class Tuner(BaseHTTPRequestHandler):
@@ -51,10 +52,12 @@ class Tuner(BaseHTTPRequestHandler):
             self.send_response(200)
             self.send_header('Content-Type', 'video/mpeg')
             self.end_headers()
+            picture = 0
             while True:
-                self.wfile.write(packet(*lineup[channel]) * 7)
+                self.wfile.write(packet(*lineup[channel], picture % 15 == 0))
                 self.wfile.flush()
-                time.sleep(0.1)
+                picture += 1
+                time.sleep(1 / 30)
         except (BrokenPipeError, ConnectionResetError):
             pass
         finally:

@@ -3,7 +3,8 @@
 nativeLibraryDir/libmediamtx.so CONFIG. It is not the real server: it reads the YAML that
 MediaMtxServer writes, answers the /v3 API calls the app makes from its own state, and takes the
 RTSP publish session (ANNOUNCE, SETUP with TCP interleaving, RECORD, OPTIONS), counting what it
-receives per path. It serves no readers."""
+receives per path, and opens the HLS and WebRTC listeners its config names. It serves no readers:
+those listeners answer every request with 404."""
 import json
 import os
 import re
@@ -62,6 +63,16 @@ class Api(BaseHTTPRequestHandler):
             if self.path in ('/v3/webrtcsessions/list', '/v3/hlsmuxers/list'):
                 return self.answer(200, {'itemCount': 0, 'pageCount': 0, 'items': []})
         self.answer(404, {'error': 'not found'})
+
+
+class Readers(BaseHTTPRequestHandler):
+    def log_message(self, *args):
+        pass
+
+    def do_GET(self):
+        self.send_error(404)
+
+    do_POST = do_GET
 
 
 def read_request(stream):
@@ -152,5 +163,10 @@ threading.Thread(target=watch_parent, args=(os.getppid(),), daemon=True).start()
 rtsp = socket.create_server(split(CONFIG['rtspAddress']))
 threading.Thread(target=rtsp_loop, args=(rtsp,), daemon=True).start()
 log('[RTSP] listener opened on ' + CONFIG['rtspAddress'] + ' (TCP)')
+for protocol, key in (('HLS', 'hls'), ('WebRTC', 'webrtc')):
+    if CONFIG.get(key) == 'yes':
+        readers = ThreadingHTTPServer(split(CONFIG[key + 'Address']), Readers)
+        threading.Thread(target=readers.serve_forever, daemon=True).start()
+        log('[%s] listener opened on %s' % (protocol, CONFIG[key + 'Address']))
 log('[API] listener opened on ' + CONFIG['apiAddress'])
 ThreadingHTTPServer(split(CONFIG['apiAddress']), Api).serve_forever()

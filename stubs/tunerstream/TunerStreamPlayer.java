@@ -2,9 +2,11 @@ package tunerstream;
 
 // Stand-in for the media player library that plays the network tuner's stream: it fetches the
 // tuner URL over HTTP, reports the MPEG-2 video size found in the stream, HTTP errors (with their
-// headers, such as X-HDHomeRun-Error) and the end of the stream. It decodes nothing and draws
-// nothing on the surface.
+// headers, such as X-HDHomeRun-Error) and the end of the stream, and delivers a plain frame to the
+// video surface for each picture the stream carries. It decodes nothing.
 
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -96,7 +98,8 @@ public final class TunerStreamPlayer {
         }
     }
 
-    // Looks for MPEG-2 sequence headers (00 00 01 B3) and reports each new size they carry.
+    // Looks for MPEG-2 sequence headers (00 00 01 B3) and reports each new size they carry, and for
+    // picture headers (00 00 01 00), each of which becomes a frame on the surface.
     private void readStream(InputStream in) throws IOException {
         byte[] buffer = new byte[188 * 64];
         int window = -1;
@@ -127,8 +130,24 @@ public final class TunerStreamPlayer {
                 if (window == 0x000001B3) {
                     pending = 0;
                     header = 0;
+                } else if (window == 0x00000100) {
+                    drawFrame();
                 }
             }
+        }
+    }
+
+    private void drawFrame() {
+        Surface target = surface;
+        if (target == null) {
+            return;
+        }
+        try {
+            Canvas canvas = target.lockCanvas(null);
+            canvas.drawColor(Color.DKGRAY);
+            target.unlockCanvasAndPost(canvas);
+        } catch (RuntimeException released) {
+            // The owner released the surface; the frame is dropped.
         }
     }
 

@@ -3,12 +3,8 @@ package usb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.os.Looper;
 
 import java.util.List;
 
@@ -36,13 +32,14 @@ public class UsbDetachReceiverTest {
             ir.install("xumo-pronto");
             ir.send("Power");
             // Another device going away leaves the blaster's connection open.
-            host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, capture));
-            shadowOf(Looper.getMainLooper()).idle();
+            host.detach(capture);
+            host.step();
             assertNotNull(ir.irTransmitter.connection);
-            host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-            shadowOf(Looper.getMainLooper()).idle();
+            host.detach(device);
+            host.step();
             assertNull(ir.irTransmitter.connection);
             // Plugged in again, the blaster is linked afresh before the next send.
+            host.attach(device.getDeviceName(), 4292, 33896, 255);
             ir.send("Power");
             assertEquals(List.of("L", "S", "D", "L", "S", "D"), blaster.frames);
         } finally {

@@ -133,7 +133,7 @@ public final class USBMonitor {
 
     /** An open connection to one device; closing it reports onDeviceClose. */
     public static final class UsbControlBlock {
-        private final USBMonitor monitor;
+        final USBMonitor monitor;
         private final UsbDevice device;
         private UsbDeviceConnection connection;
 

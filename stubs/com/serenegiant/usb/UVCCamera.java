@@ -2,9 +2,12 @@ package com.serenegiant.usb;
 
 // Stand-in for the native UVC camera library's camera. It opens the device through the connection
 // USBMonitor got from UsbManager, reads the video descriptors to report the frame sizes and rates
-// and the camera controls, checks the chosen preview size and takes the preview surface. It does
-// not stream or decode video.
+// and the camera controls, checks the chosen preview size and takes the preview surface. While it
+// previews, it delivers a plain frame to the surface at the preview size's rate, until the preview
+// stops, the camera is destroyed or UsbManager no longer lists the device. It decodes no video.
 
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.usb.UsbDeviceConnection;
 import android.view.Surface;
 
@@ -18,6 +21,7 @@ public class UVCCamera {
     private Size previewSize;
     private Surface surface;
     private boolean previewing;
+    private Thread stream;
 
     public UVCCamera(Object param) {
     }
@@ -110,14 +114,42 @@ public class UVCCamera {
             throw new IllegalStateException("Camera not open, or no preview size or surface set");
         }
         previewing = true;
+        stream = new Thread(this::stream, "uvc-stream");
+        stream.start();
+    }
+
+    private void stream() {
+        while (true) {
+            long interval;
+            synchronized (this) {
+                if (stream != Thread.currentThread() || !block.monitor.usbManager.getDeviceList().containsKey(block.getDevice().getDeviceName())) {
+                    return;
+                }
+                try {
+                    Canvas canvas = surface.lockCanvas(null);
+                    canvas.drawColor(Color.GRAY);
+                    surface.unlockCanvasAndPost(canvas);
+                } catch (RuntimeException released) {
+                    return;
+                }
+                interval = 1000L / Math.max(1, previewSize.fps);
+            }
+            try {
+                Thread.sleep(interval);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     public synchronized void stopPreview() {
         previewing = false;
+        stream = null;
     }
 
     public synchronized void destroy() {
         previewing = false;
+        stream = null;
         surface = null;
         if (block != null) {
             block.close();

@@ -13,10 +13,8 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.os.Looper;
 
 import java.io.File;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -86,16 +84,15 @@ public class UpdateManagerTest {
     }
 
     @Test public void updateIsCheckedDownloadedVerifiedAndHandedToInstaller() throws Exception {
-        server.publish(apk, app.getPackageName(), 2, "2.0");
-        parsesAs(app.getPackageName(), 2, RELEASE_KEY);
+        server.publish(apk, app.getPackageName(), 59, "1.1.47");
+        parsesAs(app.getPackageName(), 59, RELEASE_KEY);
         ActivityController<MainActivity> main = host.launch(MainActivity.class);
         main.get().updateButton.performClick();
         assertTrue(host.await(() -> !UpdateManager.updating.get() && !UpdateManager.state.equals("checking"), 10000));
         assertEquals(UpdateManager.message, "approval_required", UpdateManager.state);
         assertTrue(new File(app.getCacheDir(), "updates/update.apk").isFile());
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(9));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("Install update", main.get().updateButton.getText().toString());
+        assertTrue(host.await(() -> main.get().updateButton.getText().toString().equals("Install update"), 5000));
 
         main.get().updateButton.performClick();
         assertTrue(host.await(() -> host.activities.stream().anyMatch(a -> a.get() instanceof InstallUpdateActivity), 5000));
@@ -107,10 +104,10 @@ public class UpdateManagerTest {
     @Test public void refusesWhatFailsTheChecks() throws Exception {
         String[][] cases = {
                 // published id, version, parsed version, key, expected message
-                {"other.app", "2", "2", "3082aa01", "Wrong update application ID"},
-                {app.getPackageName(), "1", "1", "3082aa01", "No newer update is available"},
-                {app.getPackageName(), "2", "3", "3082aa01", "Unexpected APK version"},
-                {app.getPackageName(), "2", "2", "3082bb02", "APK signing certificate mismatch"},
+                {"other.app", "59", "59", "3082aa01", "Wrong update application ID"},
+                {app.getPackageName(), "58", "58", "3082aa01", "No newer update is available"},
+                {app.getPackageName(), "59", "60", "3082aa01", "Unexpected APK version"},
+                {app.getPackageName(), "59", "59", "3082bb02", "APK signing certificate mismatch"},
         };
         for (String[] c : cases) {
             server.publish(apk, c[0], Integer.parseInt(c[1]), c[1] + ".0");
@@ -121,8 +118,8 @@ public class UpdateManagerTest {
             assertFalse(new File(app.getCacheDir(), "updates/update.apk").exists());
         }
         // The file changes on the server after its hash was published.
-        server.publish(apk, app.getPackageName(), 2, "2.0");
-        parsesAs(app.getPackageName(), 2, RELEASE_KEY);
+        server.publish(apk, app.getPackageName(), 59, "1.1.47");
+        parsesAs(app.getPackageName(), 59, RELEASE_KEY);
         Files.write(apk.toPath(), "tampered".getBytes(StandardCharsets.UTF_8));
         runDownload();
         assertEquals("APK checksum mismatch", UpdateManager.message);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.media.MediaCodec;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 
 import org.json.JSONArray;
@@ -19,42 +21,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.stream.EncoderUtils;
 import app.stream.OverlayEntitlement;
 import app.uvc.VideoEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncoderServiceTest {
-    private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1f, (byte) 0xda, 0x01, 0x40, 0x16, (byte) 0xe8};
-    private static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
-    private static final String URL_SOURCE = "{\"input\":{\"source\":\"video_url\",\"video_url\":\"http://127.0.0.1:9/live.ts\"}";
     private final Host host = new Host();
+    private HttpServer clips;
+    private String urlSource;
     private String token;
-    private Thread camera;
     private Process controller;
 
     @Before public void launch() throws Exception {
         OverlayEntitlement.Companion.setLastCaptureStart(null);
+        clips = serve(mp4("avc1", 640, 360));
+        urlSource = "{\"input\":{\"source\":\"video_url\",\"video_url\":\"http://127.0.0.1:" + clips.getAddress().getPort() + "/clip.mp4\"}";
         host.registerEncoder().launch(MainActivity.class);
         assertTrue(host.await(() -> ManagementService.running, 5000));
-        String page = Host.request("GET", "/", null, null, null)[1];
-        int start = page.indexOf("window.TALRAVIO_TOKEN='") + 23;
-        token = page.substring(start, page.indexOf('\'', start));
+        token = Host.token();
     }
 
     @After public void shutdown() throws Exception {
-        if (camera != null) camera.interrupt();
         if (controller != null) controller.destroy();
         host.shutdown();
         host.await(() -> !EncoderService.running, 30000);
+        clips.stop(0);
+    }
+
+    /** Serves the clip at /clip.mp4 on this machine, as a web server would. */
+    public static HttpServer serve(byte[] clip) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, clip.length);
+            exchange.getResponseBody().write(clip);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private String[] post(String path, String body) throws Exception {
         return Host.request("POST", path, token, "application/json", body);
     }
 
-    private static JSONObject get(String path) throws Exception {
-        return new JSONObject(Host.request("GET", path, null, null, null)[1]);
+    private static JSONObject get(String path) {
+        try {
+            return new JSONObject(Host.request("GET", path, null, null, null)[1]);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private VideoEncoder awaitEncoder(VideoEncoder previous, long millis) throws Exception {
@@ -63,50 +78,29 @@ public class EncoderServiceTest {
         return EncoderService.instance.encoder;
     }
 
-    /** Stands in for the picture reaching the encoder's input: one access unit per frame, a key frame each second. */
-    private static Thread feed(MediaCodec codec) {
-        Thread thread = new Thread(() -> {
-            try {
-                for (int frame = 0; !Thread.currentThread().isInterrupted(); frame++) {
-                    int index = codec.dequeueInputBuffer(10000);
-                    if (index < 0) continue;
-                    ByteBuffer input = codec.getInputBuffer(index);
-                    boolean key = frame % 30 == 0;
-                    if (key) input.put(SPS).put(PPS);
-                    input.put(new byte[]{0, 0, 0, 1, (byte) (key ? 0x65 : 0x41), (byte) 0x88, (byte) frame, 1, 2, 3});
-                    codec.queueInputBuffer(index, 0, input.position(), frame * 33_333L, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-                    Thread.sleep(33);
-                }
-            } catch (InterruptedException | IllegalStateException stopped) {
-                // The codec was stopped or the test is over.
-            }
-        });
-        thread.start();
-        return thread;
-    }
-
-    @Test public void savedSourceStartsEncoderThatPublishesIntoMediaServerReportsAndStops() throws Exception {
-        host.installMediaServer();
-        assertEquals("200", post("/api/update-settings", URL_SOURCE + "}")[0]);
-        VideoEncoder encoder = awaitEncoder(null, 20000);
-        EncoderService service = EncoderService.instance;
-        assertTrue(service.mediaServer.isReady());
-        assertEquals("Waiting for first video frame", EncoderService.status);
-        camera = feed(encoder.codec);
-        assertTrue(host.await(() -> service.hlsPublisher.publishing && service.whepPublisher.publishing, 15000));
+    /**
+     * /api/info reaches "Streaming" in the given capture mode, with encoded frames rising and both
+     * publishers up, and /api/status has the given tracks ready.
+     */
+    public static void assertStreaming(Host host, String mode, String tracks) throws Exception {
+        assertTrue(EncoderService.status + " / " + EncoderService.lastError,
+                host.await(() -> get("/api/info").optString("state").equals("Streaming"), 60000));
+        JSONObject info = get("/api/info");
+        assertEquals(mode, info.getString("capture_mode"));
+        assertTrue(info.toString(), info.getBoolean("hls_publishing") && info.getBoolean("whep_publishing"));
+        assertTrue(host.await(() -> get("/api/info").optLong("encoded_frames") > info.optLong("encoded_frames"), 15000));
         JSONObject status = get("/api/status");
         assertTrue(status.toString(), status.getBoolean("ready"));
-        assertEquals("H264", status.getJSONArray("tracks").getString(0));
-        assertTrue(host.await(() -> {
-            try {
-                JSONObject info = get("/api/info");
-                return info.optLong("encoded_frames") > 0 && info.optBoolean("hls_publishing") && info.optBoolean("whep_publishing");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 12000));
+        assertEquals(tracks, status.getJSONArray("tracks").toString());
+    }
+
+    @Test public void savedUrlSourceStreamsIntoMediaServerAndStops() throws Exception {
+        host.installMediaServer();
+        assertEquals("200", post("/api/update-settings", urlSource + "}")[0]);
+        assertStreaming(host, "640x360 URL", "[\"H264\"]");
         assertEquals("c2.host.avc.encoder", get("/api/info").getString("encoder"));
 
+        EncoderService service = EncoderService.instance;
         host.app.startService(new Intent(host.app, EncoderService.class).setAction("us.talravio.encoder.STOP"));
         assertTrue(host.await(() -> !EncoderService.running, 30000));
         assertEquals("Stopped", EncoderService.status);
@@ -115,7 +109,7 @@ public class EncoderServiceTest {
 
     @Test public void failureShowsItsMessageRestartsAfterHoldOffAndRestartAppliesSettings() throws Exception {
         // No media server in the native-library folder: the start fails with its message.
-        assertEquals("200", post("/api/update-settings", URL_SOURCE + "}")[0]);
+        assertEquals("200", post("/api/update-settings", urlSource + "}")[0]);
         assertTrue(host.await(() -> EncoderService.lastError.startsWith("MediaMTX is missing"), 10000));
         assertEquals(EncoderService.lastError, get("/api/info").getString("state"));
         long failedAt = System.currentTimeMillis();
@@ -133,7 +127,7 @@ public class EncoderServiceTest {
 
     @Test public void registersHeartbeatsAndProxiesControllerCalls() throws Exception {
         controller = host.installMediaServer().startController(18090);
-        assertEquals("200", post("/api/update-settings", "{\"controller_url\":\"http://127.0.0.1:18090/\"," + URL_SOURCE.substring(1) + "}")[0]);
+        assertEquals("200", post("/api/update-settings", "{\"controller_url\":\"http://127.0.0.1:18090/\"," + urlSource.substring(1) + "}")[0]);
         assertTrue(host.await(() -> EncoderService.instance != null && EncoderService.instance.controllerDeviceId != null, 20000));
         EncoderService service = EncoderService.instance;
         JSONObject device = get("/api/info");
@@ -152,37 +146,46 @@ public class EncoderServiceTest {
         assertEquals("Channel 7", get("/api/controller/xmltv?channel=7").getJSONArray("channels").getJSONObject(0).getString("name"));
     }
 
-    @Test public void uploadedH264Mp4BecomesVideoFileInputAndRestartsCapture() throws Exception {
+    @Test public void uploadedH264Mp4BecomesVideoFileInputAndStreams() throws Exception {
         host.installMediaServer();
         assertEquals("200", post("/api/update-settings", "{\"input\":{\"source\":\"video\"}}")[0]);
         assertTrue(host.await(() -> EncoderService.lastError.startsWith("Upload an MP4"), 10000));
-        assertEquals("200", upload("video/mp4", mp4("avc1"))[0]);
+        assertEquals("200", upload("video/mp4", mp4("avc1", 640, 360))[0]);
         assertTrue(new java.io.File(host.app.getFilesDir(), "input-video.mp4").isFile());
-        awaitEncoder(null, 15000);
-        assertEquals("Waiting for first video frame", EncoderService.status);
+        assertStreaming(host, "640x360 file", "[\"H264\"]");
     }
 
     @Test public void inputVideoRefusesWhatIsNoH264Mp4() throws Exception {
-        String[] audioOnly = upload("video/mp4", mp4("mp4a"));
+        String[] audioOnly = upload("video/mp4", mp4("mp4a", 0, 0));
         assertEquals("400", audioOnly[0]);
         assertTrue(audioOnly[1], audioOnly[1].contains("Choose a readable MP4 with H.264 video"));
         assertEquals("400", upload("video/mp4", "not a video".getBytes())[0]);
-        assertTrue(upload("text/plain", mp4("avc1"))[1].contains("Send an MP4 video"));
+        assertTrue(upload("text/plain", mp4("avc1", 640, 360))[1].contains("Send an MP4 video"));
         assertFalse(new java.io.File(host.app.getFilesDir(), "input-video.mp4").exists());
         assertEquals(0, host.app.getFilesDir().list((dir, name) -> name.startsWith("input-video")).length);
     }
 
-    /** An MP4 holding one track whose sample description has the given type. */
-    private static byte[] mp4(String sampleEntry) {
+    /**
+     * An MP4 holding one track whose sample description has the given type, whose header gives
+     * the picture size, and whose samples last a thirtieth of a second.
+     */
+    public static byte[] mp4(String sampleEntry, int width, int height) {
+        byte[] tkhd = box("tkhd", ByteBuffer.allocate(84).putInt(76, width << 16).putInt(80, height << 16).array());
+        byte[] mdhd = box("mdhd", ByteBuffer.allocate(24).putInt(12, 30000).array());
+        byte[] stts = box("stts", ByteBuffer.allocate(16).putInt(4, 1).putInt(8, 300).putInt(12, 1000).array());
         byte[] entry = box(sampleEntry, new byte[8]);
         byte[] stsd = box("stsd", ByteBuffer.allocate(8 + entry.length).putInt(0).putInt(1).put(entry).array());
-        byte[] moov = box("moov", box("trak", box("mdia", box("minf", box("stbl", stsd)))));
+        byte[] moov = box("moov", box("trak", tkhd, box("mdia", mdhd, box("minf", box("stbl", stsd, stts)))));
         byte[] ftyp = box("ftyp", "isom\0\0\0\0isomavc1".getBytes());
         return ByteBuffer.allocate(ftyp.length + moov.length).put(ftyp).put(moov).array();
     }
 
-    private static byte[] box(String type, byte[] content) {
-        return ByteBuffer.allocate(8 + content.length).putInt(8 + content.length).put(type.getBytes()).put(content).array();
+    /** A box of the given type around the given contents, in order. */
+    private static byte[] box(String type, byte[]... contents) {
+        ByteBuffer box = ByteBuffer.allocate(8 + java.util.Arrays.stream(contents).mapToInt(c -> c.length).sum());
+        box.putInt(box.capacity()).put(type.getBytes());
+        for (byte[] content : contents) box.put(content);
+        return box.array();
     }
 
     private String[] upload(String type, byte[] body) throws Exception {

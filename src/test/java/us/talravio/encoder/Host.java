@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -15,20 +16,36 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,17 +56,48 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does what Android and the phone would do for the app under Robolectric: the media-server binary
- * in the native-library folder, a hardware H.264 encoder, the attached USB devices, and starting
- * and stopping the services and activities the app asks for.
+ * in the native-library folder, a hardware H.264 encoder, the attached USB devices, the Wi-Fi
+ * network, starting and stopping the services and activities the app asks for, the clock, and the
+ * surfaces of the TextureViews in its windows.
  */
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<TextureView, SurfaceTexture> textures = new HashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private long stepNanos = System.nanoTime();
     private int startId;
+
+    /** The phone's Wi-Fi network carries this machine's IPv4 address in its link properties. */
+    public Host() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (Network network : connectivity.getAllNetworks()) {
+            android.net.NetworkInfo info = connectivity.getNetworkInfo(network);
+            if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI) continue;
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+            LinkProperties link = new LinkProperties();
+            try {
+                for (NetworkInterface device : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    for (InterfaceAddress address : device.getInterfaceAddresses()) {
+                        if (address.getAddress() instanceof Inet4Address && !address.getAddress().isLoopbackAddress()) {
+                            link.addLinkAddress(new LinkAddress(address.getAddress(), address.getNetworkPrefixLength()));
+                        }
+                    }
+                }
+            } catch (java.net.SocketException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(connectivity).setLinkProperties(network, link);
+        }
+    }
 
     /** Points nativeLibraryDir at a folder holding the media-server stand-in as libmediamtx.so. */
     public Host installMediaServer() throws Exception {
@@ -62,8 +110,10 @@ public final class Host {
         return this;
     }
 
-    /** Registers a hardware H.264 encoder, as a phone's codec list has. */
+    /** Registers a hardware H.264 encoder, as a phone's codec list has (HostMediaCodec encodes). */
     public Host registerEncoder() {
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -101,7 +151,17 @@ public final class Host {
         return device;
     }
 
-    /** Starts what the app started, stops what it stopped, and runs the main looper once. */
+    /** Unplugs the device: UsbManager no longer lists it and the system broadcasts its detachment. */
+    public void detach(UsbDevice device) {
+        shadowOf(app.getSystemService(UsbManager.class)).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /**
+     * Starts what the app started and stops what it stopped, runs the main looper with its clock
+     * moved on by the real time since the last step, hands the TextureViews their surfaces, and
+     * has the encoders encode what their displays composed.
+     */
     @SuppressWarnings("unchecked")
     public void step() {
         Intent intent;
@@ -125,7 +185,47 @@ public final class Host {
                 activities.add(Robolectric.buildActivity((Class<? extends Activity>) load(intent), intent).setup());
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - stepNanos));
+        stepNanos = now;
+        textures();
+        HostMediaCodec.compose();
+    }
+
+    /**
+     * As the phone's renderer does: each TextureView in a shown window gets a SurfaceTexture of its
+     * size once laid out, each frame a producer posts into that texture reaches the view's listener
+     * as onSurfaceTextureUpdated, and a view that leaves its window has its texture destroyed.
+     */
+    private void textures() {
+        for (Map.Entry<TextureView, SurfaceTexture> entry : new ArrayList<>(textures.entrySet())) {
+            TextureView view = entry.getKey();
+            if (view.isAttachedToWindow()) continue;
+            textures.remove(view);
+            ReflectionHelpers.setField(view, "mSurface", null);
+            TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+            if (listener == null || listener.onSurfaceTextureDestroyed(entry.getValue())) entry.getValue().release();
+        }
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View window : new ArrayList<>(windows)) show(window);
+    }
+
+    private void show(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) show(((ViewGroup) view).getChildAt(i));
+        }
+        if (!(view instanceof TextureView) || textures.containsKey(view) || !view.isAttachedToWindow()
+                || view.getWidth() == 0 || view.getHeight() == 0 || ((TextureView) view).getSurfaceTextureListener() == null) return;
+        TextureView textureView = (TextureView) view;
+        SurfaceTexture texture = new SurfaceTexture(false);
+        texture.setDefaultBufferSize(view.getWidth(), view.getHeight());
+        ReflectionHelpers.setField(textureView, "mSurface", texture);
+        textures.put(textureView, texture);
+        texture.setOnFrameAvailableListener(updated -> {
+            TextureView.SurfaceTextureListener listener = textureView.getSurfaceTextureListener();
+            if (textures.get(textureView) == updated && listener != null) listener.onSurfaceTextureUpdated(updated);
+        }, main);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
     }
 
     public <T extends Activity> ActivityController<T> launch(Class<T> activity) {

@@ -112,8 +112,7 @@ public final class Host {
 
     /** Registers a hardware H.264 encoder, as a phone's codec list has (HostMediaCodec encodes). */
     public Host registerEncoder() {
-        org.robolectric.shadows.ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
+
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -121,6 +120,9 @@ public final class Host {
                 .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                 .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{profile(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel41)})
                 .build();
+        // Buffers for access units of up to 256 KiB: 50 Mb/s, the most the app sets, at 30 fps.
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder("c2.host.avc.encoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.avc.encoder").setIsEncoder(true)
                 .setIsHardwareAccelerated(true).setIsVendor(true).setCapabilities(capabilities).build());
         return this;

@@ -20,7 +20,7 @@ public class UVCCamera {
     private UVCControl control;
     private Size previewSize;
     private Surface surface;
-    private boolean previewing;
+    // The thread delivering preview frames; null while not previewing.
     private Thread stream;
 
     public UVCCamera(Object param) {
@@ -113,7 +113,6 @@ public class UVCCamera {
         if (block == null || previewSize == null || surface == null) {
             throw new IllegalStateException("Camera not open, or no preview size or surface set");
         }
-        previewing = true;
         stream = new Thread(this::stream, "uvc-stream");
         stream.start();
     }
@@ -143,12 +142,10 @@ public class UVCCamera {
     }
 
     public synchronized void stopPreview() {
-        previewing = false;
         stream = null;
     }
 
     public synchronized void destroy() {
-        previewing = false;
         stream = null;
         surface = null;
         if (block != null) {

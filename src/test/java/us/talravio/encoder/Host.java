@@ -21,6 +21,7 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -37,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,7 +81,7 @@ public final class Host {
     public Host() {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         for (Network network : connectivity.getAllNetworks()) {
-            android.net.NetworkInfo info = connectivity.getNetworkInfo(network);
+            NetworkInfo info = connectivity.getNetworkInfo(network);
             if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI) continue;
             NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
             shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -92,7 +95,7 @@ public final class Host {
                         }
                     }
                 }
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 throw new IllegalStateException(e);
             }
             shadowOf(connectivity).setLinkProperties(network, link);
@@ -112,7 +115,6 @@ public final class Host {
 
     /** Registers a hardware H.264 encoder, as a phone's codec list has (HostMediaCodec encodes). */
     public Host registerEncoder() {
-
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -121,8 +123,7 @@ public final class Host {
                 .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{profile(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel41)})
                 .build();
         // Buffers for access units of up to 256 KiB: 50 Mb/s, the most the app sets, at 30 fps.
-        org.robolectric.shadows.ShadowMediaCodec.addEncoder("c2.host.avc.encoder",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("c2.host.avc.encoder", new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.avc.encoder").setIsEncoder(true)
                 .setIsHardwareAccelerated(true).setIsVendor(true).setCapabilities(capabilities).build());
         return this;
@@ -316,7 +317,7 @@ public final class Host {
      */
     public Host audio() {
         for (String mime : new String[]{MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_OPUS}) {
-            org.robolectric.shadows.ShadowMediaCodec.addEncoder(mime, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         }
         for (UsbDevice device : app.getSystemService(UsbManager.class).getDeviceList().values()) {
             for (int i = 0; i < device.getInterfaceCount(); i++) {

@@ -601,11 +601,11 @@ class CounterHolder(
             }
             val requested = json.optJSONObject("requested")
             // Candidates are checked in order: requested.channel, requested.number, json.channel,
-            // json.number. The first non-blank one wins. Without "requested", json is checked
-            // twice.
+            // json.number. The first non-blank one wins; a channel object counts as blank, so its
+            // numbers_text is used below. Without "requested", json is checked twice.
             val requestedChannel = sequenceOf(requested ?: json, json)
                 .flatMap { candidate ->
-                    sequenceOf(candidate.optString("channel"), candidate.optString("number"))
+                    sequenceOf(if (candidate.opt("channel") is JSONObject) "" else candidate.optString("channel"), candidate.optString("number"))
                 }
                 .firstOrNull { it.isNotBlank() }
             val numbersText = json.optJSONObject("channel")?.optString("numbers_text") ?: ""

@@ -52,8 +52,8 @@ public final class ClippingSampleStream implements SampleStream {
                     return -5;
                 } else {
                     int newPadding;
-                    // An end clip stops the stream before the original end, so padding is dropped
-                    // and the delay kept.
+                    // A start clip begins the stream after the original start, so the delay is
+                    // dropped; an end clip stops it before the original end, so padding is dropped.
                     if (clipping.endUs != Long.MIN_VALUE) {
                         newPadding = 0;
                     } else {
@@ -61,7 +61,7 @@ public final class ClippingSampleStream implements SampleStream {
                     }
 
                     FormatBuilder builder = format.buildUpon();
-                    builder.encoderDelay = encoderDelay;
+                    builder.encoderDelay = clipping.startUs != 0 ? 0 : encoderDelay;
                     builder.encoderPadding = newPadding;
                     formatHolder.format = new Format(builder);
                     return -5;

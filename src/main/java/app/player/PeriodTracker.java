@@ -66,8 +66,8 @@ public final class PeriodTracker {
       // Stays -1 when playerImpl.o() is true or timeline.p() is true.
       int nextWindowSequenceNumber = -1;
       if (!playerImpl.o() && !timeline.p()) {
-         long positionUs = k0_2.A(playerImpl.g()) - period.e;
-         nextWindowSequenceNumber = timeline.f(periodIndex, period, false).b(positionUs);
+         long positionUs = k0_2.A(playerImpl.g()) - timeline.f(periodIndex, period, false).e;
+         nextWindowSequenceNumber = period.b(positionUs);
       }
 
       // The first matching id in list order wins.

@@ -374,7 +374,7 @@ public final class EncoderSettings {
             if (patch.has("epg_prefs")) {
                 // A patch that sends epg_prefs must include view, favorites and hidden, since
                 // getString and getJSONObject throw when they are missing. channel_mappings is
-                // optional.
+                // optional, and getJSONObject throws too when it is sent as anything but an object.
                 JSONObject epgPrefs = patch.getJSONObject("epg_prefs");
                 Intrinsics.checkNotNull(epgPrefs);
                 checkAllowedKeys(epgPrefs, SetsKt.setOf(new String[]{"favorites", "hidden", "channel_mappings", "view"}));
@@ -402,7 +402,7 @@ public final class EncoderSettings {
                         }
                     }
                 }
-                JSONObject mappings = epgPrefs.optJSONObject("channel_mappings");
+                JSONObject mappings = epgPrefs.has("channel_mappings") ? epgPrefs.getJSONObject("channel_mappings") : null;
                 if (mappings != null) {
                     if (mappings.length() > 1000) {
                         throw new IllegalArgumentException("Too many EPG channel mappings");

@@ -201,7 +201,7 @@ public final class VideoEncoder {
         // the position alone.
         int limit = Math.min(buf.limit(), buf.position() + 512);
         int i = buf.position();
-        while (i + 4 < limit) {
+        while (i + 3 < limit) {
             if (buf.get(i) == 0 && buf.get(i + 1) == 0 && buf.get(i + 2) == 1) {
                 int h = buf.get(i + 3) & 0xFF;
                 // HEVC takes bits 1 to 6 of the header byte, and AVC takes the low 5 bits. For

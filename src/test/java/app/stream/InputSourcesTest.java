@@ -102,7 +102,8 @@ public class InputSourcesTest {
     @Test public void hdHomeRunTunedChannelStreamsWithSilence() throws Exception {
         launch();
         choose("{\"input\":{\"audio_mode\":\"none\"},\"settings\":{\"device_association\":\"HDHomeRun\",\"connected_device_ip\":\"127.0.0.1\",\"hdhomerun_tuner\":\"1\"}}");
-        assertTrue(request("POST", "/api/controller/tune", "{\"channel\":\"2.1\"}").contains("\"success\":true"));
+        // A channel given as an object: its numbers_text gives the channel.
+        assertTrue(request("POST", "/api/controller/tune", "{\"channel\":{\"numbers_text\":\"2.1\"}}").contains("\"success\":true"));
         // Tuner input carries an audio track, silent here: the player decodes no sound.
         assertStreaming(host, "1920x1080 HDHomeRun", "[\"H264\",\"MPEG-4 Audio\"]");
         assertTrue(status().getLong("audio_frames") > 10);

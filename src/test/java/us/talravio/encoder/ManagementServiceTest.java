@@ -63,7 +63,8 @@ public class ManagementServiceTest {
         String before = Host.request("GET", "/api/get-settings", null, null, null)[1];
         String token = Host.token();
         for (String bad : new String[]{"{\"stream\":{\"bitrate\":5}}", "{\"colour\":\"red\"}", "{\"stream\":{\"resolution\":\"8000x8000\"}}",
-                "{\"settings\":{\"connected_device_ip\":\"1.2.3\"}}", "{\"unit_name\":null}"}) {
+                "{\"settings\":{\"connected_device_ip\":\"1.2.3\"}}", "{\"unit_name\":null}",
+                "{\"epg_prefs\":{\"view\":\"default\",\"favorites\":{},\"hidden\":{},\"channel_mappings\":5}}"}) {
             String[] reply = Host.request("POST", "/api/update-settings", token, "application/json", bad);
             assertEquals(bad + " " + reply[1], "400", reply[0]);
             assertEquals(false, new JSONObject(reply[1]).getBoolean("success"));

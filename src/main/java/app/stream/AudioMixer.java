@@ -3,7 +3,6 @@ package app.stream;
 import kotlin.collections.CollectionsKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
-import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
 import java.util.Base64;
@@ -31,60 +30,46 @@ public final class AudioMixer {
 
         this.tuner.chunks.clear();
 
-        Input copied0 = this.tuner;
+        this.tuner.offset = 0;
 
-        copied0.offset = 0;
-
-        copied0.queued = 0;
+        this.tuner.queued = 0;
 
     }
 
     /**
      * Not synchronized itself; the shown caller, pushOverlay, holds the mixer lock.
      */
-    public final void appendBlock(Input copied0, byte[] sampleBlock) {
+    public final void appendBlock(Input input, byte[] sampleBlock) {
 
         // Drop the oldest chunks so that at most 48000 bytes stay queued
-        while (copied0.queued + sampleBlock.length > 48000 && !copied0.chunks.isEmpty()) {
+        while (input.queued + sampleBlock.length > 48000 && !input.chunks.isEmpty()) {
 
             // Whole chunks are dropped, counting only their unread bytes, at 4 bytes per counted
             // sample. Drops from the tuner are not counted.
-            byte[] copied3 = (byte[]) copied0.chunks.removeFirst();
+            byte[] dropped = input.chunks.removeFirst();
 
-            int copied4 = copied3.length - copied0.offset;
+            int unread = dropped.length - input.offset;
 
-            copied0.queued -= copied4;
+            input.queued -= unread;
 
-            copied0.offset = 0;
+            input.offset = 0;
 
-            if (copied0 != tuner) {
-                droppedSamples += copied4 / 4;
+            if (input != tuner) {
+                droppedSamples += unread / 4;
             }
         }
 
-        copied0.chunks.addLast(sampleBlock);
+        input.chunks.addLast(sampleBlock);
 
-        copied0.queued += sampleBlock.length;
+        input.queued += sampleBlock.length;
 
     }
 
     public final synchronized void mixInto(byte[] buffer, int length) {
 
-        boolean z;
-
         // length must be a multiple of 4 within the buffer, which is read and written as 16-bit
         // little-endian values.
-        if (length >= 0 && length <= buffer.length && length % 4 == 0) {
-
-            z = true;
-
-        } else {
-
-            z = false;
-
-        }
-
-        if (!z) {
+        if (length < 0 || length > buffer.length || length % 4 != 0) {
 
             throw new IllegalArgumentException("Failed requirement.");
 
@@ -114,26 +99,22 @@ public final class AudioMixer {
             mixBuffer[s] = (short) (i | (buffer[s * 2 + 1] << 8));
         }
 
-        Sequence source = SequencesKt.plus(SequencesKt.sequenceOf(tuner), CollectionsKt.asSequence(this.overlays.values()));
-
-        Iterator sources = source.iterator();
+        Iterator<Input> sources = SequencesKt.plus(SequencesKt.sequenceOf(tuner), CollectionsKt.asSequence(this.overlays.values())).iterator();
 
         while (sources.hasNext()) {
 
-            Input overlay = (Input) sources.next();
+            Input overlay = sources.next();
 
             // A partly used chunk stays at the head, and offset marks where the next call resumes.
             for (int q = 0; q < totalSamples && !overlay.chunks.isEmpty(); ) {
 
-                byte[] chunk = (byte[]) overlay.chunks.peekFirst();
+                byte[] chunk = overlay.chunks.peekFirst();
 
                 int copy = Math.min(totalSamples - q, (chunk.length - overlay.offset) / 2);
 
                 for (int k = 0; k < copy; k++) {
 
-                    int i1 = mixBuffer[q] + MathKt.roundToInt((short) (chunk[overlay.offset] & 0xFF | (chunk[overlay.offset + 1] << 8)) * overlay.volume);
-
-                    mixBuffer[q] = i1;
+                    mixBuffer[q] += MathKt.roundToInt((short) (chunk[overlay.offset] & 0xFF | (chunk[overlay.offset + 1] << 8)) * overlay.volume);
 
                     overlay.offset += 2;
 
@@ -157,13 +138,13 @@ public final class AudioMixer {
 
         for (int s = 0; s < totalSamples; s++) {
 
-            int i1 = RangesKt.coerceIn(mixBuffer[s], -32768, 32767);
+            int sample = RangesKt.coerceIn(mixBuffer[s], -32768, 32767);
 
-            buffer[s * 2] = (byte) i1;
+            buffer[s * 2] = (byte) sample;
 
-            buffer[s * 2 + 1] = (byte) (i1 >> 8);
+            buffer[s * 2 + 1] = (byte) (sample >> 8);
 
-            peak = Math.max(peak, Math.abs(i1));
+            peak = Math.max(peak, Math.abs(sample));
 
         }
 
@@ -190,11 +171,7 @@ public final class AudioMixer {
 
         byte[] samples = Base64.getDecoder().decode(pcmBase64);
 
-        boolean z;
-
-        z = samples.length != 0 && samples.length <= 16384 && samples.length % 4 == 0;
-
-        if (!z) {
+        if (samples.length == 0 || samples.length > 16384 || samples.length % 4 != 0) {
 
             throw new IllegalArgumentException("Invalid overlay audio PCM block");
 

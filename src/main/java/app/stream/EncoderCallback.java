@@ -1,10 +1,10 @@
 package app.stream;
 
 import android.media.AudioRecord;
-import android.media.MediaCodec;
+
 import android.os.Bundle;
 
-import java.io.Serializable;
+
 import java.nio.ByteBuffer;
 
 import kotlin.Unit;
@@ -24,29 +24,24 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
     public final int kind;
     public final EncoderService service;
 
-    public EncoderCallback(EncoderService encoderService, int i) {
-        this.kind = i;
-        this.service = encoderService;
+    public EncoderCallback(EncoderService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     // Copies an encoded frame and hands it to both publishers
-    public final Object invoke(Object comparable, Object obj, Object obj2) {
-        EncoderService encoderService = this.service;
-        ByteBuffer p0 = (ByteBuffer) comparable;
-        long longValue = ((Long) obj).longValue();
-        boolean keyFrame = ((Boolean) obj2).booleanValue();
-        String str = EncoderService.status;
+    public final Object invoke(Object frame, Object pts, Object keyFrame) {
         // The copy reads through a duplicate, so the codec buffer's position is left unchanged.
         // Both publishers receive the same array.
-        byte[] bytes = new byte[p0.remaining()];
-        p0.duplicate().get(bytes);
-        RtspPublisher rtspPublisher = encoderService.hlsPublisher;
-        if (rtspPublisher != null) {
-            rtspPublisher.submitFrame(bytes, longValue, keyFrame);
+        byte[] bytes = new byte[((ByteBuffer) frame).remaining()];
+        ((ByteBuffer) frame).duplicate().get(bytes);
+        RtspPublisher hlsPublisher = this.service.hlsPublisher;
+        if (hlsPublisher != null) {
+            hlsPublisher.submitFrame(bytes, (Long) pts, (Boolean) keyFrame);
         }
-        RtspPublisher rtspPublisher2 = encoderService.whepPublisher;
-        if (rtspPublisher2 != null) {
-            rtspPublisher2.submitFrame(bytes, longValue, keyFrame);
+        RtspPublisher whepPublisher = this.service.whepPublisher;
+        if (whepPublisher != null) {
+            whepPublisher.submitFrame(bytes, (Long) pts, (Boolean) keyFrame);
         }
         return Unit.INSTANCE;
     }
@@ -59,12 +54,11 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
                     VideoEncoder videoEncoder = this.service.encoder;
                     if (videoEncoder != null) {
                         try {
-                            MediaCodec mediaCodec = videoEncoder.codec;
                             Bundle bundle = new Bundle();
                             // "request-sync" asks MediaCodec for a sync frame soon; the value is
                             // ignored.
                             bundle.putInt("request-sync", 0);
-                            mediaCodec.setParameters(bundle);
+                            videoEncoder.codec.setParameters(bundle);
                         } catch (Throwable th) {
                             // Key frame request is best effort
                         }
@@ -72,14 +66,13 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
                     return Unit.INSTANCE;
                 }
                 case 1: {
-                    VideoEncoder videoEncoder2 = this.service.encoder;
-                    if (videoEncoder2 != null) {
+                    VideoEncoder videoEncoder = this.service.encoder;
+                    if (videoEncoder != null) {
                         try {
-                            MediaCodec mediaCodec2 = videoEncoder2.codec;
-                            Bundle bundle2 = new Bundle();
-                            bundle2.putInt("request-sync", 0);
-                            mediaCodec2.setParameters(bundle2);
-                        } catch (Throwable th3) {
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("request-sync", 0);
+                            videoEncoder.codec.setParameters(bundle);
+                        } catch (Throwable th) {
                             // Key frame request is best effort
                         }
                     }
@@ -93,46 +86,44 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
                         // to exit.
                         overlayAudioCapture.running = false;
                         AudioRecord audioRecord = overlayAudioCapture.audioRecord;
-                        // 3 is AudioRecord.RECORDSTATE_RECORDING
-                        if (audioRecord != null && audioRecord.getRecordingState() == 3) {
+if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             audioRecord.stop();
                         }
-                        Thread thread2 = overlayAudioCapture.thread;
-                        if (thread2 != null) {
+                        Thread thread = overlayAudioCapture.thread;
+                        if (thread != null) {
                             // join may throw InterruptedException, which is rethrown unchanged
                             // through sneakyThrow.
-                            thread2.join(2000L);
+                            thread.join(2000L);
                         }
-                        AudioRecord audioRecord2 = overlayAudioCapture.audioRecord;
-                        if (audioRecord2 != null) {
-                            audioRecord2.release();
+                        if (overlayAudioCapture.audioRecord != null) {
+                            overlayAudioCapture.audioRecord.release();
                         }
                         overlayAudioCapture.audioRecord = null;
                     }
                     return Unit.INSTANCE;
                 }
                 default: {
-                    VideoEncoder videoEncoder3 = this.service.encoder;
-                    if (videoEncoder3 != null) {
+                    VideoEncoder videoEncoder = this.service.encoder;
+                    if (videoEncoder != null) {
                         // Follows the same order as audio shutdown: stop the loop, wait up to 1.5
                         // seconds for the worker, then tear down the codec and surface.
-                        videoEncoder3.running = false;
-                        Thread thread = videoEncoder3.worker;
+                        videoEncoder.running = false;
+                        Thread thread = videoEncoder.worker;
                         if (thread != null) {
                             thread.join(1500L);
                         }
                         // Shutdown steps are best effort
                         try {
-                            videoEncoder3.codec.stop();
-                        } catch (Throwable th4) {
+                            videoEncoder.codec.stop();
+                        } catch (Throwable th) {
                         }
                         try {
-                            videoEncoder3.codec.release();
-                        } catch (Throwable th5) {
+                            videoEncoder.codec.release();
+                        } catch (Throwable th) {
                         }
                         try {
-                            videoEncoder3.inputSurface.release();
-                        } catch (Throwable th6) {
+                            videoEncoder.inputSurface.release();
+                        } catch (Throwable th) {
                         }
                     }
                     return Unit.INSTANCE;
@@ -144,30 +135,22 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object serializable) {
+    public final Object invoke(Object bytes, Object pts) {
         switch (this.kind) {
             case 3: {
-                EncoderService encoderService = this.service;
-                byte[] p0 = (byte[]) obj;
-                long longValue = ((Long) serializable).longValue();
-                String str = EncoderService.status;
-                Intrinsics.checkNotNullParameter(p0, "bytes");
-                RtspPublisher rtspPublisher = encoderService.hlsPublisher;
+                Intrinsics.checkNotNullParameter(bytes, "bytes");
+                RtspPublisher rtspPublisher = this.service.hlsPublisher;
                 // Audio is dropped unless the publisher carries audio and is currently publishing.
                 if (rtspPublisher != null && rtspPublisher.hasAudio && rtspPublisher.publishing) {
-                    rtspPublisher.enqueue(new Frame(p0, longValue, false, false));
+                    rtspPublisher.enqueue(new Frame((byte[]) bytes, (Long) pts, false, false));
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                EncoderService encoderService = this.service;
-                byte[] p0 = (byte[]) obj;
-                long longValue = ((Long) serializable).longValue();
-                String str = EncoderService.status;
-                Intrinsics.checkNotNullParameter(p0, "bytes");
-                RtspPublisher rtspPublisher = encoderService.whepPublisher;
+                Intrinsics.checkNotNullParameter(bytes, "bytes");
+                RtspPublisher rtspPublisher = this.service.whepPublisher;
                 if (rtspPublisher != null && rtspPublisher.hasAudio && rtspPublisher.publishing) {
-                    rtspPublisher.enqueue(new Frame(p0, longValue, false, false));
+                    rtspPublisher.enqueue(new Frame((byte[]) bytes, (Long) pts, false, false));
                 }
                 return Unit.INSTANCE;
             }

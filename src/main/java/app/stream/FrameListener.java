@@ -9,19 +9,18 @@ import java.io.Serializable;
 public final class FrameListener implements Function1, Function2 {
     public final ProgramOutput owner;
 
-    public FrameListener(ProgramOutput previewController) {
-        this.owner = previewController;
+    public FrameListener(ProgramOutput owner) {
+        this.owner = owner;
     }
 
     /**
      * Keeps the mode as playbackSink and shows it as "WxH@fps", e.g. "1920x1080@30".
      */
     @Override
-    public final Object invoke(Object obj) {
-        ProgramOutput previewController = this.owner;
-        CaptureMode mode = (CaptureMode) obj;
-        previewController.captureMode = mode;
-        previewController.statusText = mode.width + "x" + mode.height + "@" + mode.fps;
+    public final Object invoke(Object captureMode) {
+        CaptureMode mode = (CaptureMode) captureMode;
+        this.owner.captureMode = mode;
+        this.owner.statusText = mode.width + "x" + mode.height + "@" + mode.fps;
         return Unit.INSTANCE;
     }
 
@@ -29,9 +28,8 @@ public final class FrameListener implements Function1, Function2 {
      * Shows the width and height as "WxH" followed by a fixed suffix.
      */
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        ProgramOutput previewController = this.owner;
-        previewController.statusText = ((Integer) obj).intValue() + "x" + ((Integer) obj2).intValue() + " HDHomeRun";
+    public final Object invoke(Object width, Object height) {
+        this.owner.statusText = width + "x" + height + " HDHomeRun";
         return Unit.INSTANCE;
     }
 }

@@ -13,10 +13,10 @@ public final class IsNotEmptyFunction extends FunctionReferenceImpl implements F
     public static final IsNotEmptyFunction IS_NOT_EMPTY = new IsNotEmptyFunction(StringsKt.class, "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
 
     @Override
-    public final Object invoke(Object obj) {
-        String p0 = (String) obj;
-        Intrinsics.checkNotNullParameter(p0, "p0");
-        return Boolean.valueOf(p0.length() > 0);
+    public final Object invoke(Object value) {
+        String text = (String) value;
+        Intrinsics.checkNotNullParameter(text, "p0");
+        return Boolean.valueOf(text.length() > 0);
     }
 
     public IsNotEmptyFunction(Class owner, String name, String signature, int flags) {

@@ -12,13 +12,13 @@ public final class NotEmptyPredicate extends FunctionReferenceImpl implements Fu
     public static final NotEmptyPredicate INSTANCE = new NotEmptyPredicate(StringsKt.class,
             "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
 
-    public NotEmptyPredicate(Class cls, String str, String str2, int i2) {
-        super(1, cls, str, str2, i2);
+    public NotEmptyPredicate(Class owner, String name, String signature, int flags) {
+        super(1, owner, name, signature, flags);
     }
 
     @Override
-    public final Object invoke(Object p0) {
-        String p02 = (String) p0;
-        return Boolean.valueOf(p02.length() > 0);
+    public final Object invoke(Object value) {
+        String text = (String) value;
+        return Boolean.valueOf(text.length() > 0);
     }
 }

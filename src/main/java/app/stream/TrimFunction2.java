@@ -13,10 +13,10 @@ public final class TrimFunction2 extends FunctionReferenceImpl implements Functi
     public static final TrimFunction2 TRIM = new TrimFunction2(StringsKt.class, "trim", "trim(Ljava/lang/String;)Ljava/lang/String;", 1);
 
     @Override
-    public final Object invoke(Object obj) {
-        String p0 = (String) obj;
-        Intrinsics.checkNotNullParameter(p0, "p0");
-        return StringsKt.trim(p0).toString();
+    public final Object invoke(Object value) {
+        String text = (String) value;
+        Intrinsics.checkNotNullParameter(text, "p0");
+        return StringsKt.trim(text).toString();
     }
 
     public TrimFunction2(Class owner, String name, String signature, int flags) {

@@ -12,14 +12,14 @@ public final class CaptureMode {
     public final int width;
     public final int height;
 
-    public CaptureMode( /* width= */ int width, /* height= */ int height, /* fps= */ int fps, /* type= */ int type ) {
+    public CaptureMode( int width, int height, int fps, int type ) {
         this.width = width;
         this.height = height;
         this.fps = fps;
         this.type = type;
     }
 
-    @Override public boolean equals( /* obj= */ Object obj ) {
+    @Override public boolean equals( Object obj ) {
         if (this == obj) {
             return true;
         }

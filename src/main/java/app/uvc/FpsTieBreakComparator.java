@@ -7,12 +7,12 @@ public final class FpsTieBreakComparator implements Comparator<CaptureMode> {
     public final TargetDistanceComparator distanceComparator;
     public final int targetFps;
 
-    public FpsTieBreakComparator( /* distanceComparator= */ TargetDistanceComparator distanceComparator, /* targetFps= */ int targetFps ) {
+    public FpsTieBreakComparator( TargetDistanceComparator distanceComparator, int targetFps ) {
         this.distanceComparator = distanceComparator;
         this.targetFps = targetFps;
     }
 
-    @Override public int compare( /* a= */ CaptureMode a, CaptureMode b ) {
+    @Override public int compare( CaptureMode a, CaptureMode b ) {
         // Frame rate only breaks ties between modes at the same size distance.
         int distance = distanceComparator.compare( a, b );
         if (distance != 0) {

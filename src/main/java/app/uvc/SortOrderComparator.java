@@ -11,11 +11,11 @@ import java.util.Comparator;
 public final class SortOrderComparator implements Comparator {
     public final int kind;
 
-    public SortOrderComparator( /* kind= */ int kind ) {
+    public SortOrderComparator( int kind ) {
         this.kind = kind;
     }
 
-    @Override public int compare( /* a= */ Object a, Object b ) {
+    @Override public int compare( Object a, Object b ) {
         switch (this.kind) {
             case 0:
                 String aName = ((UsbDevice) a).getDeviceName( );

@@ -13,7 +13,7 @@ public final class UsbAccessTask implements Runnable {
     public final int step;
     public final UvcCameraSession owner;
 
-    public UsbAccessTask( /* owner= */ UvcCameraSession owner, /* step= */ int step ) {
+    public UsbAccessTask( UvcCameraSession owner, int step ) {
         this.step = step;
         this.owner = owner;
     }

@@ -27,7 +27,7 @@ import java.util.List;
 public final class UsbConnectListener implements USBMonitor.OnDeviceConnectListener {
     public final UvcCameraSession owner;
 
-    public UsbConnectListener( /* owner= */ UvcCameraSession owner ) {
+    public UsbConnectListener( UvcCameraSession owner ) {
         this.owner = owner;
     }
 

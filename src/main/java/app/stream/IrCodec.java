@@ -21,27 +21,27 @@ public final class IrCodec {
     public static final Map<String, String> keyLabels = MapsKt.mapOf(new Pair("power", "Power"), new Pair("power_on", "Power On"), new Pair("power_off", "Power Off"), new Pair("up", "Up"), new Pair("down", "Down"), new Pair("left", "Left"), new Pair("right", "Right"), new Pair("ok", "Enter"), new Pair("select", "Enter"), new Pair("center", "Enter"), new Pair("back", "Back"), new Pair("return", "Back"), new Pair("home", "Home"), new Pair("tv", "TV"), new Pair("mute", "Mute"), new Pair("vol+", "Zone 1 Vol Up"), new Pair("vol_up", "Zone 1 Vol Up"), new Pair("volume_up", "Zone 1 Vol Up"), new Pair("vol-", "Zone 1 Vol Down"), new Pair("vol_down", "Zone 1 Vol Down"), new Pair("volume_down", "Zone 1 Vol Down"), new Pair("play", "Play"), new Pair("play_pause", "Play"), new Pair("pause", "Pause"), new Pair("ch+", "Channel Up"), new Pair("ch_up", "Channel Up"), new Pair("channel_up", "Channel Up"), new Pair("ch-", "Channel Down"), new Pair("ch_down", "Channel Down"), new Pair("channel_down", "Channel Down"), new Pair("rew", "Rewind"), new Pair("rewind", "Rewind"), new Pair("backward", "Rewind"), new Pair("ff", "Fast Forward"), new Pair("ffwd", "Fast Forward"), new Pair("forward", "Fast Forward"), new Pair("fast_forward", "Fast Forward"), new Pair("stop", "Stop"), new Pair("rec", "Record"), new Pair("record", "Record"), new Pair("guide", "Guide"), new Pair("menu", "Menu"), new Pair("info", "Info"), new Pair("exit", "Exit"), new Pair("list", "List"), new Pair("settings", "Settings"), new Pair("prev", "Last"), new Pair("last", "Last"), new Pair("recall", "Last"), new Pair("previous", "Last"), new Pair("red", "Red"), new Pair("green", "Green"), new Pair("yellow", "Yellow"), new Pair("blue", "Blue"));
 
     // NEC bit encoding: a 562us pulse, then a 1687us space for a 1 bit or a 562us space for a 0 bit, LSB first.
-    public static final void appendBits(ArrayList<Integer> arrayList, int i, int i2) {
+    public static final void appendBits(ArrayList<Integer> timings, int value, int bitCount) {
         // Each bit adds two entries, so 8 bits add 16. Value 5 with 3 bits gives 562 1687, 562
         // 562, 562 1687.
-        for (int i3 = 0; i3 < i2; i3++) {
-            arrayList.add(Integer.valueOf(562));
-            arrayList.add(Integer.valueOf(((i >>> i3) & 1) == 1 ? 1687 : 562));
+        for (int bit = 0; bit < bitCount; bit++) {
+            timings.add(562);
+            timings.add(((value >>> bit) & 1) == 1 ? 1687 : 562);
         }
     }
 
     // Converts one collected entry (name, type, frequency, data or protocol fields) to IR text,
     // stores it under its display label and clears the entry.
-    public static final void addIrCode(LinkedHashMap<String, String> linkedHashMap, LinkedHashMap<String, String> map) {
+    public static final void addIrCode(LinkedHashMap<String, String> entry, LinkedHashMap<String, String> codes) {
         String name;
         String irText;
         // The entry map is always cleared at the end, even when it yields no code, so the caller
         // can fill it again for the next entry.
-        String str = linkedHashMap.get("name");
-        if (str == null) {
+        String rawName = entry.get("name");
+        if (rawName == null) {
             name = null;
         } else {
-            name = StringsKt.trim(str).toString();
+            name = StringsKt.trim(rawName).toString();
         }
         if (name == null) {
             name = "";
@@ -51,45 +51,42 @@ public final class IrCodec {
         if (name.length() == 0) {
             irText = null;
         } else {
-            String str2 = linkedHashMap.get("type");
-            if (str2 == null) {
+            String type = entry.get("type");
+            if (type == null) {
                 irText = null;
             } else {
-                Locale locale = Locale.ROOT;
                 // Locale.ROOT keeps "raw"/"parsed" matching independent of the device language.
-                String lowerCase = str2.toLowerCase(locale);
-                String str3 = linkedHashMap.get("frequency");
+                String typeName = type.toLowerCase(Locale.ROOT);
+                String frequencyText = entry.get("frequency");
                 // 38000 Hz is used when frequency is missing, not an integer, or outside
                 // 20000..60000. This is the same range parseIrText accepts, so stored text parses
                 // back.
-                int parseCarrier = 38000;
-                if (str3 != null) {
-                    Integer frequency = StringsKt.toIntOrNull(str3);
-                    Integer num = frequency != null && 20000 <= frequency.intValue() && frequency.intValue() < 60001 ? frequency : null;
-                    if (num != null) {
-                        parseCarrier = num.intValue();
+                int carrierHz = 38000;
+                if (frequencyText != null) {
+                    Integer frequency = StringsKt.toIntOrNull(frequencyText);
+                    Integer carrier = frequency != null && 20000 <= frequency.intValue() && frequency.intValue() < 60001 ? frequency : null;
+                    if (carrier != null) {
+                        carrierHz = carrier.intValue();
                     }
                 }
-                ArrayList<Integer> parseBroadlink = null;
-                boolean equals = lowerCase.equals("raw");
-                if (equals) {
-                    String str4 = linkedHashMap.get("data");
-                    if (str4 != null) {
+                ArrayList<Integer> timingsUs = null;
+                if (typeName.equals("raw")) {
+                    String data = entry.get("data");
+                    if (data != null) {
                         // Unlike parseHexBytes, empty tokens from leading or trailing whitespace
                         // are not filtered here; each one goes to toIntOrNull as is.
-                        Pattern compile = Pattern.compile("\\s+");
-                        Matcher matcher = compile.matcher(str4);
+                        Matcher matcher = Pattern.compile("\\s+").matcher(data);
                         Iterable tokens;
                         if (!matcher.find()) {
-                            tokens = CollectionsKt.listOf(str4.toString());
+                            tokens = CollectionsKt.listOf(data.toString());
                         } else {
                             ArrayList arrayList = new ArrayList(10);
                             int i = 0;
                             do {
-                                arrayList.add(str4.subSequence(i, matcher.start()).toString());
+                                arrayList.add(data.subSequence(i, matcher.start()).toString());
                                 i = matcher.end();
                             } while (matcher.find());
-                            arrayList.add(str4.subSequence(i, str4.length()).toString());
+                            arrayList.add(data.subSequence(i, data.length()).toString());
                             tokens = arrayList;
                         }
                         ArrayList<Integer> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tokens, 10));
@@ -116,206 +113,196 @@ public final class IrCodec {
                                 }
                             }
                             if (inRange) {
-                                parseBroadlink = values;
+                                timingsUs = values;
                             }
                         }
                     }
-                } else if (lowerCase.equals("parsed")) {
-                    String str5 = linkedHashMap.get("protocol");
-                    if (str5 != null) {
-                        String str6 = str5.toUpperCase(locale);
+                } else if (typeName.equals("parsed")) {
+                    String protocol = entry.get("protocol");
+                    if (protocol != null) {
+                        String protocolName = protocol.toUpperCase(Locale.ROOT);
                         // Only NEC and NECEXT, in any case, are converted; other protocols produce
                         // no code.
-                        if (str6.equals("NEC") || str6.equals("NECEXT")) {
-                            String address = linkedHashMap.get("address");
+                        if (protocolName.equals("NEC") || protocolName.equals("NECEXT")) {
+                            String address = entry.get("address");
                             // A missing address becomes "", which parses to an empty list, so the
                             // entry is dropped at the isEmpty check below.
-                            List<Integer> parseHexBytes = parseHexBytes(address == null ? "" : address);
-                            String command = linkedHashMap.get("command");
+                            List<Integer> addressBytes = parseHexBytes(address == null ? "" : address);
+                            String command = entry.get("command");
                             // Only the first command byte is used; any further bytes are ignored.
-                            Integer num2 = (Integer) CollectionsKt.firstOrNull(parseHexBytes(command != null ? command : ""));
-                            if (num2 != null) {
-                                if (!parseHexBytes.isEmpty()) {
-                                    int intValue = parseHexBytes.get(0).intValue();
-                                    Integer num3 = (Integer) CollectionsKt.getOrNull(parseHexBytes, 1);
+                            Integer commandByte = CollectionsKt.firstOrNull(parseHexBytes(command != null ? command : ""));
+                            if (commandByte != null) {
+                                if (!addressBytes.isEmpty()) {
+                                    int lowByte = addressBytes.get(0).intValue();
+                                    Integer highByte = CollectionsKt.getOrNull(addressBytes, 1);
                                     // The first byte is the low byte and the second the high byte,
                                     // with 0 if absent. "04 10" gives 0x1004.
-                                    int intValue2 = intValue | ((num3 == null ? 0 : num3.intValue()) << 8);
-                                    boolean extended = str6.equals("NECEXT");
+                                    int addressWord = lowByte | ((highByte == null ? 0 : highByte.intValue()) << 8);
+                                    boolean extended = protocolName.equals("NECEXT");
                                     // Leader: 9000 us pulse, then 4500 us space.
                                     ArrayList<Integer> timings = CollectionsKt.arrayListOf(9000, 4500);
                                     if (extended) {
-                                        appendBits(timings, intValue2, 16);
+                                        appendBits(timings, addressWord, 16);
                                     } else {
                                         // Plain NEC sends the low address byte and its inverse; a
                                         // second address byte has no effect here.
-                                        appendBits(timings, intValue2 & 255, 8);
-                                        appendBits(timings, (~intValue2) & 255, 8);
+                                        appendBits(timings, addressWord & 255, 8);
+                                        appendBits(timings, (~addressWord) & 255, 8);
                                     }
                                     // Command and its inverse are sent in both modes.
-                                    appendBits(timings, num2.intValue() & 255, 8);
-                                    appendBits(timings, (~num2.intValue()) & 255, 8);
+                                    appendBits(timings, commandByte.intValue() & 255, 8);
+                                    appendBits(timings, (~commandByte.intValue()) & 255, 8);
                                     // Trailing stop pulse: 2 + 32*2 + 1 = 67 entries. The count is
                                     // odd, so toIrText keeps every timing.
-                                    timings.add(Integer.valueOf(562));
-                                    parseBroadlink = timings;
+                                    timings.add(562);
+                                    timingsUs = timings;
                                 }
                             }
                         }
                     }
                 }
-                if (parseBroadlink != null) {
-                    irText = toIrText(new IrSignal(parseCarrier, parseBroadlink));
+                if (timingsUs != null) {
+                    irText = toIrText(new IrSignal(carrierHz, timingsUs));
                 }
             }
         }
         if (irText != null) {
-            String str7 = name;
-            Locale locale2 = Locale.ROOT;
-            String lowerCase2 = name.toLowerCase(locale2);
             // Label lookup ignores case; names with no label keep their trimmed form.
-            String str8 = keyLabels.get(lowerCase2);
-            if (str8 == null) {
-                str8 = str7;
+            String label = keyLabels.get(name.toLowerCase(Locale.ROOT));
+            if (label == null) {
+                label = name;
             }
             // If the label is free it is used. If the label is taken but the raw name is free, the
             // raw name is used. Otherwise " 2", " 3", … is appended to the raw name. A second
             // "power" after "Power" is stored as "power", and a third as "power 2".
-            if (!map.containsKey(str8)) {
-                name = str8;
-            } else if (map.containsKey(name)) {
-                int i2 = 2;
-                while (map.containsKey(name + " " + i2)) {
-                    i2++;
+            if (!codes.containsKey(label)) {
+                name = label;
+            } else if (codes.containsKey(name)) {
+                int suffix = 2;
+                while (codes.containsKey(name + " " + suffix)) {
+                    suffix++;
                 }
-                name = name + ' ' + i2;
+                name = name + ' ' + suffix;
             }
-            map.put(name, irText);
+            codes.put(name, irText);
         }
-        linkedHashMap.clear();
+        entry.clear();
     }
 
     // Parses whitespace-separated hex bytes (optionally 0x-prefixed); returns an empty list if any token is invalid.
-    public static List<Integer> parseHexBytes(String str) {
+    public static List<Integer> parseHexBytes(String text) {
         // A blank or empty input splits to empty tokens only, so the result is an empty list.
-        Pattern compile = Pattern.compile("\\s+");
-        Matcher matcher = compile.matcher(str);
-        Iterable list;
+        Matcher matcher = Pattern.compile("\\s+").matcher(text);
+        Iterable words;
         if (!matcher.find()) {
-            list = CollectionsKt.listOf(str.toString());
+            words = CollectionsKt.listOf(text.toString());
         } else {
-            ArrayList arrayList = new ArrayList(10);
+            ArrayList pieces = new ArrayList(10);
             int i = 0;
             do {
-                arrayList.add(str.subSequence(i, matcher.start()).toString());
+                pieces.add(text.subSequence(i, matcher.start()).toString());
                 i = matcher.end();
             } while (matcher.find());
-            arrayList.add(str.subSequence(i, str.length()).toString());
-            list = arrayList;
+            pieces.add(text.subSequence(i, text.length()).toString());
+            words = pieces;
         }
-        final ArrayList<String> arrayList2 = new ArrayList<>();
-        for (Object element : list) {
+        final ArrayList<String> tokens = new ArrayList<>();
+        for (Object element : words) {
             if (((String) element).length() > 0) {
-                arrayList2.add((String) element);
+                tokens.add((String) element);
             }
         }
-        final ArrayList<Integer> arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
-        for (String token : arrayList2) {
+        final ArrayList<Integer> bytes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tokens, 10));
+        for (String token : tokens) {
             Integer value = StringsKt.toIntOrNull(StringsKt.removePrefix(StringsKt.removePrefix(token, "0x"), "0X"), 16);
             if (value == null) {
                 // One bad token discards all bytes, so a partly valid address or command is never
                 // used.
                 return CollectionsKt.emptyList();
             }
-            arrayList3.add(Integer.valueOf(value.intValue()));
+            bytes.add(value);
         }
-        return arrayList3;
+        return bytes;
     }
 
     // Parses IR text made of "carrier <hz>" and alternating "pulse <us>" / "space <us>" lines.
-    public static IrSignal parseIrText(String str) {
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        Iterator iterator = StringsKt.lineSequence(str).iterator();
+    public static IrSignal parseIrText(String text) {
+        ArrayList<Integer> timings = new ArrayList<>();
+        Iterator iterator = StringsKt.lineSequence(text).iterator();
         // 38000 Hz applies when the text has no carrier line.
-        int i = 38000;
+        int carrierHz = 38000;
         // true while the next timing must be a pulse.
-        boolean z = true;
-        while (true) {
-            Iterator lines = iterator;
-            if (!lines.hasNext()) {
-                break;
-            }
-            String line = StringsKt.trim((String) lines.next()).toString();
-            Pattern compile = Pattern.compile("\\s+");
-            Matcher matcher = compile.matcher(line);
+        boolean expectPulse = true;
+        while (iterator.hasNext()) {
+            String line = StringsKt.trim((String) iterator.next()).toString();
+            Matcher matcher = Pattern.compile("\\s+").matcher(line);
             Iterable tokens = matcher.find() ? null : CollectionsKt.listOf(line.toString());
             if (tokens == null) {
-                ArrayList arrayList2 = new ArrayList(10);
-                int i2 = 0;
+                ArrayList pieces = new ArrayList(10);
+                int start = 0;
                 do {
-                    arrayList2.add(line.subSequence(i2, matcher.start()).toString());
-                    i2 = matcher.end();
+                    pieces.add(line.subSequence(start, matcher.start()).toString());
+                    start = matcher.end();
                 } while (matcher.find());
-                arrayList2.add(line.subSequence(i2, line.length()).toString());
-                tokens = arrayList2;
+                pieces.add(line.subSequence(start, line.length()).toString());
+                tokens = pieces;
             }
-            final ArrayList arrayList3 = new ArrayList();
+            final ArrayList words = new ArrayList();
             for (Object element : tokens) {
                 if (((String) element).length() > 0) {
-                    arrayList3.add(element);
+                    words.add(element);
                 }
             }
-            if (!arrayList3.isEmpty()) {
-                String str3 = (String) arrayList3.get(0);
-                Locale locale = Locale.ROOT;
-                String lowerCase = str3.toLowerCase(locale);
+            if (!words.isEmpty()) {
+                String keyword = (String) words.get(0);
+                String keywordName = keyword.toLowerCase(Locale.ROOT);
                 // A carrier line may appear anywhere and more than once; the last one wins. It
                 // does not affect pulse/space alternation.
-                if (lowerCase.equals("carrier")) {
-                    if (arrayList3.size() != 2) {
+                if (keywordName.equals("carrier")) {
+                    if (words.size() != 2) {
                         throw new IllegalArgumentException("Invalid carrier line");
                     }
-                    Integer carrier = StringsKt.toIntOrNull((String) arrayList3.get(1));
+                    Integer carrier = StringsKt.toIntOrNull((String) words.get(1));
                     if (carrier == null) {
                         throw new IllegalArgumentException("Invalid carrier frequency");
                     }
-                    i = carrier.intValue();
-                    if (!(20000 <= i && i < 60001)) {
+                    carrierHz = carrier.intValue();
+                    if (!(20000 <= carrierHz && carrierHz < 60001)) {
                         throw new IllegalArgumentException("Carrier frequency must be between 20000 and 60000 Hz");
                     }
                     continue;
                 }
                 // Keywords are matched case-insensitively; any other first word is rejected.
-                if (!lowerCase.equals("pulse") && !lowerCase.equals("space")) {
-                    throw new IllegalArgumentException("Unsupported IR code line: " + arrayList3.get(0));
+                if (!keywordName.equals("pulse") && !keywordName.equals("space")) {
+                    throw new IllegalArgumentException("Unsupported IR code line: " + words.get(0));
                 }
-                if (arrayList3.size() != 2) {
+                if (words.size() != 2) {
                     throw new IllegalArgumentException("Invalid IR timing line");
                 }
-                if (StringsKt.equals((String) arrayList3.get(0), "pulse", true) != z) {
+                if (StringsKt.equals((String) words.get(0), "pulse", true) != expectPulse) {
                     throw new IllegalArgumentException("IR timings must alternate pulse and space, starting with pulse");
                 }
-                Integer num = StringsKt.toIntOrNull((String) arrayList3.get(1));
-                if (num == null) {
+                Integer timing = StringsKt.toIntOrNull((String) words.get(1));
+                if (timing == null) {
                     throw new IllegalArgumentException("Invalid IR timing");
                 }
-                int intValue = num.intValue();
-                if (1 > intValue || intValue >= 1000001) {
+                int timingUs = timing.intValue();
+                if (1 > timingUs || timingUs >= 1000001) {
                     throw new IllegalArgumentException("IR timing is outside the supported range");
                 }
-                arrayList.add(num);
+                timings.add(timing);
                 // The check runs after adding, so 4096 timings are accepted and the 4097th throws.
-                if (arrayList.size() > 4096) {
+                if (timings.size() > 4096) {
                     throw new IllegalArgumentException("IR code has too many timings");
                 }
-                z = !z;
+                expectPulse = !expectPulse;
             }
         }
         // A text with a valid carrier but no timings still fails.
-        if (arrayList.isEmpty()) {
+        if (timings.isEmpty()) {
             throw new IllegalArgumentException("IR code contains no timings");
         }
-        return new IrSignal(i, arrayList);
+        return new IrSignal(carrierHz, timings);
     }
 
     /**
@@ -333,20 +320,20 @@ public final class IrCodec {
             timingsUs = CollectionsKt.take(timingsUs, Math.max(0, timingsUs.size() - 1));
         }
         Iterator<Integer> it = timingsUs.iterator();
-        int i = 0;
+        int index = 0;
         while (it.hasNext()) {
-            int i2 = i + 1;
+            int nextIndex = index + 1;
             // Guards the counter against wrapping past Integer.MAX_VALUE.
-            if (i < 0) {
+            if (index < 0) {
                 CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            int intValue = ((Number) it.next()).intValue();
+            int timing = it.next();
             // Even indexes are pulses, matching parseIrText's requirement to start with a pulse.
-            sb.append(i % 2 == 0 ? "pulse " : "space ");
-            sb.append(intValue);
+            sb.append(index % 2 == 0 ? "pulse " : "space ");
+            sb.append(timing);
             sb.append('\n');
-            i = i2;
+            index = nextIndex;
         }
         return sb.toString();
     }
@@ -357,7 +344,7 @@ public final class IrCodec {
      */
     public final String prontoToIrCtl(String pronto) {
         List<String> words = new ArrayList<>();
-        for (String word : StringsKt.trim((CharSequence) pronto).toString().split("\\s+")) {
+        for (String word : StringsKt.trim(pronto).toString().split("\\s+")) {
             words.add(word);
         }
         if (words.size() < 6 || !words.get(0).equals("0000")) {
@@ -385,7 +372,7 @@ public final class IrCodec {
      * counts 2^-15 s (8192/269 us); a 0 byte means the next two bytes hold the count, big-endian.
      */
     public final String broadlinkToIrCtl(String code) {
-        String trimmed = StringsKt.trim((CharSequence) code).toString();
+        String trimmed = StringsKt.trim(code).toString();
         byte[] packet = trimmed.matches("([0-9a-fA-F]{2})+") ? new byte[trimmed.length() / 2] : Base64.getDecoder().decode(trimmed);
         if (trimmed.matches("([0-9a-fA-F]{2})+")) {
             for (int i = 0; i < packet.length; i++) {

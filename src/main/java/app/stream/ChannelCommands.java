@@ -38,33 +38,33 @@ public abstract class ChannelCommands {
         String requestedChannel;
         String s;
         List arrayList;
-        JSONObject optJSONObject = jsonPayload.optJSONObject("requested");
-        String optString = optJSONObject != null ? optJSONObject.optString("channel") : null;
-        String str = optString == null ? "" : optString;
-        if (StringsKt.isBlank(str)) {
-            str = jsonPayload.optString("channelNumber");
+        JSONObject requested = jsonPayload.optJSONObject("requested");
+        String optString = requested != null ? requested.optString("channel") : null;
+        String text = optString == null ? "" : optString;
+        if (StringsKt.isBlank(text)) {
+            text = jsonPayload.optString("channelNumber");
         }
-        if (StringsKt.isBlank(str)) {
+        if (StringsKt.isBlank(text)) {
             Object opt = jsonPayload.opt("channel");
-            str = opt instanceof String ? (String) opt : null;
-            if (str == null) {
-                str = "";
+            text = opt instanceof String ? (String) opt : null;
+            if (text == null) {
+                text = "";
             }
         }
-        if (StringsKt.isBlank(str)) {
-            JSONObject optJSONObject2 = jsonPayload.optJSONObject("channel");
-            if (optJSONObject2 == null) {
+        if (StringsKt.isBlank(text)) {
+            JSONObject channelObject = jsonPayload.optJSONObject("channel");
+            if (channelObject == null) {
                 // Reached only when no string source is given and channel is not an object.
                 throw new IllegalArgumentException("Enter a channel number.");
             }
-            JSONArray optJSONArray = optJSONObject2.optJSONArray("display_names");
-            if (optJSONArray != null) {
-                IntRange indices = RangesKt.until(0, optJSONArray.length());
+            JSONArray displayNames = channelObject.optJSONArray("display_names");
+            if (displayNames != null) {
+                IntRange indices = RangesKt.until(0, displayNames.length());
                 ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
                 Iterator iterator = indices.iterator();
                 while (iterator.hasNext()) {
                     int nextInt = ((IntIterator) iterator).nextInt();
-                    String optString2 = optJSONArray.optString(nextInt);
+                    String optString2 = displayNames.optString(nextInt);
                     arrayList2.add(StringsKt.trim(optString2).toString());
                 }
                 arrayList = arrayList2;
@@ -78,27 +78,27 @@ public abstract class ChannelCommands {
                     s = null;
                     break;
                 }
-                String str3 = (String) listIterator.previous();
-                if (CHANNEL_PATTERN.matches(str3)) {
-                    s = str3;
+                String displayName = (String) listIterator.previous();
+                if (CHANNEL_PATTERN.matches(displayName)) {
+                    s = displayName;
                     break;
                 }
             }
             if (s == null) {
                 // No display name matched, so the '/'-delimited numbers_text is used. A
                 // non-matching result is rejected below.
-                String optString3 = optJSONObject2.optString("numbers_text");
-                s = StringsKt.trim(StringsKt.substringBefore(optString3, '/', optString3)).toString();
+                String numbersText = channelObject.optString("numbers_text");
+                s = StringsKt.trim(StringsKt.substringBefore(numbersText, '/', numbersText)).toString();
             }
             requestedChannel = s;
         } else {
-            requestedChannel = str;
+            requestedChannel = text;
         }
-        String obj2 = StringsKt.trim(requestedChannel).toString();
-        if (!CHANNEL_PATTERN.matches(obj2)) {
+        String channel = StringsKt.trim(requestedChannel).toString();
+        if (!CHANNEL_PATTERN.matches(channel)) {
             throw new IllegalArgumentException("Enter a channel number such as 206 or 3.2.");
         }
-        return obj2;
+        return channel;
     }
 
     /**
@@ -112,20 +112,20 @@ public abstract class ChannelCommands {
             List candidates;
             Iterator<String> keys = commands.keys();
             Iterator it = SequencesKt.asSequence(keys).iterator();
-            Set set;
+            Set buttons;
             if (!it.hasNext()) {
-                set = Collections.emptySet();
+                buttons = Collections.emptySet();
             } else {
                 Object next = it.next();
                 if (!it.hasNext()) {
-                    set = Collections.singleton(next);
+                    buttons = Collections.singleton(next);
                 } else {
                     Set createSetBuilder = new LinkedHashSet();
                     createSetBuilder.add(next);
                     while (it.hasNext()) {
                         createSetBuilder.add(it.next());
                     }
-                    set = createSetBuilder;
+                    buttons = createSetBuilder;
                 }
             }
             if (!CHANNEL_PATTERN.matches(channel)) {
@@ -133,16 +133,16 @@ public abstract class ChannelCommands {
             }
             // Every character is resolved before anything is sent, so a missing button aborts with
             // no command sent.
-            ArrayList arrayList = new ArrayList(channel.length());
+            ArrayList buttonNames = new ArrayList(channel.length());
             for (int position = 0; position < channel.length(); position += 1) {
-                char charAt = channel.charAt(position);
-                if (Character.isDigit(charAt)) {
-                    candidates = CollectionsKt.listOf(String.valueOf(charAt));
+                char character = channel.charAt(position);
+                if (Character.isDigit(character)) {
+                    candidates = CollectionsKt.listOf(String.valueOf(character));
                 } else {
                     // The separator itself is tried first, then Dash, '.', '-' and Dot in that
                     // order. For "3.2" with keys 3, 2, Dash and Dot this yields 3, Dash, 2.
                     String[] elements = new String[5];
-                    elements[0] = String.valueOf(charAt);
+                    elements[0] = String.valueOf(character);
                     elements[1] = "Dash";
                     elements[2] = ".";
                     elements[3] = "-";
@@ -156,17 +156,17 @@ public abstract class ChannelCommands {
                         break;
                     }
                     String button = (String) iterator.next();
-                    if (set.contains(button)) {
+                    if (buttons.contains(button)) {
                         buttonName = button;
                         break;
                     }
                 }
                 if (buttonName == null) {
-                    throw new IllegalArgumentException("This profile has no button for '" + charAt + "'. No channel commands were sent.");
+                    throw new IllegalArgumentException("This profile has no button for '" + character + "'. No channel commands were sent.");
                 }
-                arrayList.add(buttonName);
+                buttonNames.add(buttonName);
             }
-            ArrayList keepCommands = new ArrayList(arrayList);
+            ArrayList commandNames = new ArrayList(buttonNames);
             // The first of Enter, OK and Select found is appended. Without any of them, the
             // channel is sent unconfirmed.
             String[] elements = new String[3];
@@ -181,23 +181,21 @@ public abstract class ChannelCommands {
                     break;
                 }
                 confirmButton = confirmIterator.next();
-                if (set.contains((String) confirmButton)) {
+                if (buttons.contains((String) confirmButton)) {
                     break;
                 }
             }
-            String str = (String) confirmButton;
-            if (str != null) {
-                keepCommands.add(str);
+            String confirm = (String) confirmButton;
+            if (confirm != null) {
+                commandNames.add(confirm);
             }
-            ArrayList signals = new ArrayList(CollectionsKt.collectionSizeOrDefault(keepCommands, 10));
+            ArrayList signals = new ArrayList(CollectionsKt.collectionSizeOrDefault(commandNames, 10));
             // All signals are parsed before the first send, so bad IR text in any command means
             // nothing is sent.
-            for (Object command : keepCommands) {
-                IrCodec codec = IrCodec.INSTANCE;
+            for (Object command : commandNames) {
                 // getString throws JSONException, a checked exception on Android, and sneakyThrow
                 // lets it propagate undeclared.
-                String string = commands.getString((String) command);
-                signal = IrCodec.parseIrText(string);
+                signal = IrCodec.parseIrText(commands.getString((String) command));
                 EncoderUtils.encodeIrTimings(signal.timingsUs);
                 signals.add(signal);
             }

@@ -39,9 +39,9 @@ import java.util.Locale
 import java.util.UUID
 
 /**
- * Behaviour depends on kind. In a_4, kind 2 stores an uploaded overlay asset and any other kind
- * serves a stored asset. In b, kind 0 builds the full status document and any other kind returns
- * the default config.
+ * Behaviour depends on kind. With one argument, kind 2 stores an uploaded overlay asset and any
+ * other kind serves a stored asset. With none, kind 0 builds the full status document and any other
+ * kind returns the default config.
  */
 class CounterHolder(
     val service: ManagementService, val kind: Int
@@ -49,15 +49,13 @@ class CounterHolder(
     override fun invoke(argument: Any?): Any? {
         when  (kind) {
             2 -> {
-                val d1 = service
                 val session = argument as NanoHTTPD.IHTTPSession
-                return createFile(context = d1, request = session)
+                return createFile(context = service, request = session)
             }
             else -> {
-                val d1 = service
                 val session = argument as NanoHTTPD.IHTTPSession
                 // Returns null when no stored asset matches the URI.
-                val file = OverlayManager.resolveAssetFile(d1, session.uri) ?: return null
+                val file = OverlayManager.resolveAssetFile(service, session.uri) ?: return null
                 val length = file.length()
                 var end = length - 1L
                 val range = session.headers["range"]
@@ -254,7 +252,6 @@ class CounterHolder(
 
 
     override fun invoke(input: Any?, serializable: Serializable): Any? {
-        val d1 = service
         val stream = input as InputStream
         val size = serializable as Long
         // Uploads hold this lock so only one at a time writes and renames into input-video.mp4.
@@ -263,7 +260,7 @@ class CounterHolder(
             if (size !in 1L..67_108_864L) {
                 throw IllegalArgumentException("Choose an MP4 file up to 64 MB")
             }
-            val destination = File(d1.filesDir, "input-video.mp4")
+            val destination = File(service.filesDir, "input-video.mp4")
             // At least 64 MiB must stay free beyond the upload.
             if (
                 destination.parentFile!!.usableSpace <=
@@ -273,7 +270,7 @@ class CounterHolder(
             }
             // The temporary file is created in the same directory as the destination, so the
             // rename below replaces input-video.mp4 in one step on one filesystem.
-            val temporary = File.createTempFile("input-video-", ".mp4", d1.filesDir)
+            val temporary = File.createTempFile("input-video-", ".mp4", service.filesDir)
             try {
                 FileOutputStream(temporary).use { output ->
                     val buffer = ByteArray(64 * 1024)
@@ -326,14 +323,14 @@ class CounterHolder(
         }
         // This runs outside the lock. The encoder reacts only when video is the selected source: a
         // running encoder is restarted, otherwise OverlayEntitlement is notified.
-        if (EncoderUtils.loadSettings(d1).source == "video") {
+        if (EncoderUtils.loadSettings(service).source == "video") {
             if (EncoderService.running) {
-                d1.startService(
-                    Intent(d1, EncoderService::class.java)
+                service.startService(
+                    Intent(service, EncoderService::class.java)
                         .setAction("us.talravio.encoder.RESTART")
                 )
             } else {
-                OverlayEntitlement.ACCEPT_ALL.ensureCaptureStarted(d1)
+                OverlayEntitlement.ACCEPT_ALL.ensureCaptureStarted(service)
             }
         }
         return JSONObject().put("success", true)
@@ -341,13 +338,12 @@ class CounterHolder(
 
     override fun invoke(): Any? = when (kind) {
         0 -> {
-            val d1 = service
             val addresses = EncoderUtils.getLocalIpv4Addresses()
-            val settings = EncoderUtils.loadSettings(d1)
-            val telemetry = JSONObject(d1.captureController.lastSample.toString())
+            val settings = EncoderUtils.loadSettings(service)
+            val telemetry = JSONObject(service.captureController.lastSample.toString())
             // A null receiver returns the current sticky battery intent without registering. If it
             // is null, charging reports false and level reports -1.
-            val batteryIntent = d1.registerReceiver(
+            val batteryIntent = service.registerReceiver(
                 null,
                 IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             )
@@ -358,7 +354,7 @@ class CounterHolder(
                         0
                     ) ?: 0
                     ) != 0
-            val connectivityManager = d1.getSystemService(
+            val connectivityManager = service.getSystemService(
                 ConnectivityManager::class.java
             )!!
             val linkProperties = connectivityManager.getLinkProperties(connectivityManager.activeNetwork)
@@ -377,7 +373,7 @@ class CounterHolder(
                 .getLinkProperties(connectivityManager.activeNetwork)?.linkAddresses
                 ?.mapNotNull { it.address.hostAddress }
                 ?.firstOrNull(addresses::contains) ?: addresses.firstOrNull()?.toString().orEmpty()
-            val config = EncoderSettings.buildDefaultConfig(d1)
+            val config = EncoderSettings.buildDefaultConfig(service)
             // Default-config keys overwrite same-named keys copied from the service config.
             config.keys().forEach { key ->
                 result.put(key, config.get(key))
@@ -386,11 +382,11 @@ class CounterHolder(
                 .put("success", true)
                 .put("device_type", "encoder")
                 .put("platform", "android")
-                .put("ir_remote", d1.deviceSession.getStatus())
+                .put("ir_remote", service.deviceSession.getStatus())
                 .put("product_name", settings.name)
                 .put(
                     "encoder_id",
-                    d1.getSharedPreferences("encoder", Context.MODE_PRIVATE)
+                    service.getSharedPreferences("encoder", Context.MODE_PRIVATE)
                         .run {
                             // The id is generated once and stored. A failed commit throws rather
                             // than report an id that would change on the next call.
@@ -409,11 +405,11 @@ class CounterHolder(
                 .put("error", EncoderService.lastError)
                 .put(
                     "hdmi_input_available",
-                    AppExecutors.captureDevices(d1).isNotEmpty()
+                    AppExecutors.captureDevices(service).isNotEmpty()
                 )
                 .put(
                     "input_video_ready",
-                    File(d1.filesDir, "input-video.mp4").isFile
+                    File(service.filesDir, "input-video.mp4").isFile
                 )
                 .put("input_source", settings.source)
                 .put("video_url", settings.videoUrl)
@@ -541,14 +537,14 @@ class CounterHolder(
                         .put("fully_managed", false)
                         .put(
                             "capture_permissions",
-                            EncoderUtils.loadSettings(d1).let { permissionSettings ->
+                            EncoderUtils.loadSettings(service).let { permissionSettings ->
                                 permissionSettings.usesVideoInput() ||
                                     (
-                                        d1.checkSelfPermission(Manifest.permission.CAMERA) ==
+                                        service.checkSelfPermission(Manifest.permission.CAMERA) ==
                                             PackageManager.PERMISSION_GRANTED &&
                                             (
                                                 !permissionSettings.usesCaptureAudio() ||
-                                                    d1.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
+                                                    service.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                                                     PackageManager.PERMISSION_GRANTED
                                                 )
                                         )
@@ -556,12 +552,12 @@ class CounterHolder(
                         )
                         .put(
                             "battery_optimization_exempt",
-                            d1.getSystemService(PowerManager::class.java)!!
-                                .isIgnoringBatteryOptimizations(d1.packageName)
+                            service.getSystemService(PowerManager::class.java)!!
+                                .isIgnoringBatteryOptimizations(service.packageName)
                         )
                         .put(
                             "notifications_enabled",
-                            d1.getSystemService(NotificationManager::class.java)!!
+                            service.getSystemService(NotificationManager::class.java)!!
                                 .areNotificationsEnabled()
                         )
                         .put("silent_updates_supported", false)
@@ -580,7 +576,6 @@ class CounterHolder(
         method: Any?,
         body: Any?
     ): Any? {
-        val d1 = service
         val path = comparable as String
         val requestMethod = method as NanoHTTPD.Method
         val json = body as JSONObject
@@ -589,13 +584,13 @@ class CounterHolder(
         // device. Other tune requests fall through to IR or the controller.
         if (
             path == "/api/controller/tune" &&
-            EncoderSettings.buildDefaultConfig(d1).getJSONObject("settings")
+            EncoderSettings.buildDefaultConfig(service).getJSONObject("settings")
                 .optString("device_association") == "HDHomeRun"
         ) {
             if (requestMethod != NanoHTTPD.Method.POST) {
                 throw IllegalArgumentException("Use POST")
             }
-            val settings = EncoderSettings.buildDefaultConfig(d1).getJSONObject("settings")
+            val settings = EncoderSettings.buildDefaultConfig(service).getJSONObject("settings")
             if (settings.optString("device_association") != "HDHomeRun") {
                 throw IllegalArgumentException("Select HDHomeRun in encoder settings first")
             }
@@ -631,7 +626,7 @@ class CounterHolder(
                         .put("last_tuned_at", Instant.now().toString())
                 )
             // Records what was tuned, and where, in the stored settings.
-            d1.saveSettings(update)
+            service.saveSettings(update)
             return NanoHTTPD.newFixedLengthResponse(
                 NanoHTTPD.Response.Status.OK,
                 "application/json",
@@ -645,8 +640,8 @@ class CounterHolder(
         if (path == "/api/controller/tune") {
             // IR tuning handles the request only when IR is enabled and no device IP is
             // configured. Otherwise it is proxied to the controller.
-            if (d1.deviceSession.getStatus().optBoolean("enabled")) {
-                val deviceIp = EncoderSettings.buildDefaultConfig(d1).getJSONObject("settings")
+            if (service.deviceSession.getStatus().optBoolean("enabled")) {
+                val deviceIp = EncoderSettings.buildDefaultConfig(service).getJSONObject("settings")
                     .optString("connected_device_ip")
                 if (deviceIp.isBlank()) {
                     if (requestMethod != NanoHTTPD.Method.POST) {
@@ -655,12 +650,12 @@ class CounterHolder(
                     return NanoHTTPD.newFixedLengthResponse(
                         NanoHTTPD.Response.Status.OK,
                         "application/json",
-                        d1.deviceSession.tune(json).toString()
+                        service.deviceSession.tune(json).toString()
                     )
                 }
             }
         }
-        val controllers = d1.discovery
+        val controllers = service.discovery
         // Unrecognized paths return null and are left to other handlers.
         val target = when (path) {
             "/api/controller/xmltv/fetch-status" -> "/api/xmltv/fetch-status"

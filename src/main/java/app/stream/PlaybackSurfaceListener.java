@@ -119,12 +119,12 @@ public final class PlaybackSurfaceListener implements TextureView.SurfaceTexture
   @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
     HdHomeRunPlayer hdHomeRun = host.videoSource;
     if (hdHomeRun != null) {
-      AudioMixer mixer = (AudioMixer) hdHomeRun.audioMixer;
-      // The finally still releases the surface and the mixer when r() throws.
+      AudioMixer mixer = hdHomeRun.audioMixer;
+      // The finally still releases the surface and the mixer when release() throws.
       try {
         hdHomeRun.player.release();
       } finally {
-        Surface surface = (Surface) hdHomeRun.surface;
+        Surface surface = hdHomeRun.surface;
         if (surface != null) {
           surface.release();
         }

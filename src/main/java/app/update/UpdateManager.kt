@@ -75,7 +75,7 @@ object UpdateManager {
     fun checkForUpdate(): JSONObject {
         if (playManaged) return playManagedStatus()
         val baseUrl = "https://viewdeck.example/android-$role/"
-        val connection = openManifestConnection("$baseUrl${"latest.json".toString()}")
+        val connection = openManifestConnection("${baseUrl}latest.json")
         val manifest = try {
             val maximumBytes = 32768
             // contentLengthLong is -1 when the length is unknown, so the read loop below enforces

@@ -90,7 +90,7 @@ public final class CodecProbe implements kotlin.jvm.functions.Function1, kotlin.
       }
     } catch (Throwable undeclared) {
       // Checked exceptions, such as FileNotFoundException from opening the file, escape unwrapped
-      // even though a_4 declares none.
+      // even though invoke declares none.
       throw sneakyThrow(undeclared);
     }
   }

@@ -11,9 +11,8 @@ public final class AspectRatioFrameLayout extends FrameLayout {
 
     // Forces a 16:9 height from the measured width.
     @Override
-    public final void onMeasure(int i, int i2) {
-        // 1073741824 is MeasureSpec.EXACTLY. The parent's height spec is ignored, and division
-        // rounds down: width 1000 gives 562.
-        super.onMeasure(i, View.MeasureSpec.makeMeasureSpec((View.MeasureSpec.getSize(i) * 9) / 16, 1073741824));
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The parent's height spec is ignored, and division rounds down: width 1000 gives 562.
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((View.MeasureSpec.getSize(widthMeasureSpec) * 9) / 16, View.MeasureSpec.EXACTLY));
     }
 }

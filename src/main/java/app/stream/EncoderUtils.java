@@ -577,8 +577,7 @@ public abstract class EncoderUtils {
     Intent intent = new Intent(context, activity);
     // Distinct request codes keep a separate PendingIntent for each target activity.
     int requestCode = actions ? 4 : 3;
-    // These are PendingIntent.FLAG_IMMUTABLE and FLAG_UPDATE_CURRENT.
-    int flags = 67108864 | 134217728;
+    int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
     PendingIntent openIntent = PendingIntent.getActivity(context, requestCode, intent, flags);
 
     Notification.Builder notificationBuilder =

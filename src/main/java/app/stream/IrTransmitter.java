@@ -2,6 +2,7 @@ package app.stream;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -195,17 +196,15 @@ public final class IrTransmitter {
             while (endpointIndex < endpointCount) {
                 value = candidate.getEndpoint(endpointIndex);
                 UsbEndpoint endpoint = (UsbEndpoint) value;
-                // Type 2 is UsbConstants.USB_ENDPOINT_XFER_BULK. Direction 0 is USB_DIR_OUT and
-                // 128 is USB_DIR_IN.
-                if (endpoint.getType() == 2) {
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     switch (endpoint.getAddress()) {
                         case 1:
-                            if (endpoint.getDirection() == 0) {
+                            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                                 outputEndpoint = endpoint;
                             }
                             break;
                         case 129:
-                            if (endpoint.getDirection() == 128) {
+                            if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                                 inputEndpoint = endpoint;
                             }
                             break;

@@ -1,6 +1,7 @@
 package app.stream;
 
 import android.graphics.Bitmap;
+import android.view.PixelCopy;
 
 import app.uvc.DiagnosticLog;
 
@@ -20,8 +21,8 @@ public final class PixelCopyCallback implements android.view.PixelCopy.OnPixelCo
     public final void onPixelCopyFinished(int result) {
         ProgramOutput controller = this.controller;
         Bitmap bitmap = this.bitmap;
-        // Result 0 is PixelCopy.SUCCESS. After stop the frame is dropped and warnings are muted.
-        if (result == 0 && !controller.stopped)
+        // After stop the frame is dropped and warnings are muted.
+        if (result == PixelCopy.SUCCESS && !controller.stopped)
             controller.executor.execute(new JpegEncodeTask(bitmap, controller, 1));
         else {
             bitmap.recycle();

@@ -1,6 +1,7 @@
 package app.encoder.stats;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
@@ -47,8 +48,7 @@ public final class AppExecutors {
         }
         for (UsbDevice device : manager.getDeviceList().values()) {
             for (int i = 0; i < device.getInterfaceCount(); i++) {
-                // 14 is USB_CLASS_VIDEO.
-                if (device.getInterface(i).getInterfaceClass() == 14) {
+                if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                     devices.add(device);
                     break;
                 }

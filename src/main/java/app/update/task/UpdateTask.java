@@ -517,8 +517,8 @@ public final class UpdateTask implements Runnable {
                                 DiagnosticLog.INSTANCE.error(encoder.logTag + ": " + e);
                                 return;
                             }
-                            // -2 is MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: collect the codec-specific data
-                            if (outputIndex == -2) {
+                            // The output format changed: collect the codec-specific data
+                            if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                 MediaFormat mediaFormat = encoder.codec.getOutputFormat();
                                 ArrayList<ByteBuffer> list = new ArrayList<>();
                                 // The csd entries are joined in key order. For AVC these hold SPS

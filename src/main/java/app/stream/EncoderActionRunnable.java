@@ -54,12 +54,12 @@ public final class EncoderActionRunnable implements Runnable {
                     }
                     // The deadline is fixed once. Polling every 100 ms gives roughly 100 readiness
                     // checks before giving up.
-                    long currentTimeMillis = System.currentTimeMillis() + 10000;
+                    long deadline = System.currentTimeMillis() + 10000;
                     // Wait up to ten seconds for MediaMTX to become ready
                     while (true) {
                         MediaMtxServer server3 = service.mediaServer;
-                        boolean z = server3 != null && server3.isReady();
-                        if (z || System.currentTimeMillis() >= currentTimeMillis || service.stopped.get()) {
+                        boolean ready = server3 != null && server3.isReady();
+                        if (ready || System.currentTimeMillis() >= deadline || service.stopped.get()) {
                             break;
                         }
                         Thread.sleep(100L);
@@ -156,13 +156,13 @@ public final class EncoderActionRunnable implements Runnable {
                         // The field is set only after start(), and the wait loop below reads it
                         // from this field.
                         service.mediaServer = mediaMtxServer2;
-                        long currentTimeMillis3 = System.currentTimeMillis() + 10000;
+                        long deadline = System.currentTimeMillis() + 10000;
                         while (true) {
                             MediaMtxServer server5 = service.mediaServer;
                             if (server5 != null && server5.isReady()) {
                                 break;
                             }
-                            if (System.currentTimeMillis() >= currentTimeMillis3 || service.stopped.get()) {
+                            if (System.currentTimeMillis() >= deadline || service.stopped.get()) {
                                 break;
                             }
                             Thread.sleep(100L);
@@ -178,14 +178,13 @@ public final class EncoderActionRunnable implements Runnable {
                             return;
                         }
                         MediaMtxServer mediaMtxServer3 = service.mediaServer;
-                        String str3 = "MediaMTX restart failed: ";
-                        String host = null;
+                        String log = null;
                         if (mediaMtxServer3 != null) {
-                            host = mediaMtxServer3.logSnapshot;
+                            log = mediaMtxServer3.logSnapshot;
                         }
                         StringBuilder builder = new StringBuilder();
-                        builder.append(str3);
-                        builder.append(host);
+                        builder.append("MediaMTX restart failed: ");
+                        builder.append(log);
                         throw new IllegalStateException(builder.toString());
                     }
                     MediaMtxServer server2 = service.mediaServer;

@@ -1172,34 +1172,34 @@ public final class OverlayManager {
      * rejected.
      */
     public static JSONObject applyToggleChange(JSONObject doc, JSONObject payload) throws JSONException {
-        JSONObject jSONObject = new JSONObject(doc.toString());
+        JSONObject copy = new JSONObject(doc.toString());
         boolean valid = false;
         boolean toggle = Intrinsics.areEqual(payload.opt("toggle"), Boolean.TRUE) && !payload.has("enabled");
         if (toggle || (!payload.has("toggle") && (payload.opt("enabled") instanceof Boolean))) {
             valid = true;
         }
         if (valid) {
-            String string = payload.getString("action");
-            if (Intrinsics.areEqual(string, "fullFrame")) {
-                jSONObject.put("fullFrame", toggle ? !jSONObject.optBoolean("fullFrame") : payload.getBoolean("enabled"));
-                return jSONObject;
-            } else if (Intrinsics.areEqual(string, "layer")) {
-                JSONArray array = jSONObject.getJSONArray("layers");
+            String action = payload.getString("action");
+            if (Intrinsics.areEqual(action, "fullFrame")) {
+                copy.put("fullFrame", toggle ? !copy.optBoolean("fullFrame") : payload.getBoolean("enabled"));
+                return copy;
+            } else if (Intrinsics.areEqual(action, "layer")) {
+                JSONArray array = copy.getJSONArray("layers");
                 IntRange range = RangesKt.until(0, array.length());
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+                ArrayList layerList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                 IntIterator it = range.iterator();
                 while (it.hasNext()) {
                     int nextInt = it.nextInt();
-                    arrayList.add(array.getJSONObject(nextInt));
+                    layerList.add(array.getJSONObject(nextInt));
                 }
                 Object found;
-                Iterator it2 = arrayList.iterator();
+                Iterator layerIterator = layerList.iterator();
                 while (true) {
-                    if (!it2.hasNext()) {
+                    if (!layerIterator.hasNext()) {
                         found = null;
                         break;
                     }
-                    found = it2.next();
+                    found = layerIterator.next();
                     // The first layer with a matching ID is used. An ID removed since the controls
                     // loaded gives a refresh hint.
                     if (Intrinsics.areEqual(((JSONObject) found).getString("id"), payload.getString("id"))) {
@@ -1212,7 +1212,7 @@ public final class OverlayManager {
                 }
                 // A toggle flips the current value; otherwise the given value is set.
                 layer.put("enabled", toggle ? !layer.getBoolean("enabled") : payload.getBoolean("enabled"));
-                return jSONObject;
+                return copy;
             } else {
                 throw new IllegalArgumentException("Unknown overlay action");
             }

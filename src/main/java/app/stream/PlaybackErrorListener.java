@@ -15,7 +15,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
     }
 
     @Override
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         ProgramOutput previewController = this.controller;
         MediaPlayer mediaPlayer2 = this.player;
         Function1 requestHandler = this.reporter;
@@ -25,9 +25,9 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
             StringBuilder sb = new StringBuilder("Video ");
             sb.append(previewController.settings.isVideoUrl() ? "URL" : "file");
             sb.append(" playback failed (");
-            sb.append(i);
+            sb.append(what);
             sb.append('/');
-            sb.append(i2);
+            sb.append(extra);
             sb.append("); check source availability and Android media format support");
             requestHandler.invoke(sb.toString());
         }

@@ -10,13 +10,13 @@ public final class VideoSizeListener implements MediaPlayer.OnVideoSizeChangedLi
     }
 
     @Override
-    public final void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i2) {
+    public final void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
         ProgramOutput previewController = this.controller;
         // Ignores stale players, as the prepared listener does. The status reads e.g. "1280x720
         // URL".
         if (previewController.stopped || previewController.mediaPlayer != mediaPlayer) {
             return;
         }
-        previewController.statusText = i + "x" + i2 + " " + (previewController.settings.isVideoUrl() ? "URL" : "file");
+        previewController.statusText = width + "x" + height + " " + (previewController.settings.isVideoUrl() ? "URL" : "file");
     }
 }

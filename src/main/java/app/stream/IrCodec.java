@@ -78,7 +78,7 @@ public final class IrCodec {
                         Matcher matcher = Pattern.compile("\\s+").matcher(data);
                         Iterable tokens;
                         if (!matcher.find()) {
-                            tokens = CollectionsKt.listOf(data.toString());
+                            tokens = CollectionsKt.listOf(data);
                         } else {
                             ArrayList arrayList = new ArrayList(10);
                             int i = 0;
@@ -195,7 +195,7 @@ public final class IrCodec {
         Matcher matcher = Pattern.compile("\\s+").matcher(text);
         Iterable words;
         if (!matcher.find()) {
-            words = CollectionsKt.listOf(text.toString());
+            words = CollectionsKt.listOf(text);
         } else {
             ArrayList pieces = new ArrayList(10);
             int i = 0;
@@ -236,7 +236,7 @@ public final class IrCodec {
         while (iterator.hasNext()) {
             String line = StringsKt.trim((String) iterator.next()).toString();
             Matcher matcher = Pattern.compile("\\s+").matcher(line);
-            Iterable tokens = matcher.find() ? null : CollectionsKt.listOf(line.toString());
+            Iterable tokens = matcher.find() ? null : CollectionsKt.listOf(line);
             if (tokens == null) {
                 ArrayList pieces = new ArrayList(10);
                 int start = 0;

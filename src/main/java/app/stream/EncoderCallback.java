@@ -30,18 +30,21 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
     }
 
     // Copies an encoded frame and hands it to both publishers
-    public final Object invoke(Object frame, Object pts, Object keyFrame) {
+    public final Object invoke(Object frame, Object timestamp, Object sync) {
+        ByteBuffer buffer = (ByteBuffer) frame;
+        long pts = (Long) timestamp;
+        boolean keyFrame = (Boolean) sync;
         // The copy reads through a duplicate, so the codec buffer's position is left unchanged.
         // Both publishers receive the same array.
-        byte[] bytes = new byte[((ByteBuffer) frame).remaining()];
-        ((ByteBuffer) frame).duplicate().get(bytes);
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.duplicate().get(bytes);
         RtspPublisher hlsPublisher = this.service.hlsPublisher;
         if (hlsPublisher != null) {
-            hlsPublisher.submitFrame(bytes, (Long) pts, (Boolean) keyFrame);
+            hlsPublisher.submitFrame(bytes, pts, keyFrame);
         }
         RtspPublisher whepPublisher = this.service.whepPublisher;
         if (whepPublisher != null) {
-            whepPublisher.submitFrame(bytes, (Long) pts, (Boolean) keyFrame);
+            whepPublisher.submitFrame(bytes, pts, keyFrame);
         }
         return Unit.INSTANCE;
     }
@@ -86,7 +89,7 @@ public final class EncoderCallback implements Function0, Function2, Function3 {
                         // to exit.
                         overlayAudioCapture.running = false;
                         AudioRecord audioRecord = overlayAudioCapture.audioRecord;
-if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             audioRecord.stop();
                         }
                         Thread thread = overlayAudioCapture.thread;
